@@ -1,0 +1,1554 @@
+package hy;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Sprite {
+    byte animFrame = -1;
+    byte animFrameCount = 0;
+    private boolean active = false;
+    boolean enabled = true;
+    int row = -1;
+    int column = -1;
+    boolean retreating = false;
+    /**
+     * Entries are short[4] of ticks left, rise, shown value and kind, drawn and counted down in
+     * draw.
+     */
+    private Vector popups = new Vector();
+    private boolean locked = false;
+    private boolean dead = false;
+    private int stunState = 0;
+    public int level = 0;
+    private int stunTicks = 0;
+    private Sprite target = null;
+    protected short[] position;
+    protected short[] stats;
+    protected int[] attributes = null;
+    protected World world;
+    private boolean inView;
+    protected short[][] frames;
+    protected int typeCode;
+    protected short[] overlay;
+    protected int overlayDelay;
+    protected byte overlaySpeed;
+    protected byte animSpeed;
+    protected short hitLeft;
+    protected short hitRight;
+    protected short hitTop;
+    protected short hitBottom;
+    private short bodyLeft;
+    private short bodyRight;
+    private short bodyTop;
+    private short bodyBottom;
+    private boolean effectActive;
+    public byte effectType = 0;
+    public boolean showBubble = false;
+    public int ageTicks = 0;
+    public int waypointIndex = 0;
+    public int waypointStep = 0;
+    public int lastDirection = 0;
+    public Vector waypoints = new Vector();
+    int previousState = 0;
+    boolean marked = false;
+    private boolean targetFound = false;
+    private boolean pendingMove = false;
+
+    static {
+        int[] speeds = { 15, 10, 6, 5, 4 };
+        int[] animSpeeds = { 150, 130, 100, 60, 50, 50, 150, 100, 70, 50 };
+    }
+
+    /**
+     * Non-positive lengths fall back to 10 and 20. Positive lengths must still leave room for
+     * position[9] and stats[18], which later code indexes. Animation -1 means nothing is drawn.
+     */
+    public Sprite(World world, int positionLen, int statsLen) {
+        this.world = world;
+        if (positionLen <= 0) {
+            positionLen = 10;
+        }
+        if (statsLen <= 0) {
+            statsLen = 20;
+        }
+        position = new short[positionLen];
+        stats = new short[statsLen];
+        position[5] = -1;
+        animSpeed = 1;
+        overlaySpeed = 1;
+    }
+
+
+    boolean isInactive(boolean isImpl) {
+        if (position[5] < 0) {
+            return true;
+        }
+        if (stats[9] == 4) {
+            return true;
+        }
+        return false;
+    }
+
+    
+    /**
+     * Sprites that have frames but no animation, or are dying, never hit. The test box is 16 by 16
+     * around the point worldToTile returns for the position.
+     */
+    final boolean canHit(short[] rect) {
+        if (frames != null) {
+            if (isInactive(false)) {
+                return false;
+            }
+        }
+        short[] block = world.worldToTile(position[0], position[1], null, false);
+        return GameCanvas.intersects(rect, new short[] { (short) (block[0] - 8), (short) (block[1] - 8), (short) (block[0] + 8), (short) (block[1] + 8) });
+    }
+
+    
+    /**
+     * The animation index is the action plus seven per level, or per stun state when level is 0.
+     * Action 1 at level 2 picks 15, and a stunned action 1 at level 0 picks 8. Action 7 uses slot
+     * 3 and action 9 slot 0 of its block, and action 8 always uses animation 0. Directions above 3
+     * are replaced by a random 0 to 3. Without frames the animation is cleared and nothing else
+     * runs.
+     */
+    void setAction(int direction, int action) {
+        if (direction > 3) {
+            direction = world.randomInt(4);
+        }
+        previousState = stats[9];
+        position[3] = 0;
+        stats[8] = (byte) direction;
+        stats[9] = (byte) action;
+        if (frames == null) {
+            position[5] = -1;
+            return;
+        }
+        position[9] = 0;
+        if (stats[9] == 8) {
+            position[5] = 0;
+        } else {
+            effectActive = false;
+            if (stats[9] == 7) {
+                if (level != 0) {
+                    position[5] = (short) (3 + (level * 7));
+                } else {
+                    position[5] = (short) (3 + (stunState * 7));
+                }
+            } else if (stats[9] == 9) {
+                position[5] = (short) (0 + (level * 7));
+            } else if (level != 0) {
+                position[5] = (short) (stats[9] + (level * 7));
+            } else {
+                position[5] = (short) (stats[9] + (stunState * 7));
+            }
+        }
+        setFrame(position[5], position[9]);
+        // Hurt and dying push a popup of ticks left, rise, value and kind. draw counts the 5 down
+        // and drops the popup after its sixth draw.
+        if (stats[9] == 2 || stats[9] == 4) {
+            short[] status = {5, 0, position[7], position[8]};
+            popups.addElement(status);
+        }
+        // Action 2 starts the hit effect, sized from bossSprites when position[8] is 0. draw
+        // advances animFrame and stops it at animFrameCount.
+        if (action == 2) {
+            animFrameCount = (byte) GameCanvas.getAnimationLength(position[8] == 0 ? world.canvas.bossSprites : world.canvas.gridSprites);
+            animFrame = 0;
+            return;
+        }
+        animFrame = -1;
+    }
+
+
+    /**
+     * With tileCoordinates, x and y are tile indices and the pixel position comes from
+     * screenToTile. Otherwise they are pixels and the tile is x / tileSize. Tile values are
+     * truncated to a byte. row becomes the spawn slot whose second entry matches the tile row, and
+     * keeps its old value when none does.
+     */
+    final void setPosition(int x, int y, int spriteIndex, int linkedIndex, int flags, boolean tileCoordinates) {
+        if (tileCoordinates) {
+            stats[0] = stats[2] = (byte) x;
+            stats[1] = stats[3] = (byte) y;
+            world.screenToTile(stats[2], stats[3], position);
+            for (int i = 0; i < world.spawnSlots.length; i++) {
+                if (world.spawnSlots[i][1] == y) {
+                    row = i;
+                    break;
+                }
+            }
+        } else {
+            stats[0] = (short) (x / world.tileSize[0]);
+            stats[1] = (short) (y / world.tileSize[1]);
+            stats[2] = stats[0];
+            stats[3] = stats[1];
+            position[0] = (short) x;
+            position[1] = (short) y;
+            for (int i2 = 0; i2 < world.spawnSlots.length; i2++) {
+                if (world.spawnSlots[i2][1] == stats[1]) {
+                    row = i2;
+                    break;
+                }
+            }
+            // find the 22 pixel wide screen column that holds x
+            int i3 = 0;
+            // The bounds are strict, so an x exactly on a column edge, or outside the six columns,
+            // leaves column unchanged. With camera offset 0, an x of 30 gives 1.
+            while (true) {
+                if (i3 >= 6) {
+                    break;
+                }
+                if (x > (-world.cameraState[6]) + (i3 * 22)) {
+                    if (x < (-world.cameraState[6]) + ((i3 + 1) * 22)) {
+                        column = i3;
+                        break;
+                    }
+                }
+                i3++;
+            }
+        }
+        inView = false;
+        overlay = null;
+        stats[7] = (byte) linkedIndex;
+        // The sprite stays hidden until setAction picks an animation.
+        position[5] = -1;
+        stats[11] = (byte) flags;
+        position[6] = (short) spriteIndex;
+        if (spriteIndex != -1) {
+            typeCode = GameCanvas.spriteIds[spriteIndex];
+            frames = GameCanvas.spriteGroups[spriteIndex];
+            // Two idle calls pass before updateMovement first moves the sprite.
+            stats[10] = 2;
+            bodyLeft = 0;
+            bodyTop = 0;
+            bodyRight = 0;
+            bodyBottom = 0;
+            int packed = GameCanvas.getFrameInfo(frames[0][0]);
+            if (packed != -1) {
+                animSpeed = (byte) ((packed >> 26) & 15);
+                short keyFrame = (byte) (packed & 8191);
+                if (keyFrame != -1) {
+                    keyFrame = (short) (packed & 8191);
+                }
+                int hitbox = GameCanvas.getHitbox(keyFrame);
+                if (hitbox != 0) {
+                    // The body box uses the same byte encoding as the hit box in setFrame. Its key
+                    // comes from the low 13 bits of the first frame of animation 0, while the hit
+                    // box key sits from bit 13 up. A hitbox of 0 leaves all four edges at 0.
+                    bodyLeft = (byte) (((byte) (hitbox >>> 24)) - 128);
+                    bodyTop = (byte) (((byte) (hitbox >> 16)) - 128);
+                    bodyRight = (byte) (((byte) (hitbox >> 8)) - 128);
+                    bodyBottom = (byte) (((byte) hitbox) - 128);
+                }
+            }
+        }
+        position[2] = 0;
+    }
+
+
+    final void setTile(int tileX, int tileY, boolean flag) {
+        stats[0] = stats[2] = (byte) tileX;
+        stats[1] = stats[3] = (byte) tileY;
+        world.screenToTile(stats[2], stats[3], position);
+    }
+
+
+    /**
+     * The table row at entry fills attributes from column 2 up to one before the last column, and
+     * skipped columns stay 0. More than 21 columns would overrun the 18 slots.
+     */
+    final void loadStats(int entry) {
+        if (entry < 0) {
+            return;
+        }
+        stats[18] = (byte) entry;
+        int length = ((int[]) Main.canvas.textVec.elementAt(1)).length;
+        attributes = new int[18];
+        for (int i2 = 2; i2 < length - 1; i2++) {
+            if (!GameCanvas.isColumnSkipped(Main.canvas.textVec, i2)) {
+                attributes[i2 - 2] = GameCanvas.readCell(Main.canvas.textVec, entry, i2, 0, null, false);
+            }
+        }
+        // Column 1, when longer than two characters, supplies attributes 14 to 16 as its first
+        // three single digits; a non-digit throws NumberFormatException.
+        String[] text = {""};
+        GameCanvas.readCell(Main.canvas.textVec, entry, 1, 0, text, false);
+        if (text[0].length() > 2) {
+            for (int i3 = 0; i3 < 3; i3++) {
+                attributes[i3 + 14] = Integer.parseInt(text[0].substring(i3, i3 + 1));
+            }
+        }
+        // attributes[15] is scaled by 10 after the digits are read, so 3 becomes 30.
+        // attributes[17] keeps the starting points as the maximum used for percentages.
+        attributes[15] = attributes[15] * 10;
+        attributes[17] = attributes[0];
+    }
+
+
+    /**
+     * Below mode 2, sprites sort by pixel y. Otherwise they sort by tile row, then with the larger
+     * column earlier: tile (3, 2) gives 200 + 100 - 3 = 297.
+     */
+    final int getSortKey(int mode) {
+        if (mode < 2) {
+            return position[1];
+        }
+        return (stats[1] * 100) + 100 + (-stats[0]);
+    }
+
+
+    /**
+     * Frameless sprites test their tile against the camera tile range widened by one. Animation
+     * 255 counts as visible without a bounds check. A change in visibility sets redraw bit 4.
+     */
+    final boolean updateInView(short[] clipRect) {
+        boolean result = position[5] >= 0 || frames == null;
+        if (result) {
+            if (frames == null) {
+                result = stats[0] >= world.cameraState[2] - 1 && stats[0] < world.cameraState[4] + 1 && stats[1] >= world.cameraState[3] - 1 && stats[1] < world.cameraState[5] + 1;
+            } else if (position[5] != 255) {
+                short[] modelRect = {0, 0, 0, 0};
+                int screenX = position[0] + world.cameraState[6];
+                int screenY = position[1] + world.cameraState[7];
+                short[] anim = frames[position[5]];
+                int min = Math.min(position[9], anim.length - 1);
+                world.canvas.getFrameBounds(screenX, screenY, anim[min], modelRect, -1);
+                result = GameCanvas.intersects(clipRect, modelRect);
+            }
+        }
+        if (inView != result) {
+            world.redrawFlags |= 4;
+            inView = result;
+        }
+        return result;
+    }
+
+    void draw(Graphics g, short[] clipRect) {
+        g.setColor(16711680);
+        if (position[5] < 0) {
+            return;
+        }
+        int screenX = position[0] + world.cameraState[6];
+        int screenY = position[1] + world.cameraState[7];
+        world.canvas.drawFrame(g, frames[position[5]], screenX, screenY, Math.min(position[9], frames[position[5]].length - 1), -1, clipRect);
+        if (animFrame != -1 && stats[9] == 2) {
+            if (position[8] == 0) {
+                world.canvas.drawAnimation(g, world.randomInt(2) == 0 ? world.canvas.bossSprites : world.canvas.gridSprites, bodyLeft + screenX + ((bodyRight - bodyLeft) / 2), bodyTop + screenY + ((bodyBottom - bodyTop) / 2), animFrame, -1);
+            }
+            animFrame = (byte) (animFrame + 1);
+            if (animFrame == animFrameCount) {
+                animFrame = -1;
+            }
+        }
+        g.setColor(255, 0, 0);
+        short[] clip = {0, 0, 0, 0};
+        world.canvas.getFrameBounds(0, 0, frames[0][0], clip, -1);
+        if (!(bodyLeft == 0 || bodyRight == 0)) {
+            clip[0] = bodyLeft;
+            clip[2] = bodyRight;
+        }
+        // The health bar shows only while a popup is live, and never for type 0.
+        if (popups.size() > 0) {
+            if (getTypeId() != 0) {
+                // health bar above the sprite
+                try {
+                    // The bar is 20 pixels wide and filled in proportion to points left, so 30 of
+                    // 60 fills 10. A zero maximum or missing attributes throws and is caught, so
+                    // only the bar is skipped.
+                    int power = (attributes[0] * 20) / attributes[17];
+                    int screenX2 = position[0] + world.cameraState[6];
+                    int screenY2 = position[1] + world.cameraState[7];
+                    int colH = (-clip[1]) + 2;
+                    int gx = screenX2 - 10;
+                    int gy = screenY2 - colH;
+                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.setColor(0, 0, 0);
+                    g.fillRect(gx, gy, 20, 4);
+                    g.setColor(255, 0, 0);
+                    g.fillRect(gx, gy, power, 4);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            int i3 = 0;
+            while (i3 < popups.size()) {
+                short[] element = (short[]) popups.elementAt(i3);
+                int yLoss = 60;
+                int valueMap = 3;
+                if (element[3] == 0) {
+                    if (element[0] > 3) {
+                        element[1] = (short) (element[1] + 2);
+                        yLoss = 30;
+                    } else if (element[0] > 3) {
+                        element[1] = (short) (element[1] + 4);
+                        yLoss = 40;
+                    } else if (element[0] > 2) {
+                        element[1] = (short) (element[1] + 4);
+                        yLoss = 40;
+                        valueMap = 1;
+                    } else if (element[0] > 1) {
+                        element[1] = (short) (element[1] + 6);
+                        yLoss = 50;
+                        valueMap = -2;
+                    }
+                }
+                world.canvas.drawNumber(g, new short[] { (short) ((screenX - (clip[2] - clip[0])) + 0), (short) ((((bodyTop + screenY) + ((bodyBottom - bodyTop) / 2)) + element[0]) - 5 + -12 + (-element[1]) + -30), (short) ((screenX + (clip[2] - clip[0])) - 0), (short) ((screenY + stats[12]) - 5 + -12) }, element[2], 1, yLoss, valueMap);
+                // Each draw counts the popup down. On removal the index steps back so the next
+                // popup is not skipped.
+                element[0] = (short) (element[0] - 1);
+                if (element[0] < 0) {
+                    popups.removeElementAt(i3);
+                    i3--;
+                }
+                if (yLoss < popups.size()) {
+                    popups.setElementAt(element, yLoss);
+                }
+                i3++;
+            }
+        }
+        // Types above 40 get no effect, bubble or key overlays.
+        if (getTypeId() > 40) {
+            return;
+        }
+        if (World.cooldownReady[4] && effectType == 1) {
+            // The effect animation runs at a quarter of the tick rate from ageTicks. When it
+            // reaches its last frame, the effect ends instead of drawing that frame.
+            if ((ageTicks / 4) % ((short[]) world.canvas.bulletSprites.elementAt(1)).length < ((short[]) world.canvas.bulletSprites.elementAt(1)).length - 1) {
+                world.canvas.drawAnimation(g, world.canvas.bulletSprites, screenX, screenY, (ageTicks / 4) % ((short[]) world.canvas.bulletSprites.elementAt(1)).length, -1);
+            } else {
+                effectActive = false;
+                effectType = 0;
+            }
+        }
+        if (!World.cooldownReady[5] || !showBubble) {
+            showBubble = false;
+        } else {
+            int typeId = getTypeId();
+            if (typeId < 11) {
+                screenY -= -10;
+            } else {
+                screenX -= 10;
+                if (typeId == 16) {
+                    screenY -= 16;
+                }
+                if (typeId == 15) {
+                    screenY -= 14;
+                }
+            }
+            if ((ageTicks / 4) % ((short[]) world.canvas.uiSprites.elementAt(1)).length < ((short[]) world.canvas.uiSprites.elementAt(1)).length - 1) {
+                GameCanvas gameCanvas = world.canvas;
+                Vector vector = world.canvas.uiSprites;
+                gameCanvas.drawAnimation(g, vector, screenX, screenY - 30, (ageTicks / 4) % ((short[]) world.canvas.uiSprites.elementAt(1)).length, -1);
+            }
+        }
+        // For the player, each set bit of pressedKeys below 21 draws that flag frame, and bits 21
+        // to 25 reuse frames 5, 2, 8, 4 and 6. continue moves on to the next bit.
+        if (getTypeId() == 0 && World.pressedKeys != 0 && world.inputIndex != -1) {
+            for (int i5 = 0; i5 < 26; i5++) {
+                if (((World.pressedKeys >> i5) & 1) == 1) {
+                    if (i5 < 21) {
+                        world.canvas.drawAnimation(g, world.canvas.flagSprites, screenX, screenY, i5, -1);
+                    } else {
+                        switch (i5) {
+                            case 21:
+                                world.canvas.drawAnimation(g, world.canvas.flagSprites, screenX, screenY, 5, -1);
+                                continue;
+                            case 22:
+                                world.canvas.drawAnimation(g, world.canvas.flagSprites, screenX, screenY, 2, -1);
+                                continue;
+                            case 23:
+                                world.canvas.drawAnimation(g, world.canvas.flagSprites, screenX, screenY, 8, -1);
+                                continue;
+                            case 24:
+                                world.canvas.drawAnimation(g, world.canvas.flagSprites, screenX, screenY, 4, -1);
+                                continue;
+                            case 25:
+                                world.canvas.drawAnimation(g, world.canvas.flagSprites, screenX, screenY, 6, -1);
+                                continue;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    void drawOverlay(Graphics g, short[] clipRect) {
+        if (overlay != null) {
+            world.canvas.drawFrame(g, overlay, position[0] + world.cameraState[6], position[1] + world.cameraState[7], Math.min(stats[17], overlay.length - 1), -1, clipRect);
+        }
+    }
+
+
+    /**
+     * Leaves the sprite dying (action 4), hidden and without popups. If it was shown and has a
+     * valid script index, script 2 runs. Clearing the animation first means a reset reached again
+     * from inside that script skips this block. A script that stops before its last command is
+     * queued and state 13 is set.
+     */
+    void reset() {
+        overlayDelay = 0;
+        overlay = null;
+        stats[9] = 4;
+        if (position[5] >= 0 && stats[7] != 0 && stats[7] < World.commandCodes.length) {
+            position[5] = -1;
+            Spawn spawn = new Spawn(stats[7], 2, world.accessFlag(-1, stats[7], 0, false), this);
+            world.runScript(spawn);
+            if (!(World.commandCodes[stats[7]] == null || spawn.level == World.commandCodes[stats[7]].length)) {
+                world.actions.addElement(spawn);
+                world.accessState(0, 13, true);
+            }
+        }
+        world.redrawFlags = 7;
+        world.redrawFlags = 3;
+        stats[9] = 4;
+        stats[12] = 0;
+        popups.removeAllElements();
+        position[5] = -1;
+    }
+
+
+    /**
+     * Fills array with 0 to 3 and moves the directions leading toward (x, y) to the front, with
+     * counter holding how many there are. Equal x and y distances let both axes count. Mirrored
+     * pairs within each group are then swapped with even odds. array must have exactly 4 entries.
+     * 0 is +y, 1 is +x, 2 is -y and 3 is -x.
+     */
+    final void shuffleDirections(byte[] array, int x, int y) {
+        for (byte i = 0; i < array.length; i = (byte) (i + 1)) {
+            array[i] = i;
+        }
+        int counter = 0;
+        if (x - position[0] > 0 && x - position[0] >= Math.abs(y - position[1])) {
+            byte temp = array[0];
+            array[0] = array[1];
+            array[1] = temp;
+            counter = 0 + 1;
+        }
+        if (x - position[0] < 0 && x - position[0] <= (-Math.abs(y - position[1]))) {
+            byte temp2 = array[counter];
+            array[counter] = array[3];
+            array[3] = temp2;
+            counter++;
+        }
+        if (y - position[1] > 0 && y - position[1] >= Math.abs(x - position[0])) {
+            byte temp3 = array[counter];
+            array[counter] = array[0];
+            array[0] = temp3;
+            counter++;
+        }
+        if (y - position[1] < 0 && y - position[1] <= (-Math.abs(x - position[0]))) {
+            byte temp4 = array[counter];
+            array[counter] = array[2];
+            array[2] = temp4;
+            counter++;
+        }
+        for (int i2 = 0; i2 < counter / 2; i2++) {
+            if (world.randomInt(2) > 0) {
+                byte temp5 = array[i2];
+                array[i2] = array[(counter - 1) - i2];
+                array[(counter - 1) - i2] = temp5;
+            }
+        }
+        for (int i3 = 0; i3 < (4 - counter) / 2; i3++) {
+            if (world.randomInt(2) > 0) {
+                byte temp6 = array[i3 + counter];
+                array[i3 + counter] = array[3 - i3];
+                array[3 - i3] = temp6;
+            }
+        }
+    }
+
+
+    /**
+     * Damage is clamped to at least 1 and at most the remaining points, so points never drop below
+     * 0. A 0 hit costs 1, and a 50 hit on 20 points costs 20. Type 16 dies through action 7, which
+     * spawns a replacement; other types die through action 4. from must be non-null whenever the
+     * sprite survives.
+     */
+    void receiveHit(int damage, Sprite from) {
+        if (damage <= 0) {
+            damage = 1;
+        }
+        if (damage > attributes[0]) {
+            damage = attributes[0];
+        }
+        attributes[0] -= damage;
+        if (attributes[0] <= 0) {
+            if (getTypeId() == 16) {
+                setAction(stats[8], 7);
+            } else {
+                setAction(stats[8], 4);
+            }
+        } else {
+            // A survivor turns to face back along the attacker's facing; an attacker facing 1
+            // gives 3.
+            stats[8] = (byte) ((from.stats[8] + 2) % 4);
+            if (retreating) {
+                setAction(1, 6);
+            } else {
+                setAction(stats[8], 2);
+            }
+        }
+    }
+
+
+    /**
+     * i is the type id. Type 0 goes idle. Other types wait out stats[10] calls, then head for the
+     * left screen edge at -cameraState[6]. They take the first direction whose next step is free
+     * or is blocked only by the player or a hidden sprite. Reaching the edge resets the sprite and
+     * sets state 14 and screenState 1. If every direction is blocked, the action stays.
+     */
+    public void updateMovement(int i) {
+        if (frames == null) {
+            return;
+        }
+        byte[] array = {0, 1, 2, 3};
+        switch (i) {
+            case 0:
+                setAction(stats[8], 0);
+                return;
+            default:
+                if (stats[10] > 0) {
+                    stats[10] = (byte) (stats[10] - 1);
+                    return;
+                }
+                shuffleDirections(array, -world.cameraState[6], position[1]);
+                if (position[0] <= (-world.cameraState[6])) {
+                    reset();
+                    world.accessState(0, 14, true);
+                    world.screenState = 1;
+                    return;
+                }
+                int speed = getSpeed();
+                for (int i2 = 0; i2 < array.length; i2++) {
+                    short[] tile = world.tileToScreen(position[0], position[1], speed, array[i2]);
+                    short tx = tile[0];
+                    short ty = tile[1];
+                    Sprite hit = world.findPlacement(tx, ty, 8, 8, this, true);
+                    if (hit == null || hit == world.player || hit.position[5] < 0) {
+                        setAction(array[i2], 1);
+                        return;
+                    }
+                }
+                return;
+        }
+    }
+
+
+    /**
+     * Bits 4 to 9 of typeCode give the type; the low four bits scale the frame period in update.
+     * For example 0x35 gives type 3 with factor 5.
+     */
+    final int getTypeId() {
+        return (typeCode >> 4) & 63;
+    }
+
+
+    int getSpeed() {
+        if (attributes == null) {
+            return 4;
+        }
+        return attributes[6];
+    }
+
+
+    /**
+     * Only a sprite with a positive script index whose script contains op 4 can use the skill.
+     * Dying sprites and type 0 sprites with frames never can.
+     */
+    final boolean canUseSkill(int i) {
+        if (getTypeId() <= 0 && frames != null) {
+            return false;
+        }
+        if (stats[9] == 4) {
+            return false;
+        }
+        if (stats[7] > 0) {
+            return World.containsOp(World.commandCodes[stats[7]], 4, world.accessFlag(-1, stats[7], 0, false));
+        }
+        return false;
+    }
+
+
+    /**
+     * A negative spellType does nothing. Spell 8 is still allowed while dying, which is how the
+     * countdowns at the end of update fire it. An unfinished script is queued as in reset.
+     */
+    final boolean castSpell(int spellType) {
+        boolean hit = false;
+        if (spellType >= 0) {
+            if (getTypeId() <= 0 && frames != null) {
+                return false;
+            }
+            if (stats[9] == 4 && spellType != 8) {
+                return false;
+            }
+            if (stats[7] <= 0) {
+                return false;
+            }
+            Spawn script = new Spawn(stats[7], spellType, world.accessFlag(-1, stats[7], 0, false), this, false);
+            hit = world.runScript(script);
+            if (!(World.commandCodes[stats[7]] == null || script.level == World.commandCodes[stats[7]].length)) {
+                world.actions.addElement(script);
+                world.accessState(0, 13, true);
+            }
+        }
+        return hit;
+    }
+
+
+    boolean update(int i) {
+        // the animation wrapped back to its first frame this tick
+        boolean newFrame = false;
+        // the animation stepped onto its second frame this tick
+        boolean moveStep = false;
+        boolean countPopups = false;
+        // ageTicks runs from 0 to 3000 and then wraps; the quarter-speed animations in draw take
+        // their frame from it.
+        if (ageTicks < 3000) {
+            ageTicks++;
+        } else {
+            ageTicks = 0;
+        }
+        int type = getTypeId();
+        // Fires script 13 once when points fall to or below stats[16] percent of the maximum, for
+        // example stats[16] of 50 with 30 of 60 points. The threshold is then cleared and the rest
+        // of the tick is skipped, including the tick counters.
+        if (stats[16] > 0 && stats[16] >= (attributes[0] * 100) / attributes[17]) {
+            Spawn script = new Spawn(stats[7], 13, world.accessFlag(-1, stats[7], 0, false), this, false);
+            world.actions.addElement(script);
+            world.accessState(0, 13, true);
+            stats[16] = 0;
+            return false;
+        }
+        if (position[5] >= 0 && frames != null) {
+            // The frame period in ticks is the low four bits of typeCode times the frame's
+            // animSpeed, and a period below 2 advances every tick. For example 3 * 2 = 6 ticks per
+            // frame. position[3] restarts here and is bumped once at the end of update.
+            int speed = (typeCode & 15) * animSpeed;
+            if (speed < 2 || position[3] % speed == 0) {
+                position[3] = 0;
+                int len = frames[position[5]].length;
+                if (position[9] + 1 < len) {
+                    position[9] = (short) (position[9] + 1);
+                    if (position[9] == 1) {
+                        moveStep = true;
+                    }
+                } else {
+                    position[9] = 0;
+                    newFrame = true;
+                }
+                // Clearing pendingMove on every frame advance lets attackNearest land one more
+                // hit, so an attack deals at most one hit per shown frame.
+                pendingMove = false;
+                setFrame(position[5], position[9]);
+                world.redrawFlags |= 5;
+            }
+            int overlaySpeed2 = (overlayDelay & 15) * overlaySpeed;
+            if (overlay != null && (overlaySpeed2 < 2 || position[4] % overlaySpeed2 == 0)) {
+                position[4] = 0;
+                int len2 = overlay.length;
+                if (stats[17] + 1 < len2) {
+                    stats[17] = (byte) (stats[17] + 1);
+                } else {
+                    stats[17] = 0;
+                }
+                world.redrawFlags |= 5;
+            }
+        }
+
+        actions:
+        switch (stats[9]) {
+            case 0:
+                if (stats[4] > 0) {
+                    stats[4] = (byte) (stats[4] - 1);
+                }
+                // Idle waits out stats[4], then decides a move at the end of an animation cycle.
+                if (newFrame && stats[4] <= 0) {
+                    updateMovement(type);
+                }
+                break;
+            case 1:
+                // A stun lasts attributes[9] ticks. Reapplying the same action moves the animation
+                // back out of the stunned block.
+                if (stunState == 1) {
+                    stunTicks++;
+                    if (stunTicks > attributes[9]) {
+                        stunTicks = 0;
+                        stunState = 0;
+                        setAction(stats[8], stats[9]);
+                    }
+                }
+                if (type == 6) {
+                    targetFound = false;
+                }
+                if (frames == null) {
+                    break;
+                } else {
+                    if (world.sprites.size() >= 2) {
+                        for (int i2 = 0; i2 < world.sprites.size(); i2++) {
+                            int tid = getTypeId();
+                            Sprite other = (Sprite) world.sprites.elementAt(i2);
+                            if (!other.retreating) {
+                                // Only sprites in the same row are checked. Types 14 and 3 probe
+                                // only direction 1, and other types probe toward the other sprite.
+                                if (other.getTypeId() > 40 && row == other.row && other != this) {
+                                    if (tid == 14 || tid == 3) {
+                                        if (tryAttackFrom(other, 1)) {
+                                            if (type == 6) {
+                                                targetFound = true;
+                                            }
+                                            countPopups = true;
+                                            target = other;
+                                        }
+                                    } else if (tryAttackFrom(other, directionTo(other))) {
+                                        if (type == 6) {
+                                            targetFound = true;
+                                        }
+                                        countPopups = true;
+                                        target = other;
+                                    }
+                                }
+                            } else if (row == other.row && other != this) {
+                                if (tid == 14 || tid == 3) {
+                                    if (tryAttackFrom(other, 1)) {
+                                        if (type == 6) {
+                                            targetFound = true;
+                                        }
+                                        countPopups = true;
+                                        target = other;
+                                    }
+                                } else if (tryAttackFrom(other, directionTo(other))) {
+                                    if (type == 6) {
+                                        targetFound = true;
+                                    }
+                                    countPopups = true;
+                                    target = other;
+                                }
+                            }
+                            // Types 15 and 16 engage only type 52 targets.
+                            if (countPopups && (type == 16 || type == 15) && target.getTypeId() != 52) {
+                                countPopups = false;
+                            }
+                        }
+                    }
+                    if ((targetFound || countPopups) && target != null) {
+                        // Meeting type 52 makes this sprite retreat to the right and puts the
+                        // target into action 3.
+                        if (target.getTypeId() == 52) {
+                            stunState = 0;
+                            stunTicks = 0;
+                            setAction(1, 5);
+                            retreating = true;
+                            target.setAction(target.stats[8], 3);
+                            break;
+                        } else {
+                            int targetDir = directionTo(target);
+                            Sprite sprite = this;
+                            int decision = world.randomInt(100);
+                            // Types 3 and 14 attack with action 7 and leave the switch at once.
+                            switch (sprite.getTypeId()) {
+                                case 3:
+                                case 14:
+                                    sprite.setAction(targetDir, 7);
+                                    break actions;
+                                case 11:
+                                case 13:
+                                case 17:
+                                    break;
+                                default:
+                                    decision = 100;
+                                    break;
+                            }
+                            if ((sprite.attributes[0] < ((sprite.attributes[17] * 20) / 100) && decision < 40) || ((sprite.attributes[0] > ((sprite.attributes[17] * 20) / 100) && sprite.attributes[0] < ((sprite.attributes[17] * 80) / 100) && decision < 15)) || ((sprite.attributes[0] > ((sprite.attributes[17] * 80) / 100) && decision < 10))) {
+                                sprite.setAction(targetDir, 3);
+                            } else {
+                                sprite.setAction(targetDir, 3);
+                            }
+                            break;
+                        }
+                    } else if (type == 6 && !targetFound) {
+                        // Type 6 without a target attacks once stats[4] runs out.
+                        if (stats[4] > 0) {
+                            stats[4] = (byte) (stats[4] - 1);
+                        } else {
+                            setAction(stats[8], 3);
+                            break;
+                        }
+                    }
+                    // Movement happens only when the animation steps onto frame 1. The step is
+                    // speed minus stun state minus level: 6 - 1 - 1 = 4 pixels for a stunned level
+                    // 1 sprite.
+                    if (moveStep) {
+                        int speed2 = (getSpeed() - stunState) - level;
+                        short[] tile = world.tileToScreen(position[0], position[1], speed2, stats[8]);
+                        short tx = tile[0];
+                        short ty = tile[1];
+                        Sprite hit = world.findPlacement(tx, ty, 8, 8, this, true);
+                        if (hit != null && hit != this) {
+                            // The player stops at a frameless sprite, or triggers that sprite's
+                            // skill 4 script, and returns true in both cases. Other sprites turn
+                            // toward the player and attack.
+                            if (type == 0) {
+                                if (hit.frames == null) {
+                                    return true;
+                                }
+                                if (hit.canUseSkill(4)) {
+                                    Spawn script2 = new Spawn(hit.stats[7], 4, world.accessFlag(-1, hit.stats[7], 0, false), hit);
+                                    world.actions.addElement(script2);
+                                    world.accessState(0, 13, true);
+                                    return true;
+                                }
+                            } else {
+                                byte[] array = {0, 0, 0, 0};
+                                shuffleDirections(array, world.player.position[0], world.player.position[1]);
+                                setAction(array[0], 3);
+                            }
+                            // A frameless blocker never stops a non-player, and the step is then
+                            // taken.
+                            if (hit.frames == null) {
+                                hit = null;
+                            }
+                        }
+                        if (hit == null) {
+                            position[0] = tx;
+                            position[1] = ty;
+                            short[] block = world.worldToTile(position[0], position[1], null, true);
+                            stats[0] = (byte) block[0];
+                            stats[1] = (byte) block[1];
+                            // Only the player scrolls the camera.
+                            if (type == 0) {
+                                world.scrollTo(position[0], position[1], false, false);
+                            }
+                            world.redrawFlags |= 6;
+                        }
+                    }
+                    if (newFrame && type != 0) {
+                        updateMovement(type);
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                // At the end of a hurt cycle the sprite waits in action 9 while cooldownReady[5]
+                // holds; otherwise it decides a new move.
+                if (newFrame) {
+                    if (World.cooldownReady[5]) {
+                        setAction(stats[8], 9);
+                        break;
+                    } else {
+                        updateMovement(type);
+                        break;
+                    }
+                }
+                break;
+            case 3:
+                // Type 6 spawns a type 18 unit on its own tile each attack cycle, then walks with
+                // stats[4] as a cooldown. If it had a target it waits in action 8 instead.
+                if (type == 6) {
+                    if (newFrame) {
+                        spawnUnit(18, 3, 0, -1, 0, false);
+                        setAction(stats[8], 1);
+                        stats[4] = (byte) attributes[5];
+                        if (targetFound) {
+                            setAction(stats[8], 8);
+                            stats[4] = (byte) attributes[5];
+                            targetFound = false;
+                            break;
+                        }
+                    }
+                } else {
+                    // Other attackers try a hit every tick, and pendingMove limits them to one hit
+                    // per frame.
+                    attackNearest(this == world.player, attributes[1], -1, this);
+                    if (newFrame) {
+                        setAction(stats[8], 8);
+                        stats[4] = (byte) attributes[5];
+                        break;
+                    }
+                }
+                break;
+            case 4:
+                if (newFrame) {
+                    reset();
+                    World.enemies.removeElement(this);
+                    // After the death cycle, a 5% roll shows the float text at the sprite's screen
+                    // position if none is already showing.
+                    int roll = world.randomInt(100);
+                    if (!world.showFloatText && roll < 5) {
+                        world.textX = position[0] + world.cameraState[6];
+                        world.textY = position[1] + world.cameraState[7];
+                        world.showFloatText = true;
+                    }
+                    break;
+                }
+                break;
+            case 5:
+                // A retreating sprite steps right once per cycle unless a unit below type 40 in
+                // its row is within reach facing left. Past the right screen edge it is removed.
+                boolean moveOkay = true;
+                if (stunState == 1) {
+                    stunTicks++;
+                    if (stunTicks > attributes[9]) {
+                        stunTicks = 0;
+                        stunState = 0;
+                        setAction(stats[8], stats[9]);
+                    }
+                }
+                if (world.sprites.size() >= 2) {
+                    for (int i3 = 0; i3 < world.sprites.size(); i3++) {
+                        Sprite other2 = (Sprite) world.sprites.elementAt(i3);
+                        if (other2.getTypeId() < 40 && !other2.retreating && row == other2.row && other2 != this && tryAttackFrom(other2, 3)) {
+                            moveOkay = false;
+                            break;
+                        }
+                    }
+                }
+                if (moveOkay && newFrame) {
+                    int speed3 = (getSpeed() - stunState) - level;
+                    short[] tile2 = world.tileToScreen(position[0], position[1], speed3, 1);
+                    short tx2 = tile2[0];
+                    short ty2 = tile2[1];
+                    Sprite hit2 = world.findPlacement(tx2, ty2, 8, 8, this, true);
+                    if (hit2 != null && hit2 != this) {
+                        byte[] dirs = {0, 0, 0, 0};
+                        shuffleDirections(dirs, world.player.position[0], world.player.position[1]);
+                        setAction(1, 3);
+                        if (hit2.frames == null) {
+                            hit2 = null;
+                        }
+                    }
+                    if (hit2 == null) {
+                        position[0] = tx2;
+                        position[1] = ty2;
+                        short[] block2 = world.worldToTile(position[0], position[1], null, true);
+                        stats[0] = (byte) block2[0];
+                        stats[1] = (byte) block2[1];
+                        if (type == 0) {
+                            world.scrollTo(position[0], position[1], false, false);
+                        }
+                        world.redrawFlags |= 6;
+                    }
+                }
+                if (position[0] > (-world.cameraState[6]) + GameCanvas.screenWidth) {
+                    reset();
+                    World.enemies.removeElement(this);
+                    break;
+                }
+                break;
+            case 6:
+                if (newFrame) {
+                    setAction(1, 5);
+                    break;
+                }
+                break;
+            case 7:
+                // When the action 7 cycle ends, type 16 spawns type 11 in place and type 3 spawns
+                // type 1 in place. Other types spawn type 11 44 pixels to the left, carrying over
+                // the current points.
+                if (newFrame) {
+                    if (type == 16) {
+                        world.spawnUnit(11, position[0], position[1], 11, 0, 3, 2, false);
+                    } else if (type == 3) {
+                        world.spawnUnit(1, position[0], position[1], 1, 0, 3, 2, false);
+                    } else {
+                        world.spawnUnit(11, position[0] - 44, position[1], 11, 0, 3, 2, false).attributes[0] = attributes[0];
+                    }
+                    reset();
+                    World.enemies.removeElement(this);
+                    break;
+                }
+                break;
+            case 8:
+                if (stats[4] > 0) {
+                    stats[4] = (byte) (stats[4] - 1);
+                    break;
+                } else {
+                    setAction(stats[8], 0);
+                    break;
+                }
+            case 9:
+                if (!World.cooldownReady[5]) {
+                    updateMovement(type);
+                    break;
+                } else {
+                    break;
+                }
+        }
+        // The tick counters advance after the switch, so the frame check at the start of the next
+        // tick sees the count since the last advance.
+        position[3] = (short) (position[3] + 1);
+        position[4] = (short) (position[4] + 1);
+        // A hidden sprite with frames counts position[2] down to spell 8. A shown sprite with a
+        // script index counts down its per-map entry in mapExtra and fires spell 8 when that
+        // reaches 0.
+        if (position[5] < 0 && frames != null) {
+            if (position[2] > 0) {
+                position[2] = (short) (position[2] - 1);
+                if (position[2] <= 0) {
+                    return castSpell(8);
+                }
+            }
+        } else if (!(stats[7] == 0 || World.mapExtra[world.accessState(2, 0, false)][stats[7]] <= 0)) {
+            World.mapExtra[world.accessState(2, 0, false)][stats[7]]--;
+            if (World.mapExtra[world.accessState(2, 0, false)][stats[7]] <= 0) {
+                return castSpell(8);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Ties between the axes resolve vertically: dx 5 and dy -5 give 2. A null sprite keeps the
+     * current facing.
+     */
+    private int directionTo(Sprite sprite) {
+        if (sprite == null) {
+            return stats[8];
+        }
+        int direction = sprite.position[1] < position[1] ? 2 : 0;
+        if (Math.abs(sprite.position[0] - position[0]) > Math.abs(sprite.position[1] - position[1])) {
+            direction = sprite.position[0] > position[0] ? 1 : 3;
+        }
+        return direction;
+    }
+
+    /**
+     * Probes whether any frame of the facing animation for direction would overlap other's body.
+     * Here the animation index equals the direction number, with no level offset. Direction,
+     * animation and frame are restored, and setFrame runs again so the live hit box matches the
+     * current frame. A target with stats[13] above 0 is never matched, and a disabled sprite still
+     * probes but reports false.
+     */
+    private boolean tryAttackFrom(Sprite other, int direction) {
+        short oldState = position[5];
+        short oldFrame = position[9];
+        short oldDirection = stats[8];
+        stats[8] = (byte) direction;
+        position[5] = (byte) direction;
+        position[9] = 0;
+        boolean matched = false;
+        if (other.stats[13] > 0) {
+            position[5] = oldState;
+            position[9] = oldFrame;
+            stats[8] = oldDirection;
+            return false;
+        }
+        for (int i = 0; i < frames[position[5]].length; i++) {
+            setFrame(position[5], i);
+            if (matched = isTargetable(other, false)) {
+                break;
+            }
+        }
+        position[5] = oldState;
+        position[9] = oldFrame;
+        stats[8] = oldDirection;
+        setFrame(position[5], position[9]);
+        if (!enabled || !matched) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Damage is index minus the target's attributes[3]. Action -1 subtracts it twice and adds 0 to
+     * 9, and a negative result is replaced by a fresh 0 to 9 roll: 20 - 2*6 + 3 = 11. Action 1
+     * also stuns the target. Actions 4 to 6 take their attack from itemStats rows 0 to 2, and any
+     * other action keeps 60. With statusType the value is stored in position[7] for the popup
+     * unless stats[12] is above 0.
+     */
+    private int computeStop(boolean statusType, int index, Sprite effect, int action) {
+        int randomOffset = 60;
+        if (statusType) {
+            switch (action) {
+                case -1:
+                    if ((randomOffset = (index - (effect.attributes[3] << 1)) + world.randomInt(10)) < 0) {
+                        randomOffset = world.randomInt(10);
+                    }
+                    break;
+                case 0:
+                case 2:
+                    randomOffset = index - effect.attributes[3];
+                    break;
+                case 1:
+                    randomOffset = index - effect.attributes[3];
+                    effect.stunState = 1;
+                    stunTicks = 0;
+                    effect.setAction(effect.stats[8], effect.stats[9]);
+                    break;
+                case 4:
+                    randomOffset = World.itemStats[0][2] - effect.attributes[3];
+                    break;
+                case 5:
+                    randomOffset = World.itemStats[1][2] - effect.attributes[3];
+                    break;
+                case 6:
+                    randomOffset = World.itemStats[2][2] - effect.attributes[3];
+                    break;
+            }
+            effect.position[8] = 0;
+            world.randomInt(2);
+            if (effect.stats[12] <= 0) {
+                effect.position[7] = (short) randomOffset;
+            }
+        } else {
+            randomOffset = index - effect.attributes[3];
+        }
+        return randomOffset;
+    }
+
+
+    /**
+     * With statusType, the sprite with the smallest offset along the player's facing is chosen
+     * among targetable ones and hit once after the loop. Type -1 with an effect raises the
+     * effect's attributes[1] by soundOn times itemStats[3][2] percent: 20 + 1*(20*50/100) = 30.
+     * Index 3 never deals damage.
+     */
+    final void attackNearest(boolean statusType, int type, int index, Sprite effect) {
+        if (statusType) {
+            Sprite minThing = null;
+            int xMin = 1000;
+            int yMin = 1000;
+            for (int i2 = 0; i2 < world.sprites.size(); i2++) {
+                Sprite thing = (Sprite) world.sprites.elementAt(i2);
+                if (thing != world.player && !thing.retreating && thing != this && isTargetable(thing, statusType)) {
+                    boolean temp = false;
+                    if (type == -1 && effect != null) {
+                        temp = true;
+                        int sType = effect.attributes[1];
+                        type = sType + ((Enemy) effect).soundOn * ((sType * World.itemStats[3][2]) / 100);
+                    }
+                    type = computeStop(statusType, type, thing, index);
+                    if (temp) {
+                        reset();
+                    }
+                    // keep the closest target in the player's facing direction
+                    switch (world.player.stats[8]) {
+                        case 0:
+                            if (thing.position[1] - world.player.position[1] < yMin) {
+                                yMin = thing.position[1] - world.player.position[1];
+                                minThing = thing;
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 1:
+                            if (thing.position[0] - world.player.position[0] < xMin) {
+                                xMin = thing.position[0] - world.player.position[0];
+                                minThing = thing;
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 2:
+                            if (world.player.position[1] - thing.position[1] < yMin) {
+                                yMin = world.player.position[1] - thing.position[1];
+                                minThing = thing;
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 3:
+                            if (world.player.position[0] - thing.position[0] < xMin) {
+                                xMin = world.player.position[0] - thing.position[0];
+                                minThing = thing;
+                                break;
+                            } else {
+                                break;
+                            }
+                    }
+                }
+            }
+            if (!(minThing == null || minThing == world.player || minThing == this || index == 3)) {
+                minThing.receiveHit(computeStop(statusType, type, minThing, index), world.player);
+            }
+        } else if (type == -1) {
+            int counter = 0;
+            while (true) {
+                if (counter >= world.sprites.size()) {
+                    break;
+                }
+                Sprite thing2 = (Sprite) world.sprites.elementAt(counter);
+                if (thing2 != this && isTargetable(thing2, statusType)) {
+                    thing2.receiveHit(computeStop(statusType, effect.attributes[1], thing2, index), this);
+                    reset();
+                    break;
+                }
+                counter++;
+            }
+        } else if ((world.fromSave || Timers.elapsed(17) > 3000) && isTargetable(target, statusType) && !pendingMove) {
+            pendingMove = true;
+            int value = computeStop(statusType, type, target, index);
+            target.receiveHit(value, this);
+            if (index == -1 && index == 50) {
+                reset();
+            }
+        }
+    }
+
+    /**
+     * With type true only type ids below 40 qualify. With false, ids above 40 or retreating
+     * sprites qualify, so 40 itself counts only while retreating. Hidden (-1) and 255 animations,
+     * obstacles, disabled and dying sprites are excluded, and the player only while its action is
+     * 16. A match needs this sprite's current hit box to overlap the target's body box, both in
+     * screen coordinates.
+     */
+    private boolean isTargetable(Sprite effect, boolean type) {
+        int xx1 = position[0] + world.cameraState[6];
+        int yy1 = position[1] + world.cameraState[7];
+        boolean okay = false;
+        if (type) {
+            if (effect != this && effect.frames != null && effect.position[5] != -1 && effect.position[5] != 255 && effect.getTypeId() < 40) {
+                if (effect == world.player) {
+                    okay = effect.stats[9] != 16;
+                } else {
+                    okay = effect.stats[9] != 4;
+                }
+            }
+            okay = okay && effect.enabled && !(effect instanceof Obstacle);
+        } else {
+            if (effect != this && effect.frames != null && effect.position[5] != -1 && effect.position[5] != 255 && (effect.getTypeId() > 40 || effect.retreating)) {
+                if (effect == world.player) {
+                    okay = effect.stats[9] != 16;
+                } else {
+                    okay = effect.stats[9] != 4;
+                }
+            }
+            okay = okay && effect.enabled && !(effect instanceof Obstacle);
+        }
+        if (!okay || !GameCanvas.intersects(new short[]{(short) (xx1 + hitLeft), (short) (yy1 + hitTop), (short) (xx1 + hitRight), (short) (yy1 + hitBottom)}, new short[]{(short) (effect.bodyLeft + effect.position[0] + world.cameraState[6]), (short) (effect.bodyTop + effect.position[1] + world.cameraState[7]), (short) (effect.bodyRight + effect.position[0] + world.cameraState[6]), (short) (effect.bodyBottom + effect.position[1] + world.cameraState[7])})) {
+            return false;
+        }
+        return true;
+    }
+
+
+    /**
+     * Walks toward the current waypoint tile, moving 6 pixels per call along the chosen axis and
+     * never past it. When the list is finished, the sprite leaves spawn.items.
+     */
+    final void followWaypoint(Spawn spawn) {
+        byte[] dir = {0, 0, 0, 0};
+        if (waypointIndex == waypoints.size()) {
+            position[9] = 0;
+            spawn.items.removeElement(this);
+            return;
+        }
+        byte[] temp = (byte[]) waypoints.elementAt(waypointIndex);
+        short[] coords = {(short) (temp[0] << 4), (short) (temp[1] << 4)};
+        world.screenToTile(temp[0], temp[1], coords);
+        short gx = coords[0];
+        short gy = coords[1];
+        // The aim point is pushed ten times further out, so an offset smaller than a tile still
+        // gives a tile difference: 3 pixels off becomes 30.
+        int aimX = (gx - position[0]) * 10 + position[0];
+        int aimY = (gy - position[1]) * 10 + position[1];
+        short[] comp = world.worldToTile(aimX, aimY, null, true);
+        int compx = comp[0] - stats[0];
+        int compy = comp[1] - stats[1];
+        // The larger tile difference picks the main axis, and ties pick horizontal.
+        if (Math.abs(compy) > Math.abs(compx)) {
+            if (compy > 0) {
+                dir[0] = 0;
+                dir[3] = 2;
+            } else {
+                dir[0] = 2;
+                dir[3] = 0;
+            }
+            if (compx > 0) {
+                dir[1] = 1;
+                dir[2] = 3;
+            } else {
+                dir[1] = 3;
+                dir[2] = 1;
+            }
+        } else {
+            if (compx > 0) {
+                dir[0] = 1;
+                dir[3] = 3;
+            } else {
+                dir[0] = 3;
+                dir[3] = 1;
+            }
+            if (compy > 0) {
+                dir[1] = 0;
+                dir[2] = 2;
+            } else {
+                dir[1] = 2;
+                dir[2] = 0;
+            }
+        }
+        waypointStep = 0;
+        // setAction restarts the animation, so it is skipped while the heading matches the one
+        // kept at the last waypoint.
+        if (waypointStep == 0 && lastDirection != dir[0]) {
+            setAction(dir[0], 1);
+        }
+        waypointStep++;
+        int speed = (typeCode & 15) * animSpeed;
+        if (speed < 2 || position[3] % speed == 0) {
+            position[9] = (short) (position[9] + 1);
+            position[9] = (short) (position[9] % frames[position[5]].length);
+        }
+        position[3] = (short) (position[3] + 1);
+        switch (dir[0]) {
+            case 0:
+                if (position[1] < gy) {
+                    position[1] = (short) (position[1] + 6);
+                    if (position[1] > gy) {
+                        position[1] = gy;
+                        break;
+                    }
+                }
+                break;
+            case 1:
+                if (position[0] < gx) {
+                    position[0] = (short) (position[0] + 6);
+                    if (position[0] > gx) {
+                        position[0] = gx;
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                if (position[1] > gy) {
+                    position[1] = (short) (position[1] - 6);
+                    if (position[1] < gy) {
+                        position[1] = gy;
+                        break;
+                    }
+                }
+                break;
+            case 3:
+                if (position[0] > gx) {
+                    position[0] = (short) (position[0] - 6);
+                    if (position[0] < gx) {
+                        position[0] = gx;
+                        break;
+                    }
+                }
+                break;
+        }
+        short[] block = world.worldToTile(position[0], position[1], null, true);
+        stats[0] = (byte) block[0];
+        stats[1] = (byte) block[1];
+        world.scrollTo(position[0], position[1], false, true);
+        // world.sprites is rebuilt on every step in the order player, enemies, effects.
+        world.sprites.removeAllElements();
+        world.addUnit(world.player);
+        for (int i2 = 0; i2 < World.enemies.size(); i2++) {
+            world.addUnit((Sprite) World.enemies.elementAt(i2));
+        }
+        for (int i3 = 0; i3 < World.effects.size(); i3++) {
+            world.addUnit((Sprite) World.effects.elementAt(i3));
+        }
+        world.redrawFlags = 3;
+        if (waypointStep >= 5 || (position[0] == gx && position[1] == gy)) {
+            lastDirection = stats[8];
+            waypointIndex++;
+            if (waypointIndex == waypoints.size()) {
+                position[9] = 0;
+                spawn.items.removeElement(this);
+            }
+        }
+    }
+
+
+    /**
+     * Loads the attack hit box for frame i2 of animation i. The box is zeroed first, so a frame
+     * without packed info, or animation -1, leaves the sprite unable to hit. Returns true only
+     * when the frame carries info.
+     */
+    final boolean setFrame(int i, int i2) {
+        hitBottom = 0;
+        hitTop = 0;
+        hitRight = 0;
+        hitLeft = 0;
+        if (i == -1) {
+            return false;
+        }
+        animSpeed = 1;
+        // bits 26-29 hold the speed, bits 13 and up the hitbox key
+        int packed = GameCanvas.getFrameInfo(frames[i][i2]);
+        if (packed != -1) {
+            animSpeed = (byte) ((packed >> 26) & 15);
+            short keyFrame = (byte) ((packed >> 13) & 511);
+            if (keyFrame != -1) {
+                keyFrame = (short) ((packed >> 13) & 8191);
+            }
+            int hitbox = GameCanvas.getHitbox(keyFrame);
+            if (hitbox != 0) {
+                // Each byte holds its offset plus 128, read from high to low as left, top, right,
+                // bottom; a raw byte of 0x90 gives 16.
+                hitLeft = (byte) (((byte) (hitbox >>> 24)) - 128);
+                hitTop = (byte) (((byte) (hitbox >> 16)) - 128);
+                hitRight = (byte) (((byte) (hitbox >> 8)) - 128);
+                hitBottom = (byte) (((byte) hitbox) - 128);
+                // An edge stored at the extreme byte value is open-ended and is pushed out by the
+                // box's own size. For example left -128 and right -100 give left -128 - 28 = -156.
+                if (hitLeft == -128) {
+                    hitLeft = (short) (hitLeft - (hitRight - hitLeft));
+                }
+                if (hitTop == -128) {
+                    hitTop = (short) (hitTop - (hitBottom - hitTop));
+                }
+                if (hitRight == 127) {
+                    hitRight = (short) (hitRight + (hitRight - hitLeft));
+                }
+                if (hitBottom == 127) {
+                    hitBottom = (short) (hitBottom + (hitBottom - hitTop));
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * spriteId is the first tile set entry whose type id matches, or typeId itself when none does.
+     * The new obstacle takes mode type and this sprite's attributes[8], shares its row and column,
+     * starts idle facing direction, and is added to effects and to the world.
+     */
+    final Sprite spawnUnit(int typeId, int type, int direction, int index, int param5, boolean status) {
+        int spriteId = typeId;
+        for (int i = 0; i < World.tileSets[1].length; i++) {
+            if (((GameCanvas.spriteIds[World.tileSets[1][i]] >> 4) & 63) == typeId) {
+                spriteId = World.tileSets[1][i];
+                break;
+            }
+        }
+        Sprite unit = new Obstacle(world, 0, 0, status, this);
+        ((Obstacle) unit).setMode(type, attributes[8]);
+        // Index -1 places the unit on this sprite's tile; otherwise index and param5 are pixel
+        // coordinates.
+        if (index == -1) {
+            unit.setPosition(stats[0], stats[1], spriteId, 0, 2, true);
+        } else {
+            unit.setPosition(index, param5, spriteId, 0, 2, false);
+        }
+        unit.row = row;
+        unit.column = column;
+        unit.setAction(direction, 0);
+        World.effects.addElement(unit);
+        world.addUnit(unit);
+        // When spawned by type 49, the offset is the x of the nearest unit below type 40 further
+        // right in the same row; 100000 means none was found.
+        if (getTypeId() == 49) {
+            int nearestFloor = 100000;
+            for (int i2 = 0; i2 < world.sprites.size(); i2++) {
+                Sprite target = (Sprite) world.sprites.elementAt(i2);
+                if (target.getTypeId() < 40 && target.row == row && target.position[0] > unit.position[0] && target.position[0] < nearestFloor) {
+                    nearestFloor = target.position[0];
+                }
+            }
+            if (nearestFloor != 100000) {
+                ((Obstacle) unit).setOffset(nearestFloor);
+            }
+        }
+        return unit;
+    }
+}
