@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Enemy.java - Enemy unit entity
  * Extends Unit with attack patterns and timed score effects
  */
-public final class Enemy extends Unit {
+public final class Enemy extends Sprite {
 
    public int soundOn = 0;
    private long lastFire = 0L;
@@ -17,7 +17,7 @@ public final class Enemy extends Unit {
    private long pauseStart = 0L;
    private long pausedTotal = 0L;
 
-   public Enemy(GameScreen gameScreen, int x, int y) {
+   public Enemy(World gameScreen, int x, int y) {
       super(gameScreen, 0, 0);
       this.lastFire = System.currentTimeMillis();
    }
@@ -50,7 +50,7 @@ public final class Enemy extends Unit {
     * Damage is clamped to between 1 and current health. Example: health 3, hit 10 takes 3 and
     * plays action 3. Zero damage still takes 1.
     */
-   final void receiveHit(int damage, Unit attacker) {
+   final void receiveHit(int damage, Sprite attacker) {
       if(damage <= 0) {
          damage = 1;
       }
@@ -73,7 +73,7 @@ public final class Enemy extends Unit {
    final void setAction(int direction, int action) {
       // A direction above 3 picks a random one from 0 to 3.
       if(direction > 3) {
-         direction = screen.randomInt(4);
+         direction = world.randomInt(4);
       }
 
       stats[8] = (byte)direction;
@@ -89,7 +89,7 @@ public final class Enemy extends Unit {
    }
 
    final boolean update(int tick) {
-      if(GameScreen.cooldownReady[3]) {
+      if(World.cooldownReady[3]) {
          this.soundOn = 1;
       } else {
          this.soundOn = 0;
@@ -119,7 +119,7 @@ public final class Enemy extends Unit {
             }
 
             this.setFrame(position[5], position[9]);
-            screen.redrawFlags |= 5;
+            world.redrawFlags |= 5;
          }
 
          int overlayInterval;
@@ -127,7 +127,7 @@ public final class Enemy extends Unit {
          // index stats[17] loops.
          if(this.overlay != null && ((overlayInterval = (this.overlayDelay & 15) * this.overlaySpeed) < 2 || position[4] % overlayInterval == 0)) {
             position[4] = 0;
-            byte overlayFrame = this.stats[17];
+            byte overlayFrame = (byte)this.stats[17];
             int overlayLength = this.overlay.length;
             if(overlayFrame + 1 < overlayLength) {
                stats[17] = (byte)(overlayFrame + 1);
@@ -135,7 +135,7 @@ public final class Enemy extends Unit {
                stats[17] = 0;
             }
 
-            screen.redrawFlags |= 5;
+            world.redrawFlags |= 5;
          }
       }
 
@@ -226,49 +226,49 @@ public final class Enemy extends Unit {
       // The grid is 6 columns wide. Type 55 also sets [1] of its slot to 2 before the slot is
       // freed.
       if(this.getTypeId() == 55) {
-         screen.slots[this.row * 6 + this.column][1] = 2;
+         world.unitSlots[this.row * 6 + this.column][1] = 2;
       }
 
-      screen.slots[this.row * 6 + this.column][0] = 0;
-      GameScreen.enemies.removeElement(this);
+      world.unitSlots[this.row * 6 + this.column][0] = 0;
+      World.enemies.removeElement(this);
    }
 
    final void draw(Graphics graphics, short[] palette) {
       super.draw(graphics, palette);
-      int x = position[0] + screen.offsets[6];
-      int y = position[1] + screen.offsets[7];
+      int x = position[0] + world.cameraState[6];
+      int y = position[1] + world.cameraState[7];
       // The popup rises one pixel per draw call and awards score after 20 calls: 50 when
       // cooldownReady[6] is set, else 25. Scoring pace follows the frame rate.
       if(this.showEffect) {
          graphics.setColor(16776960);
-         if(GameScreen.cooldownReady[6]) {
-            screen.canvas.drawSprite(graphics, screen.canvas.scorePopup, x + 10, y - this.effectTimer, 10, -1, screen.palette);
+         if(World.cooldownReady[6]) {
+            world.canvas.drawFrames(graphics, world.canvas.scorePopup, x + 10, y - this.effectTimer, 10, -1, world.viewOffset, false);
             ++this.effectTimer;
             if(this.effectTimer == 20) {
-               screen.scores[0] += 50;
+               world.resources[0] += 50;
                this.effectTimer = 0;
                this.showEffect = false;
             }
          } else {
-            screen.canvas.drawSprite(graphics, screen.canvas.scorePopup, x + 10, y - this.effectTimer, 11, -1, screen.palette);
+            world.canvas.drawFrames(graphics, world.canvas.scorePopup, x + 10, y - this.effectTimer, 11, -1, world.viewOffset, false);
             ++this.effectTimer;
             if(this.effectTimer == 20) {
-               screen.scores[0] += 25;
+               world.resources[0] += 25;
                this.effectTimer = 0;
                this.showEffect = false;
             }
          }
       }
 
-      if(GameScreen.cooldownReady[3] && this.getTypeId() != 50 && this.getTypeId() != 47 && this.getTypeId() != 48 && this.getTypeId() != 55) {
-         GameCanvas canvas = screen.canvas;
-         Vector markers = screen.canvas.markerAnimation;
+      if(World.cooldownReady[3] && this.getTypeId() != 50 && this.getTypeId() != 47 && this.getTypeId() != 48 && this.getTypeId() != 55) {
+         GameCanvas canvas = world.canvas;
+         Vector markers = world.canvas.markerAnimation;
          // Frame is ageTicks/4 modulo the length of element 1.
-         canvas.drawAnimation(graphics, markers, x, y - 30, this.ageTicks / 4 % ((short[])screen.canvas.markerAnimation.elementAt(1)).length, -1);
+         canvas.drawAnimAt(graphics, markers, x, y - 30, this.ageTicks / 4 % ((short[])world.canvas.markerAnimation.elementAt(1)).length, -1);
       }
 
-      if(this.getTypeId() == 50 && GameScreen.cooldownReady[6]) {
-         screen.canvas.drawAnimation(graphics, screen.canvas.auraAnimation, x, y, this.ageTicks / 4 % ((short[])screen.canvas.auraAnimation.elementAt(1)).length, -1);
+      if(this.getTypeId() == 50 && World.cooldownReady[6]) {
+         world.canvas.drawAnimAt(graphics, world.canvas.auraAnimation, x, y, this.ageTicks / 4 % ((short[])world.canvas.auraAnimation.elementAt(1)).length, -1);
       }
 
    }
@@ -295,11 +295,11 @@ public final class Enemy extends Unit {
       case 50: {
          long now = System.currentTimeMillis();
          int cooldown = this.attributes[2];
-         if(screen.flags[8]) {
+         if(world.unlockedSlots[8]) {
             cooldown -= 5;
          }
 
-         if(screen.flags[9]) {
+         if(world.unlockedSlots[9]) {
             cooldown -= 10;
          }
 
@@ -315,8 +315,8 @@ public final class Enemy extends Unit {
       default: {
          boolean found = false;
 
-         for(int index = 0; index < screen.units.size(); ++index) {
-            Unit unit = (Unit)screen.units.elementAt(index);
+         for(int index = 0; index < world.sprites.size(); ++index) {
+            Sprite unit = (Sprite)world.sprites.elementAt(index);
             if(unit.getTypeId() < 40 && unit.getTypeId() > 0 && unit.row == this.row) {
                found = true;
             }
@@ -337,8 +337,8 @@ public final class Enemy extends Unit {
       if(this.overlay != null && this.frames != null) {
          short[] bounds = new short[]{(short)0, (short)0, (short)0, (short)0};
          // Lifts the overlay by the height of the first frame's bounds.
-         screen.canvas.getFrameBounds(0, 0, this.frames[0][0], bounds, -1);
-         screen.canvas.drawSprite(graphics, this.overlay, position[0] + screen.offsets[6], position[1] + screen.offsets[7] - (bounds[3] - bounds[1]), Math.min(stats[17], this.overlay.length - 1), -1, palette);
+         world.canvas.getFrameBounds(0, 0, this.frames[0][0], bounds, -1);
+         world.canvas.drawFrames(graphics, this.overlay, position[0] + world.cameraState[6], position[1] + world.cameraState[7] - (bounds[3] - bounds[1]), Math.min(stats[17], this.overlay.length - 1), -1, palette, false);
       }
    }
 }

@@ -33,7 +33,7 @@ public final class MessageBar {
          int color = 5685475;
          // Drawn at screenHeight minus [1], so larger values sit higher.
          if(bubbles[i][1] < GameCanvas.screenHeight / 3) {
-            Main.canvas.drawLabel(graphics, bubbles[i][0], GameCanvas.screenHeight - bubbles[i][1], texts[i], 0, 3, color, 0);
+            Main.canvas.drawTextAt(graphics, bubbles[i][0], GameCanvas.screenHeight - bubbles[i][1], texts[i], 0, 3, color, 0);
          } else {
             bubbles[i][4] = 0;
          }
@@ -46,10 +46,10 @@ public final class MessageBar {
       if(timer > 0) {
          --timer;
          graphics.setColor(0);
-         graphics.setClip(0, 20, GameCanvas.screenWidth, Main.canvas.fontHeight);
-         graphics.fillRect(0, 20, GameCanvas.screenWidth, Main.canvas.fontHeight);
+         graphics.setClip(0, 20, GameCanvas.screenWidth, Main.canvas.lineHeight);
+         graphics.fillRect(0, 20, GameCanvas.screenWidth, Main.canvas.lineHeight);
          // Subtraction binds before >>, so the message is centred horizontally.
-         Main.canvas.drawText(graphics, message, GameCanvas.screenWidth - Main.canvas.textWidth(message, true) >> 1, 20, 0, -1, 0, 0);
+         Main.canvas.drawTextLine(graphics, message, GameCanvas.screenWidth - Main.canvas.measureText(message, true) >> 1, 20, 0, -1, 0, 0);
       } else {
          timer = -1;
       }

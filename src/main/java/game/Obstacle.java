@@ -2,7 +2,7 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Obstacle extends Unit {
+public final class Obstacle extends Sprite {
 
    private int delay = 0;
    private int moveType = 0;
@@ -11,12 +11,12 @@ public final class Obstacle extends Unit {
    private int stepCount = 0;
    private int stepRemainder = 0;
    private int counter = 0;
-   private Unit owner;
+   private Sprite owner;
    private int speed = 0;
    private int frameLength;
    private int frameInterval;
 
-   public Obstacle(GameScreen gameScreen, int x, int y, boolean disposed, Unit owner) {
+   public Obstacle(World gameScreen, int x, int y, boolean disposed, Sprite owner) {
       super(gameScreen, 0, 0);
       this.disposed = disposed;
       this.owner = owner;
@@ -38,9 +38,9 @@ public final class Obstacle extends Unit {
 
    final void draw(Graphics graphics, short[] palette) {
       if(position[5] >= 0 && delay <= 0) {
-         int x = position[0] + screen.offsets[6];
-         int y = position[1] + screen.offsets[7];
-         screen.canvas.drawFrame(graphics, frames[position[5]], x, y, Math.min(position[9], frames[0].length - 1), -1, palette, false);
+         int x = position[0] + world.cameraState[6];
+         int y = position[1] + world.cameraState[7];
+         world.canvas.drawFrames(graphics, frames[position[5]], x, y, Math.min(position[9], frames[0].length - 1), -1, palette, false);
       }
 
    }
@@ -78,7 +78,7 @@ public final class Obstacle extends Unit {
                }
 
                this.setFrame(position[5], position[9]);
-               screen.redrawFlags |= 5;
+               world.redrawFlags |= 5;
             }
          }
 
@@ -88,13 +88,13 @@ public final class Obstacle extends Unit {
          case 1:
             step = this.speed;
             // flags[10] raises speed by half with integer division, e.g. 5 becomes 7.
-            if(screen.flags[10]) {
+            if(world.unlockedSlots[10]) {
                step = this.speed + this.speed / 2;
             }
 
             position[0] += step;
             // draw adds offsets[6], so this is the right screen edge in unit coordinates.
-            if(position[0] > -screen.offsets[6] + GameCanvas.screenWidth) {
+            if(position[0] > -world.cameraState[6] + GameCanvas.screenWidth) {
                this.reset();
             }
             break;
@@ -109,7 +109,7 @@ public final class Obstacle extends Unit {
                position[0] += this.stepCount;
             }
 
-            if(position[0] > -screen.offsets[6] + GameCanvas.screenWidth) {
+            if(position[0] > -world.cameraState[6] + GameCanvas.screenWidth) {
                this.reset();
             }
 
@@ -119,7 +119,7 @@ public final class Obstacle extends Unit {
             break;
          case 3:
             position[0] -= this.speed;
-            if(position[0] < -screen.offsets[6]) {
+            if(position[0] < -world.cameraState[6]) {
                this.reset();
             }
             break;
@@ -127,7 +127,7 @@ public final class Obstacle extends Unit {
             if(finished) {
                ++this.counter;
                // moveType 4 plays its animation itemStats[0][7] times before removal.
-               if(this.counter >= GameScreen.itemStats[0][7]) {
+               if(this.counter >= World.itemStats[0][7]) {
                   this.reset();
                   this.counter = 0;
                }
@@ -135,7 +135,7 @@ public final class Obstacle extends Unit {
             break;
          case 5:
             position[0] += this.speed;
-            if(position[0] > -screen.offsets[6] + GameCanvas.screenWidth) {
+            if(position[0] > -world.cameraState[6] + GameCanvas.screenWidth) {
                this.reset();
             }
             break;
@@ -157,11 +157,11 @@ public final class Obstacle extends Unit {
     */
    public final void reset() {
       super.reset();
-      GameScreen.effects.removeElement(this);
-      screen.shaking = false;
-      Battle.dirty = false;
-      screen.player.turnEnded = true;
-      screen.player.attacking = false;
-      screen.canvas.refresh();
+      World.effects.removeElement(this);
+      world.shaking = false;
+      Player2.dirty = false;
+      world.player.turnEnded = true;
+      world.player.attacking = false;
+      world.canvas.refresh();
    }
 }

@@ -79,15 +79,15 @@ public final class Player2 extends Sprite {
 				// Attribute columns 0 and 1 also seed the maximums 19 and 20. The maximum is
 				// written first, so the clamp in applyAttribute does not cut the starting value to
 				// 0.
-				applyAttribute(GameCanvas.getValue(game.levelVec, level, i, 0, null, false), 19, false);
+				applyAttribute(GameCanvas.readField(game.levelVec, level, i, 0, null, false), 19, false);
 
 			} else if (i == 1) {
 
-				applyAttribute(GameCanvas.getValue(game.levelVec, level, i, 0, null, false), 20, false);
+				applyAttribute(GameCanvas.readField(game.levelVec, level, i, 0, null, false), 20, false);
 
 			}
 
-			applyAttribute(GameCanvas.getValue(game.levelVec, level, i, 0, null, false), i, false);
+			applyAttribute(GameCanvas.readField(game.levelVec, level, i, 0, null, false), i, false);
 
 		}
 
@@ -100,7 +100,7 @@ public final class Player2 extends Sprite {
 
 			if (i - (length - tileGrid.length - 2) == 9) {
 
-				tileGrid[i - (length - tileGrid.length - 2)][0] = (short) GameCanvas.getValue(game.levelVec, level, i, 0, null, false);
+				tileGrid[i - (length - tileGrid.length - 2)][0] = (short) GameCanvas.readField(game.levelVec, level, i, 0, null, false);
 
 				if (tileGrid[i - (length - tileGrid.length - 2)][0] != 0) {
 
@@ -110,7 +110,7 @@ public final class Player2 extends Sprite {
 
 			} else {
 
-				tileGrid[i - (length - tileGrid.length - 2)][0] = (short) GameCanvas.getValue(game.levelVec, level, i, 0, null, false);
+				tileGrid[i - (length - tileGrid.length - 2)][0] = (short) GameCanvas.readField(game.levelVec, level, i, 0, null, false);
 
 				if ((w2 = getMenuValue(tileGrid[i - (length - tileGrid.length - 2)][0], 1, null)) == 3) {
 
@@ -133,15 +133,15 @@ public final class Player2 extends Sprite {
 
 			String[] str = new String[] {""};
 
-			GameCanvas.getValue(game.pageVec, i, 0, 0, str, false);
+			GameCanvas.readField(game.pageVec, i, 0, 0, str, false);
 
 			itemNames[i][0] = str[0];
 
-			GameCanvas.getValue(game.pageVec, i, 8, 0, str, false);
+			GameCanvas.readField(game.pageVec, i, 8, 0, str, false);
 
 			itemNames[i][1] = str[0];
 
-			GameCanvas.getValue(game.pageVec, i, 1, 0, str, false);
+			GameCanvas.readField(game.pageVec, i, 1, 0, str, false);
 
 			String[] args = GameCanvas.split(str[0], '^');
 
@@ -158,17 +158,17 @@ public final class Player2 extends Sprite {
 
 			}
 
-			itemData[i][2] = GameCanvas.getValue(game.pageVec, i, 2, 0, null, false);
+			itemData[i][2] = GameCanvas.readField(game.pageVec, i, 2, 0, null, false);
 
-			itemData[i][3] = GameCanvas.getValue(game.pageVec, i, 3, 0, null, false);
+			itemData[i][3] = GameCanvas.readField(game.pageVec, i, 3, 0, null, false);
 
-			itemData[i][4] = GameCanvas.getValue(game.pageVec, i, 4, 0, null, false);
+			itemData[i][4] = GameCanvas.readField(game.pageVec, i, 4, 0, null, false);
 
-			itemData[i][5] = GameCanvas.getValue(game.pageVec, i, 5, 0, null, false);
+			itemData[i][5] = GameCanvas.readField(game.pageVec, i, 5, 0, null, false);
 
-			itemData[i][6] = GameCanvas.getValue(game.pageVec, i, 6, 0, null, false);
+			itemData[i][6] = GameCanvas.readField(game.pageVec, i, 6, 0, null, false);
 
-			itemData[i][7] = GameCanvas.getValue(game.pageVec, i, 7, 0, null, false);
+			itemData[i][7] = GameCanvas.readField(game.pageVec, i, 7, 0, null, false);
 
 		}
 
@@ -180,7 +180,7 @@ public final class Player2 extends Sprite {
 
 		String[] str = new String[] {""};
 
-		GameCanvas.getValue(game.levelVec, level, length - 2, 0, str, false);
+		GameCanvas.readField(game.levelVec, level, length - 2, 0, str, false);
 
 		String[] l = GameCanvas.split(str[0], '^');
 
@@ -198,7 +198,7 @@ public final class Player2 extends Sprite {
 
 		String[] str2 = new String[] {""};
 
-		GameCanvas.getValue(game.levelVec, level, length - 1, 0, str2, false);
+		GameCanvas.readField(game.levelVec, level, length - 1, 0, str2, false);
 
 		String[] m = GameCanvas.split(str2[0], '^');
 
@@ -253,7 +253,7 @@ public final class Player2 extends Sprite {
 
 		position[8] = 0;
 
-		setState(stats[8],	stats[9]);
+		setAction(stats[8],	stats[9]);
 
 	}
 
@@ -269,38 +269,38 @@ public final class Player2 extends Sprite {
 
 		battleActive = false;
 
-		Engine.waiting = false;
+		world.busy = false;
 
 		World.effects.removeAllElements();
 
-		Engine.sprites.removeAllElements();
+		world.sprites.removeAllElements();
 
 		// Rebuilds the sprite list with the player first, then the enemies in their stored order.
-		Engine.addSprite(Engine.player);
+		world.addToDrawList(world.player);
 
 		for (int i = 0; i < World.enemies.size(); i++) {
 
-			Engine.addSprite((Sprite) World.enemies.elementAt(i));
+			world.addToDrawList((Sprite) World.enemies.elementAt(i));
 
 		}
 
 	}
 
-	final void die() {
+	final void reset() {
 
-		super.die();
+		super.reset();
 
-		Spawn spawn = new Spawn(stats[7], 2, Engine.lookup(-1, stats[7], 0, false), this);
+		Spawn spawn = new Spawn(stats[7], 2, world.scriptFlag(-1, stats[7], 0, false), this);
 
-		Engine.addSpawn(spawn);
+		world.runScript(spawn);
 
 		// While this id still has command codes left to run, the spawn is queued and the death
 		// outcome waits.
-		if (World.commandCodes[stats[7]] != null && spawn.level != World.commandCodes[stats[7]].length) {
+		if (World.commandCodes[stats[7]] != null && spawn.pc != World.commandCodes[stats[7]].length) {
 
-			Engine.pendingSpawns.addElement(spawn);
+			world.actions.addElement(spawn);
 
-			Engine.state(0, 13, true);
+			world.stateValue(0, 13, true);
 
 			return;
 
@@ -308,7 +308,7 @@ public final class Player2 extends Sprite {
 
 		if (getAttribute(0) <= 0) {
 
-			Engine.waiting = false;
+			world.busy = false;
 
 			if (game.menuChoice == 0) {
 
@@ -325,7 +325,7 @@ public final class Player2 extends Sprite {
 
 				game.endGame();
 
-				game.showMessage(GameCanvas.formatText(GameCanvas.strings[4], 15), null, 1, 16);
+				game.showNotice(GameCanvas.lineOf(GameCanvas.scriptTexts[4], 15), null, 1, 16);
 
 			}
 
@@ -490,7 +490,7 @@ public final class Player2 extends Sprite {
 
 			attributes[1] = attributes[20];
 
-			if (Engine.state(0, 0, false) != 13) {
+			if (world.stateValue(0, 0, false) != 13) {
 
 				trapped = true;
 
@@ -506,13 +506,13 @@ public final class Player2 extends Sprite {
 
 				times++;
 
-				if (Engine.paused) {
+				if (world.suspended) {
 
-					Engine.redraw = 0x3;
+					world.redrawFlags = 0x3;
 
 				} else {
 
-					Engine.redraw = 0x7F;
+					world.redrawFlags = 0x7F;
 
 				}
 
@@ -529,7 +529,7 @@ public final class Player2 extends Sprite {
 		// A change to attribute 18 alters the step distance, so the animation state is refreshed.
 		if (index == 18) {
 
-			setState(stats[8], stats[9]);
+			setAction(stats[8], stats[9]);
 
 		}
 
@@ -540,127 +540,127 @@ public final class Player2 extends Sprite {
 	 */
 	final void clearSlots() {
 
-		Slots.clear(0);
+		Timers.reset(0);
 
-		Slots.clear(1);
+		Timers.reset(1);
 
-		Slots.clear(2);
+		Timers.reset(2);
 
-		Slots.clear(3);
+		Timers.reset(3);
 
-		Slots.clear(4);
+		Timers.reset(4);
 
-		Slots.clear(5);
+		Timers.reset(5);
 
-		Slots.clear(6);
+		Timers.reset(6);
 
-		Slots.clear(7);
+		Timers.reset(7);
 
-		Slots.clear(8);
+		Timers.reset(8);
 
-		Slots.clear(9);
+		Timers.reset(9);
 
-		Slots.clear(10);
+		Timers.reset(10);
 
-		Slots.clear(11);
+		Timers.reset(11);
 
-		Slots.clear(12);
+		Timers.reset(12);
 
-		Slots.clear(13);
+		Timers.reset(13);
 
-		Slots.clear(14);
+		Timers.reset(14);
 
-		Slots.clear(15);
+		Timers.reset(15);
 
-		Slots.clear(16);
+		Timers.reset(16);
 
-		Slots.clear(17);
+		Timers.reset(17);
 
 	}
 
 	static void clearSlot(int j) {
 
-		Slots.clear(j);
+		Timers.reset(j);
 
 	}
 
 	final void storeSlots() {
 
-		Slots.store(0);
+		Timers.start(0);
 
-		Slots.store(1);
+		Timers.start(1);
 
-		Slots.store(2);
+		Timers.start(2);
 
-		Slots.store(3);
+		Timers.start(3);
 
-		Slots.store(4);
+		Timers.start(4);
 
-		Slots.store(5);
+		Timers.start(5);
 
-		Slots.store(6);
+		Timers.start(6);
 
-		Slots.store(7);
+		Timers.start(7);
 
-		Slots.store(8);
+		Timers.start(8);
 
-		Slots.store(9);
+		Timers.start(9);
 
-		Slots.store(10);
+		Timers.start(10);
 
-		Slots.store(11);
+		Timers.start(11);
 
-		Slots.store(12);
+		Timers.start(12);
 
-		Slots.store(13);
+		Timers.start(13);
 
-		Slots.store(14);
+		Timers.start(14);
 
-		Slots.store(15);
+		Timers.start(15);
 
-		Slots.store(16);
+		Timers.start(16);
 
-		Slots.store(17);
+		Timers.start(17);
 
 	}
 
 	final void restoreSlots() {
 
-		Slots.restore(0);
+		Timers.stop(0);
 
-		Slots.restore(1);
+		Timers.stop(1);
 
-		Slots.restore(2);
+		Timers.stop(2);
 
-		Slots.restore(3);
+		Timers.stop(3);
 
-		Slots.restore(4);
+		Timers.stop(4);
 
-		Slots.restore(5);
+		Timers.stop(5);
 
-		Slots.restore(6);
+		Timers.stop(6);
 
-		Slots.restore(7);
+		Timers.stop(7);
 
-		Slots.restore(8);
+		Timers.stop(8);
 
-		Slots.restore(9);
+		Timers.stop(9);
 
-		Slots.restore(10);
+		Timers.stop(10);
 
-		Slots.restore(11);
+		Timers.stop(11);
 
-		Slots.restore(12);
+		Timers.stop(12);
 
-		Slots.restore(13);
+		Timers.stop(13);
 
-		Slots.restore(14);
+		Timers.stop(14);
 
-		Slots.restore(15);
+		Timers.stop(15);
 
-		Slots.restore(16);
+		Timers.stop(16);
 
-		Slots.restore(17);
+		Timers.stop(17);
 
 	}
 
@@ -785,7 +785,7 @@ public final class Player2 extends Sprite {
 
 	final int getMenuValue(int i, int j, String[] strings) {
 
-		return GameCanvas.getValue(Engine.canvas.menuVec, i, j, 0, null, false);
+		return GameCanvas.readField(world.canvas.menuVec, i, j, 0, null, false);
 
 	}
 
@@ -795,16 +795,19 @@ public final class Player2 extends Sprite {
 
 	boolean attacking;
 
+	// True while the action is 0; World lets the player advance or attack only then.
+	boolean idle = true;
+
 	private int frameTicks;
 
 	private int stepCount;
 
-	final void setState(int minCode, int maxCode) {
+	final void setAction(int minCode, int maxCode) {
 
 		// Values above 3 are not directions, so a random direction from 0 to 3 is used instead.
 		if (minCode > 3) {
 
-			minCode = Engine.randomInt(4);
+			minCode = world.randomInt(4);
 
 		}
 
@@ -815,6 +818,8 @@ public final class Player2 extends Sprite {
 		stats[8] = (byte) minCode;
 
 		stats[9] = (byte) maxCode;
+
+		idle = stats[9] == 0;
 
 		if (previousState != stats[9]) {
 
@@ -872,13 +877,13 @@ public final class Player2 extends Sprite {
 
 		if (maxCode == 2) {
 
-			effectFrame = 0;
+			animFrame = 0;
 
-			effectId = (byte) GameCanvas.pick(position[8] == 0 ? Engine.canvas.primaryList : Engine.canvas.secondaryList);
+			animFrameCount = (byte) GameCanvas.getAnimationLength(position[8] == 0 ? world.canvas.bossSprites : world.canvas.gridSprites);
 
 		} else {
 
-			effectFrame = -1;
+			animFrame = -1;
 
 		}
 
@@ -895,11 +900,11 @@ public final class Player2 extends Sprite {
 		// attributes[19] must be nonzero whenever stats[16] > 0.
 		if (stats[16] > 0 && stats[16] > (attributes[0] * 100) / attributes[19]) {
 
-			Spawn spawn = new Spawn(stats[7], 13, Engine.lookup(-1, stats[7], 0, false), this, false);
+			Spawn spawn = new Spawn(stats[7], 13, world.scriptFlag(-1, stats[7], 0, false), this, false);
 
-			Engine.pendingSpawns.addElement(spawn);
+			world.actions.addElement(spawn);
 
-			Engine.state(0, 13, true);
+			world.stateValue(0, 13, true);
 
 			return false;
 
@@ -934,7 +939,7 @@ public final class Player2 extends Sprite {
 
 				setFrame(position[5], position[9]);
 
-				Engine.redraw |= 0x05;
+				world.redrawFlags |= 0x05;
 
 			}
 
@@ -958,7 +963,7 @@ public final class Player2 extends Sprite {
 
 				}
 
-				Engine.redraw |= 0x05;
+				world.redrawFlags |= 0x05;
 
 			}
 
@@ -998,13 +1003,13 @@ public final class Player2 extends Sprite {
 
 				if (stats[4] > 0) {
 
-					setState(stats[8], 15);
+					setAction(stats[8], 15);
 
 				} else {
 
 					if (move > 0) {
 
-						advance(move);
+						updateMovement(move);
 
 					}
 
@@ -1022,11 +1027,11 @@ public final class Player2 extends Sprite {
 
 				Sprite target = null;
 
-				short[] n = Engine.offset(position[0], position[1], distance, stats[8]);
+				short[] n = world.offsetPosition(position[0], position[1], distance, stats[8]);
 
 				// A target without frames blocks only when move is 0. Otherwise it is ignored and
 				// the step goes ahead.
-				if ((target = Engine.findSprite(n[0], n[1], 8, 8, this, true)) != null && target != this) {
+				if ((target = world.checkCollision(n[0], n[1], 8, 8, this, true)) != null && target != this) {
 
 					if (move == 0) {
 
@@ -1036,13 +1041,13 @@ public final class Player2 extends Sprite {
 
 						} else {
 
-							if (target.checkFlag(4)) {
+							if (target.canUseSkill(4)) {
 
-								Spawn spawn = new Spawn(target.stats[7], 4, Engine.lookup(-1, target.stats[7], 0, false), target);
+								Spawn spawn = new Spawn(target.stats[7], 4, world.scriptFlag(-1, target.stats[7], 0, false), target);
 
-								Engine.pendingSpawns.addElement(spawn);
+								world.actions.addElement(spawn);
 
-								Engine.state(0, 13, true);
+								world.stateValue(0, 13, true);
 
 								return true;
 
@@ -1054,9 +1059,9 @@ public final class Player2 extends Sprite {
 
 						byte[] spawn = new byte[] {0, 0, 0, 0};
 
-						directionTo(spawn, Engine.player.position[0], Engine.player.position[1]);
+						shuffleDirections(spawn, world.player.position[0], world.player.position[1]);
 
-						setState(spawn[0], 3);
+						setAction(spawn[0], 3);
 
 					}
 
@@ -1074,7 +1079,7 @@ public final class Player2 extends Sprite {
 
 					position[1] = n[1];
 
-					n = Engine.toTile(position[0], position[1], null, true);
+					n = world.pixelToTile(position[0], position[1], null, true);
 
 					stats[0] = (byte) n[0];
 
@@ -1082,11 +1087,11 @@ public final class Player2 extends Sprite {
 
 					if (move == 0) {
 
-						Engine.scrollTo(position[0], position[1], false, false);
+						world.centerCamera(position[0], position[1], false, false);
 
 					}
 
-					Engine.redraw |= 0x06;
+					world.redrawFlags |= 0x06;
 
 				}
 
@@ -1094,7 +1099,7 @@ public final class Player2 extends Sprite {
 
 			if (nextFrame && move != 0) {
 
-				advance(move);
+				updateMovement(move);
 
 			}
 
@@ -1104,9 +1109,9 @@ public final class Player2 extends Sprite {
 
 			// After the strike, the default case falls through to case 2 and advances at the end
 			// of the cycle.
-			if (maxX != 0 && maxY != 0) {
+			if (hitRight != 0 && hitBottom != 0) {
 
-				strike(true, getAttribute(2), -1, this);
+				attackNearest(true, getAttribute(2), -1, this);
 
 			}
 
@@ -1116,7 +1121,7 @@ public final class Player2 extends Sprite {
 
 			if (nextFrame) {
 
-				advance(move);
+				updateMovement(move);
 
 			}
 
@@ -1128,7 +1133,7 @@ public final class Player2 extends Sprite {
 
 				if (nextFrame) {
 
-					setState(stats[8], 0);
+					setAction(stats[8], 0);
 
 				} else {
 
@@ -1152,9 +1157,9 @@ public final class Player2 extends Sprite {
 
 						Sprite target = null;
 
-						short[] n = Engine.offset(position[0], position[1], step, stats[8]);
+						short[] n = world.offsetPosition(position[0], position[1], step, stats[8]);
 
-						if ((target = Engine.findSprite(n[0], n[1], 8, 8, this, true)) != null && target != this) {
+						if ((target = world.checkCollision(n[0], n[1], 8, 8, this, true)) != null && target != this) {
 
 							if (move == 0) {
 
@@ -1164,13 +1169,13 @@ public final class Player2 extends Sprite {
 
 								} else {
 
-									if (target.checkFlag(4)) {
+									if (target.canUseSkill(4)) {
 
-										Spawn spawn = new Spawn(target.stats[7], 4, Engine.lookup(-1, target.stats[7], 0, false), target);
+										Spawn spawn = new Spawn(target.stats[7], 4, world.scriptFlag(-1, target.stats[7], 0, false), target);
 
-										Engine.pendingSpawns.addElement(spawn);
+										world.actions.addElement(spawn);
 
-										Engine.state(0, 13, true);
+										world.stateValue(0, 13, true);
 
 										return true;
 
@@ -1182,9 +1187,9 @@ public final class Player2 extends Sprite {
 
 								byte[] spawn = new byte[] {0, 0, 0, 0};
 
-								directionTo(spawn, Engine.player.position[0], Engine.player.position[1]);
+								shuffleDirections(spawn, world.player.position[0], world.player.position[1]);
 
-								setState(spawn[0], 3);
+								setAction(spawn[0], 3);
 
 							}
 
@@ -1202,7 +1207,7 @@ public final class Player2 extends Sprite {
 
 							position[1] = n[1];
 
-							n = Engine.toTile(position[0], position[1], null, true);
+							n = world.pixelToTile(position[0], position[1], null, true);
 
 							stats[0] = (byte) n[0];
 
@@ -1210,11 +1215,11 @@ public final class Player2 extends Sprite {
 
 							if (move == 0) {
 
-								Engine.scrollTo(position[0], position[1], false, false);
+								world.centerCamera(position[0], position[1], false, false);
 
 							}
 
-							Engine.redraw |= 0x06;
+							world.redrawFlags |= 0x06;
 
 						}
 
@@ -1222,7 +1227,7 @@ public final class Player2 extends Sprite {
 
 					if (nextFrame && move != 0) {
 
-						advance(move);
+						updateMovement(move);
 
 					}
 
@@ -1236,7 +1241,7 @@ public final class Player2 extends Sprite {
 
 			if (nextFrame) {
 
-				advance(move);
+				updateMovement(move);
 
 			}
 
@@ -1244,65 +1249,65 @@ public final class Player2 extends Sprite {
 
 			case 3:
 
-				Engine.actionPending = true;
+				World.actionLocked = true;
 
-				minX = -128;
-				maxX = 127;
-				minY = -128;
-				maxY = 127;
+				hitLeft = -128;
+				hitRight = 127;
+				hitTop = -128;
+				hitBottom = 127;
 
 				attacking = false;
 
 				// The four bounds are first set to the full byte range and then widened. Their
 				// order matters because each widening reads bounds already changed: minX = -128 -
 				// 255 = -383, then maxX = 127 + (127 + 383) = 637, and the same for Y.
-				if (minX == -128) {
+				if (hitLeft == -128) {
 
-					minX -= maxX - minX;
-
-				}
-
-				if (minY == -128) {
-
-					minY -= maxY - minY;
+					hitLeft -= hitRight - hitLeft;
 
 				}
 
-				if (maxX == 127) {
+				if (hitTop == -128) {
 
-					maxX += maxX - minX;
-
-				}
-
-				if (maxY == 127) {
-
-					maxY += maxY - minY;
+					hitTop -= hitBottom - hitTop;
 
 				}
 
-				strike(true, getAttribute(2), 3, this);
+				if (hitRight == 127) {
+
+					hitRight += hitRight - hitLeft;
+
+				}
+
+				if (hitBottom == 127) {
+
+					hitBottom += hitBottom - hitTop;
+
+				}
+
+				attackNearest(true, getAttribute(2), 3, this);
 
 				break;
 
 			case 5:
 
-				Engine.actionPending = true;
+				World.actionLocked = true;
 
-				Engine.waiting = true;
+				world.busy = true;
 
 				// pendingAction is used as the item index here, so there must be at least six
 				// items.
-				performAction(3, pendingAction, itemData[pendingAction][2] > 2 ? 1 : 0, -1, 0, true);
+				spawnUnit(3, pendingAction, itemData[pendingAction][2] > 2 ? 1 : 0, -1, 0, true);
 
 				break;
 
 			case 6:
 
-				Engine.actionPending = true;
+				World.actionLocked = true;
 
-				Engine.waiting = true;
+				world.busy = true;
 
-				performAction(4, pendingAction, 0, -1, 0, true);
+				spawnUnit(4, pendingAction, 0, -1, 0, true);
 
 				break;
 
@@ -1325,13 +1330,13 @@ public final class Player2 extends Sprite {
 
 				if (stats[4] > 0) {
 
-					setState(stats[8], 15);
+					setAction(stats[8], 15);
 
 				} else {
 
 					if (move > 0) {
 
-						advance(move);
+						updateMovement(move);
 
 					}
 
@@ -1349,9 +1354,9 @@ public final class Player2 extends Sprite {
 
 				Sprite target = null;
 
-				short[] n = Engine.offset(position[0], position[1], distance, stats[8]);
+				short[] n = world.offsetPosition(position[0], position[1], distance, stats[8]);
 
-				if ((target = Engine.findSprite(n[0], n[1], 8, 8, this, true)) != null && target != this) {
+				if ((target = world.checkCollision(n[0], n[1], 8, 8, this, true)) != null && target != this) {
 
 					if (move == 0) {
 
@@ -1361,13 +1366,13 @@ public final class Player2 extends Sprite {
 
 						} else {
 
-							if (target.checkFlag(4)) {
+							if (target.canUseSkill(4)) {
 
-								Spawn spawn = new Spawn(target.stats[7], 4, Engine.lookup(-1, target.stats[7], 0, false), target);
+								Spawn spawn = new Spawn(target.stats[7], 4, world.scriptFlag(-1, target.stats[7], 0, false), target);
 
-								Engine.pendingSpawns.addElement(spawn);
+								world.actions.addElement(spawn);
 
-								Engine.state(0, 13, true);
+								world.stateValue(0, 13, true);
 
 								return true;
 
@@ -1379,9 +1384,9 @@ public final class Player2 extends Sprite {
 
 						byte[] spawn = new byte[] {0, 0, 0, 0};
 
-						directionTo(spawn, Engine.player.position[0], Engine.player.position[1]);
+						shuffleDirections(spawn, world.player.position[0], world.player.position[1]);
 
-						setState(spawn[0], 3);
+						setAction(spawn[0], 3);
 
 					}
 
@@ -1399,7 +1404,7 @@ public final class Player2 extends Sprite {
 
 					position[1] = n[1];
 
-					n = Engine.toTile(position[0], position[1], null, true);
+					n = world.pixelToTile(position[0], position[1], null, true);
 
 					stats[0] = (byte) n[0];
 
@@ -1407,11 +1412,11 @@ public final class Player2 extends Sprite {
 
 					if (move == 0) {
 
-						Engine.scrollTo(position[0], position[1], false, false);
+						world.centerCamera(position[0], position[1], false, false);
 
 					}
 
-					Engine.redraw |= 0x06;
+					world.redrawFlags |= 0x06;
 
 				}
 
@@ -1419,7 +1424,7 @@ public final class Player2 extends Sprite {
 
 			if (nextFrame && move != 0) {
 
-				advance(move);
+				updateMovement(move);
 
 			}
 
@@ -1434,7 +1439,7 @@ public final class Player2 extends Sprite {
 
 			} else {
 
-				setState(stats[8], 0);
+				setAction(stats[8], 0);
 
 			}
 
@@ -1444,7 +1449,7 @@ public final class Player2 extends Sprite {
 
 			if (nextFrame) {
 
-				die();
+				reset();
 
 			}
 
@@ -1458,7 +1463,7 @@ public final class Player2 extends Sprite {
 
 	}
 
-	final boolean isFinished(boolean restored) {
+	final boolean isInactive(boolean restored) {
 
 		if (position[5] < 0) {
 
@@ -1479,7 +1484,7 @@ public final class Player2 extends Sprite {
 
 	private boolean trapped = false;
 
-	final void takeDamage(int amount, Sprite attacker) {
+	final void receiveHit(int amount, Sprite attacker) {
 
 		// Damage is kept between 1 and current health, so health never goes below 0. Health 3 hit
 		// for 10 loses 3 and enters state 16.
@@ -1499,7 +1504,7 @@ public final class Player2 extends Sprite {
 
 		if (attributes[0] <= 0) {
 
-			setState(stats[8], 16);
+			setAction(stats[8], 16);
 
 		} else {
 
@@ -1510,7 +1515,7 @@ public final class Player2 extends Sprite {
 
 			}
 
-			setState(stats[8], 2);
+			setAction(stats[8], 2);
 
 		}
 

@@ -7,30 +7,30 @@ import java.util.Vector;
  */
 public final class Spawn {
 
-   public int x = 0;
-   public int y = 0;
-   public int kind = 0;
-   public boolean active = false;
-   public Unit owner = null;
-   public int score = 0;
-   public int level = 0;
-   public Vector items = new Vector();
+   public int scriptId = 0;
+   public int trigger = 0;
+   public int variant = 0;
+   public boolean shown = false;
+   public Sprite target = null;
+   public int state = 0;
+   public int pc = 0;
+   public Vector actors = new Vector();
    private boolean started = false;
    private boolean finished = false;
-   public int[] stats = new int[6];
+   public int[] args = new int[6];
 
    public Spawn() {
    }
 
-   public Spawn(int x, int y, int kind, Unit owner) {
+   public Spawn(int x, int y, int kind, Sprite owner) {
       this(x, y, kind, owner, false);
    }
 
-   public Spawn(int x, int y, int kind, Unit owner, boolean flag) {
-      this.owner = owner;
-      this.x = x;
-      this.y = y;
-      this.kind = kind;
+   public Spawn(int x, int y, int kind, Sprite owner, boolean flag) {
+      this.target = owner;
+      this.scriptId = x;
+      this.trigger = y;
+      this.variant = kind;
       this.started = false;
    }
 
@@ -42,14 +42,14 @@ public final class Spawn {
       Spawn spawn = this;
       if(this.started && !spawn.finished) {
          int value;
-         if(spawn.owner == null) {
-            value = spawn.kind;
+         if(spawn.target == null) {
+            value = spawn.variant;
          } else {
-            value = spawn.owner.stats[7];
-            value = Main.canvas.scene.resolveKind(-1, value, 0, false);
+            value = spawn.target.stats[7];
+            value = Main.canvas.activeWorld.scriptFlag(-1, value, 0, false);
          }
 
-         spawn.kind = value;
+         spawn.variant = value;
       }
 
       spawn.finished = true;

@@ -41,7 +41,7 @@ public final class World {
     protected byte redrawFlags = 127;
     public short[] viewOffset;
     private short[] clipRect;
-    private boolean suspended = true;
+    boolean suspended = true;
     private static byte[][] mapFlags;
     static short[][] mapExtra;
     private static byte[][] mapCounts;
@@ -519,7 +519,7 @@ public final class World {
      * trigger-4 command matched. It returns false early when an opcode hands control to a task
      * state that update() advances frame by frame.
      */
-    final boolean runScript(ScriptTask task) {
+    final boolean runScript(Spawn task) {
         // A task is dropped from the action list without running when its script has no code or
         // its variant is above 7.
         if (commandCodes[task.scriptId] != null && task.variant <= 7) {
@@ -537,9 +537,9 @@ public final class World {
                 int condition;
                 if ((commandCodes[task.scriptId][pc] >> 28 & 0xf) == task.trigger
                         && ((condition = commandCodes[task.scriptId][pc] >> 24 & 0xf) == 0 || condition == task.variant)) {
-                    player.halt();
+                    player.storeSlots();
                     if (task.trigger == 4) {
-                        player.setAnim(player.attrs[8], 0);
+                        player.setAction(player.stats[8], 0);
                         canvas.refresh();
                         handled = true;
                     }
@@ -585,7 +585,7 @@ public final class World {
                             cursorCol = row;
                             needsReload = true;
                             busy = false;
-                            Player2.inputLocked = false;
+                            Player2.menuOpen = false;
                             enterMap(mapId, col);
                             centerCamera(col, row, true, true);
                             redrawFlags = 3;
@@ -603,11 +603,11 @@ public final class World {
                             int value = commandCodes[task.scriptId][pc] & 0xffff;
                             switch (kind) {
                                 case 0:
-                                    if (task.target != null && task.target.attrs[7] != 0) {
+                                    if (task.target != null && task.target.stats[7] != 0) {
                                         if (task.trigger == 2) {
-                                            task.target.vars[2] = (short) value;
+                                            task.target.position[2] = (short) value;
                                         } else {
-                                            mapExtra[stateValue(2, 0, false)][task.target.attrs[7]] = (short) value;
+                                            mapExtra[stateValue(2, 0, false)][task.target.stats[7]] = (short) value;
                                         }
                                     }
                                     break;
@@ -638,7 +638,7 @@ public final class World {
                             int value = commandCodes[task.scriptId][pc] & 0xf;
                             if (index == -1) {
                                 if (task.target != null) {
-                                    index = task.target.attrs[7];
+                                    index = task.target.stats[7];
                                 } else if (task.trigger == 12) {
                                     index = 1;
                                 }
@@ -666,8 +666,8 @@ public final class World {
                                         // keeps the current centre y. param is the pan speed in
                                         // pixels per frame, as used by panCamera.
                                         if (arg1 == 0 && arg2 == 0) {
-                                            point[0] = player.vars[0];
-                                            point[1] = player.vars[1];
+                                            point[0] = player.position[0];
+                                            point[1] = player.position[1];
                                         } else {
                                             tileToPixel(arg1, 0, point);
                                         }
@@ -704,13 +704,13 @@ public final class World {
                                     Sprite found = null;
                                     int i = 0;
                                     for (; i < enemies.size()
-                                            && ((found = (Sprite) enemies.elementAt(i)).attrs[7] != param || found.frames == null); found = null, i++) {}
+                                            && ((found = (Sprite) enemies.elementAt(i)).stats[7] != param || found.frames == null); found = null, i++) {}
                                     // Queues script `param` with trigger 1 for the first enemy
                                     // whose script index is param and which has frames, or for
                                     // null if there is none. The method then returns, so the
                                     // queued task runs before this one continues. The new task's
                                     // variant is that script's current flag.
-                                    ScriptTask next = new ScriptTask(param, 1, scriptFlag(-1, param, 0, false), found);
+                                    Spawn next = new Spawn(param, 1, scriptFlag(-1, param, 0, false), found);
                                     actions.addElement(next);
                                     task.pc++;
                                     return false;
@@ -747,7 +747,7 @@ public final class World {
                                     // help text starts at the right screen edge. With nothing to
                                     // choose, the command moves on at once.
                                     if (towerCount > towerSlots.length) {
-                                        GameCanvas.readField(Main.gameCanvas.towerTable, towerImages[0][0] - 20, 16, 0, texts, false);
+                                        GameCanvas.readField(Main.canvas.towerTable, towerImages[0][0] - 20, 16, 0, texts, false);
                                         messageText = texts[0];
                                         textScrollX = GameCanvas.screenWidth;
                                         textWidth = canvas.font.stringWidth(messageText);
@@ -756,7 +756,7 @@ public final class World {
                                         break;
                                     }
                                     if (trapCount > 0) {
-                                        GameCanvas.readField(Main.gameCanvas.pageVec, trapItems[0][0] - 4, 8, 0, texts, false);
+                                        GameCanvas.readField(Main.canvas.pageVec, trapItems[0][0] - 4, 8, 0, texts, false);
                                         messageText = texts[0];
                                         textScrollX = GameCanvas.screenWidth;
                                         textWidth = canvas.font.stringWidth(messageText);
@@ -782,8 +782,8 @@ public final class World {
                             int offset = commandCodes[task.scriptId][pc] >> 2 & 0x3f;
                             int anim = commandCodes[task.scriptId][pc] & 3;
                             if (task.target != null && task.target.frames != null) {
-                                task.target.setAnim(anim, 0);
-                                task.target.setProfile(offset + base);
+                                task.target.setAction(anim, 0);
+                                task.target.loadStats(offset + base);
                                 addToDrawList(task.target);
                                 redrawFlags = 3;
                             }
@@ -803,19 +803,19 @@ public final class World {
                             int factor = commandCodes[task.scriptId][pc] & 0x1ff;
                             switch (kind) {
                                 case 0:
-                                    player.addStat(amount * factor, 10);
+                                    player.addAttribute(amount * factor, 10);
                                     break;
                                 case 4:
-                                    player.addStat(amount * factor, 4);
+                                    player.addAttribute(amount * factor, 4);
                                     break;
                                 case 6:
-                                    player.addStat(amount, factor + 5);
+                                    player.addAttribute(amount, factor + 5);
                                     break;
                                 case 7:
-                                    player.addStat(amount, 11);
+                                    player.addAttribute(amount, 11);
                                     break;
                                 case 11:
-                                    player.adjustLife(amount);
+                                    player.addAttribute(amount, 0);
                                     break;
                                 case 12:
                                     resources[3] = amount;
@@ -859,11 +859,11 @@ public final class World {
                                 }
                                 if (found != null) {
                                     if (mode == 0) {
-                                        found.attrs[16] = 0;
+                                        found.stats[16] = 0;
                                         break;
                                     }
                                     if (mode == 1) {
-                                        found.attrs[16] = (byte) value;
+                                        found.stats[16] = (byte) value;
                                     }
                                 }
                             }
@@ -882,7 +882,7 @@ public final class World {
                                 mapId = currentMap;
                             }
                             if (index == -1) {
-                                index = task.target.attrs[7];
+                                index = task.target.stats[7];
                             }
                             if (mapFlags[mapId] != null) {
                                 if (value > 0) {
@@ -891,8 +891,8 @@ public final class World {
                                 if (mapId == currentMap) {
                                     for (int i = 0; i < enemies.size(); i++) {
                                         Sprite sprite;
-                                        if ((sprite = (Sprite) enemies.elementAt(i)).attrs[7] == index) {
-                                            sprite.remove();
+                                        if ((sprite = (Sprite) enemies.elementAt(i)).stats[7] == index) {
+                                            sprite.reset();
                                         }
                                     }
                                 }
@@ -915,15 +915,15 @@ public final class World {
                                 actor = player;
                             } else {
                                 int i = 0;
-                                for (; i < enemies.size() && (actor = (Sprite) enemies.elementAt(i)).attrs[7] != actorId; actor = null, i++) {}
+                                for (; i < enemies.size() && (actor = (Sprite) enemies.elementAt(i)).stats[7] != actorId; actor = null, i++) {}
                             }
                             if (kind != 6 && actor == null) {
                                 break;
                             }
                             switch (kind) {
                                 case 0:
-                                    actor.attrs[14] = (byte) arg1;
-                                    actor.attrs[15] = (byte) arg2;
+                                    actor.stats[14] = (byte) arg1;
+                                    actor.stats[15] = (byte) arg2;
                                     task.actors.addElement(actor);
                                     break;
                                 case 1: {
@@ -938,23 +938,23 @@ public final class World {
                                             Sprite other;
                                             if ((other = (Sprite) sprites.elementAt(j)) != mover && other.frames != null) {
                                                 short[] cell;
-                                                (cell = new short[2])[0] = other.attrs[0];
-                                                cell[1] = other.attrs[1];
+                                                (cell = new short[2])[0] = other.stats[0];
+                                                cell[1] = other.stats[1];
                                                 obstacles.addElement(cell);
                                             }
                                         }
-                                        mover.placeAt(mover.attrs[0], mover.attrs[1], true);
-                                        mover.path = new PathFinder(mover, obstacles, (byte) mover.attrs[0], (byte) mover.attrs[1],
-                                                (byte) mover.attrs[14], (byte) mover.attrs[15], DIRECTIONS, mapGrid).path;
-                                        mover.pathIndex = 0;
-                                        mover.pathTick = 0;
-                                        mover.pathDir = -1;
+                                        mover.setTile(mover.stats[0], mover.stats[1], true);
+                                        mover.waypoints = new PathFinder(mover, obstacles, (byte) mover.stats[0], (byte) mover.stats[1],
+                                                (byte) mover.stats[14], (byte) mover.stats[15], DIRECTIONS, mapGrid).path;
+                                        mover.waypointIndex = 0;
+                                        mover.waypointStep = 0;
+                                        mover.lastDirection = -1;
                                     }
                                     task.state = 6;
                                     break commands;
                                 }
                                 case 4:
-                                    actor.setAnim(arg1, arg2);
+                                    actor.setAction(arg1, arg2);
                                     task.actors.addElement(actor);
                                     break;
                                 case 5:
@@ -978,7 +978,7 @@ public final class World {
                                     break commands;
                                 }
                                 case 7:
-                                    player.clearItems();
+                                    player.clearSlots();
                                     break;
                                 default:
                                     break;
@@ -1011,10 +1011,10 @@ public final class World {
                                     if (task.target != null) {
                                         if (param < GameCanvas.spriteGroups[spriteIndex].length) {
                                             task.target.overlay = GameCanvas.spriteGroups[spriteIndex][param];
-                                            task.target.overlayCode = code;
+                                            task.target.overlayDelay = code;
                                         } else {
                                             task.target.overlay = null;
-                                            task.target.overlayCode = 0;
+                                            task.target.overlayDelay = 0;
                                         }
                                     }
                                     break;
@@ -1028,10 +1028,10 @@ public final class World {
                                     if (arg2 == 2) {
                                         arg2 = 0;
                                     }
-                                    player.setEquip(param, kind - 1, arg1, arg2);
+                                    player.setFlag(param, kind - 1, arg1, arg2);
                                     break;
                                 case 2:
-                                    player.setEquip(param, kind - 1, arg1, arg2);
+                                    player.setFlag(param, kind - 1, arg1, arg2);
                                     break;
                                 case 10:
                                     if (param > 0) {
@@ -1082,14 +1082,14 @@ public final class World {
                                 task.state = 2;
                                 return false;
                             }
-                            if (kind == 1 && Player2.hasFlag(flag, table == 0 ? Player2.itemFlags : Player2.questFlags)) {
+                            if (kind == 1 && Player2.firstBitSet(flag, table == 0 ? Player2.blockFlags : Player2.altBlockFlags)) {
                                 task.pc++;
-                                if (Player2.flagDone(flag, table == 0 ? Player2.itemFlags : Player2.questFlags)) {
-                                    ScriptTask next = new ScriptTask(task.scriptId, 9, scriptFlag(-1, task.scriptId, 0, false), task.target);
+                                if (Player2.secondBitSet(flag, table == 0 ? Player2.blockFlags : Player2.altBlockFlags)) {
+                                    Spawn next = new Spawn(task.scriptId, 9, scriptFlag(-1, task.scriptId, 0, false), task.target);
                                     actions.addElement(next);
                                     return false;
                                 }
-                                ScriptTask next = new ScriptTask(task.scriptId, 10, scriptFlag(-1, task.scriptId, 0, false), task.target);
+                                Spawn next = new Spawn(task.scriptId, 10, scriptFlag(-1, task.scriptId, 0, false), task.target);
                                 actions.addElement(next);
                                 return false;
                             }
@@ -1152,7 +1152,7 @@ public final class World {
             // once no other task is queued.
             if (task.pc == commandCodes[task.scriptId].length) {
                 actions.removeElement(task);
-                player.resetState();
+                player.restoreSlots();
                 task.actors.removeAllElements();
                 if (actions.size() == 0) {
                     busy = false;
@@ -1262,7 +1262,7 @@ public final class World {
         bullets.removeAllElements();
         animations.removeAllElements();
         bossActors.removeAllElements();
-        Overlay.reset();
+        MessageBar.reset();
         if (messages != null) {
             for (int i = 0; i < messages.length; i++) {
                 messages[i] = "";
@@ -1304,7 +1304,7 @@ public final class World {
         menuPhase = 0;
         clearEvents();
         for (int i = 0; i < 9; i++) {
-            Timers.expire(i);
+            Timers.reducePenalty(i);
         }
         introShown = false;
         canvas.loadTable(10 + currentStage, canvas.waveTable);
@@ -1380,9 +1380,9 @@ public final class World {
             if (!present) {
                 towerSlots[slotCount][0] = 53;
                 int row = towerSlots[slotCount][0] - 20;
-                towerSlots[slotCount][1] = GameCanvas.readField(Main.gameCanvas.towerTable, row, 11, 0, null, false);
-                towerSlots[slotCount][2] = GameCanvas.readField(Main.gameCanvas.towerTable, row, 9, 0, null, false);
-                Timers.expire(slotCount + 23);
+                towerSlots[slotCount][1] = GameCanvas.readField(Main.canvas.towerTable, row, 11, 0, null, false);
+                towerSlots[slotCount][2] = GameCanvas.readField(Main.canvas.towerTable, row, 9, 0, null, false);
+                Timers.reducePenalty(slotCount + 23);
                 slotCount++;
             }
         }
@@ -1403,11 +1403,11 @@ public final class World {
                 animSpeed = GameCanvas.spriteIds[spriteIndex];
                 animSpeed &= 0xf;
                 towerFrames[i] = group[0];
-                Main.gameCanvas.towerTable.elementAt(1);
+                Main.canvas.towerTable.elementAt(1);
                 int row = towerSlots[i][0] - 20;
-                towerSlots[i][1] = GameCanvas.readField(Main.gameCanvas.towerTable, row, 11, 0, null, false);
-                towerSlots[i][2] = GameCanvas.readField(Main.gameCanvas.towerTable, row, 9, 0, null, false);
-                Timers.expire(i + 23);
+                towerSlots[i][1] = GameCanvas.readField(Main.canvas.towerTable, row, 11, 0, null, false);
+                towerSlots[i][2] = GameCanvas.readField(Main.canvas.towerTable, row, 9, 0, null, false);
+                Timers.reducePenalty(i + 23);
             }
         } else {
             slotCount = 0;
@@ -1447,16 +1447,16 @@ public final class World {
                         } else {
                             unit = new Enemy(this, 0, 0);
                         }
-                        unit.init(col, row, spriteIndex, scriptId, 2, true);
+                        unit.setPosition(col, row, spriteIndex, scriptId, 2, true);
                         enemies.addElement(unit);
                         addToDrawList(unit);
                     }
                     if (scriptId > 0) {
                         Sprite trigger;
-                        (trigger = new Sprite(this, 0, 0)).init(col, row, -1, scriptId, 3, true);
+                        (trigger = new Sprite(this, 0, 0)).setPosition(col, row, -1, scriptId, 3, true);
                         enemies.addElement(trigger);
                         if (unit != null || mapFlags[mapId][scriptId] >= 8) {
-                            trigger.remove();
+                            trigger.reset();
                         }
                     }
                 }
@@ -1491,16 +1491,16 @@ public final class World {
             unit = new Enemy(this, 0, 0);
         }
         stateValue(2, 0, false);
-        unit.init(x, y, spriteIndex, 0, 2, fromScript);
+        unit.setPosition(x, y, spriteIndex, 0, 2, fromScript);
         enemies.addElement(unit);
         addToDrawList(unit);
         Sprite match = null;
         int i = enemies.size() - 1;
-        for (; i >= 0 && ((match = (Sprite) enemies.elementAt(i)).attrs[11] != 2 || match.code != GameCanvas.spriteIds[spriteIndex]); match = null, i--) {}
-        match.setProfile(profile + 0);
+        for (; i >= 0 && ((match = (Sprite) enemies.elementAt(i)).stats[11] != 2 || match.typeCode != GameCanvas.spriteIds[spriteIndex]); match = null, i--) {}
+        match.loadStats(profile + 0);
         if (match != null) {
-            match.attrs[7] = 2;
-            match.setAnim(anim, 0);
+            match.stats[7] = 2;
+            match.setAction(anim, 0);
             addToDrawList(match);
         }
         redrawFlags = 3;
@@ -1528,12 +1528,12 @@ public final class World {
             // filter applies but framed sprites block. Movers other than the player are stopped
             // only by the player.
             if (mover.equals(player)) {
-                if (mover.equals(player) && player.attrs[9] == 10) {
+                if (mover.equals(player) && player.stats[9] == 10) {
                     for (int i = 0; i < enemies.size(); i++) {
                         Sprite other;
                         if ((other = (Sprite) enemies.elementAt(i)) != mover && (other.getTypeId() >= 40 || other.getTypeId() <= 0)
-                                && other.hits(box) && other.frames == null && other.reacts(4)) {
-                            ScriptTask next = new ScriptTask(other.attrs[7], 4, scriptFlag(-1, other.attrs[7], 0, false), other);
+                                && other.canHit(box) && other.frames == null && other.canUseSkill(4)) {
+                            Spawn next = new Spawn(other.stats[7], 4, scriptFlag(-1, other.stats[7], 0, false), other);
                             actions.addElement(next);
                             stateValue(0, 13, true);
                             return other;
@@ -1542,13 +1542,13 @@ public final class World {
                 } else {
                     for (int i = 0; i < enemies.size(); i++) {
                         Sprite other = (Sprite) enemies.elementAt(i);
-                        if ((player.attrs[9] == 6 ? other != mover && (other.getTypeId() >= 40 || other.getTypeId() <= 0) : other != mover)
-                                && other.hits(box)) {
+                        if ((player.stats[9] == 6 ? other != mover && (other.getTypeId() >= 40 || other.getTypeId() <= 0) : other != mover)
+                                && other.canHit(box)) {
                             if (other.frames != null) {
                                 return other;
                             }
-                            if (other.reacts(4)) {
-                                ScriptTask next = new ScriptTask(other.attrs[7], 4, scriptFlag(-1, other.attrs[7], 0, false), other);
+                            if (other.canUseSkill(4)) {
+                                Spawn next = new Spawn(other.stats[7], 4, scriptFlag(-1, other.stats[7], 0, false), other);
                                 actions.addElement(next);
                                 stateValue(0, 13, true);
                                 return other;
@@ -1556,7 +1556,7 @@ public final class World {
                         }
                     }
                 }
-            } else if (player.hits(box)) {
+            } else if (player.canHit(box)) {
                 return player;
             }
             // The box is compared against the 2x2 block of cells nearest the point. If the point
@@ -1582,7 +1582,7 @@ public final class World {
             byte[][] quarters = {{0, 0}, {halfW, 0}, {halfW, halfH}, {0, halfH}};
             // While player.attrs[9] is 10, the player is stopped only by cells whose tile field is
             // 0; quarter blocking does not apply.
-            if (player.attrs[9] == 10 && mover.equals(player)) {
+            if (player.stats[9] == 10 && mover.equals(player)) {
                 for (int i = 0; i < 2; i++) {
                     for (int j = 0; j < 2; j++) {
                         int c;
@@ -1601,7 +1601,7 @@ public final class World {
                     cellY += tileSize[1];
                 }
             }
-            if (player.attrs[9] != 10 || !mover.equals(player)) {
+            if (player.stats[9] != 10 || !mover.equals(player)) {
                 for (int i = 0; i < 2; i++) {
                     for (int j = 0; j < 2; j++) {
                         int c;
@@ -1872,36 +1872,36 @@ public final class World {
      * The player in state 8 or 10, and every Effect, go to the end regardless of depth.
      */
     final boolean addToDrawList(Sprite sprite) {
-        if (!sprite.inView(viewOffset)) {
+        if (!sprite.updateInView(viewOffset)) {
             return false;
         }
-        if (sprite == player && (player.attrs[9] == 10 || player.attrs[9] == 8)) {
+        if (sprite == player && (player.stats[9] == 10 || player.stats[9] == 8)) {
             sprites.addElement(sprite);
             return true;
         }
         if (sprites.size() == 0) {
             sprites.addElement(sprite);
-        } else if (sprite instanceof Effect) {
+        } else if (sprite instanceof Obstacle) {
             if (busy && actionMode != 0) {
-                sprite.remove();
+                sprite.reset();
             } else {
                 sprites.addElement(sprite);
             }
         } else {
             // binary insertion by depth
-            int depth = sprite.depth(mapParams[0]);
+            int depth = sprite.getSortKey(mapParams[0]);
             int low = 0;
             int high = sprites.size() - 1;
             int mid = (high + 0) / 2;
-            if (depth <= ((Sprite) sprites.elementAt(0)).depth(mapParams[0])) {
+            if (depth <= ((Sprite) sprites.elementAt(0)).getSortKey(mapParams[0])) {
                 sprites.insertElementAt(sprite, 0);
             } else {
-                if (depth < ((Sprite) sprites.elementAt(high)).depth(mapParams[0])) {
+                if (depth < ((Sprite) sprites.elementAt(high)).getSortKey(mapParams[0])) {
                     // During the search depth(low) < depth < depth(high), and an equal depth stops
                     // at the equal element, so the new sprite goes after it. Example: inserting 4
                     // into depths 1, 3, 5, 9 narrows low to 1 and high to 2, giving 1, 3, 4, 5, 9.
                     while (high - low > 1) {
-                        int midDepth = ((Sprite) sprites.elementAt(mid)).depth(mapParams[0]);
+                        int midDepth = ((Sprite) sprites.elementAt(mid)).getSortKey(mapParams[0]);
                         if (depth == midDepth) {
                             low = mid;
                             break;
@@ -1945,7 +1945,7 @@ public final class World {
                         }
                     }
                     if (alive == 0) {
-                        player.halt();
+                        player.storeSlots();
                         stateValue(0, 14, true);
                         // Winning a stage at or beyond resources[3] - 1 while resources[4] is 100
                         // leads to the final screen 7. Otherwise screen 2 shows the reward and
@@ -2025,7 +2025,7 @@ public final class World {
         int variant = stateValue(1, 0, false);
         if (queued) {
             if (commandCodes != null) {
-                ScriptTask task = new ScriptTask(0, trigger, scriptFlag(-1, 0, 0, false), null);
+                Spawn task = new Spawn(0, trigger, scriptFlag(-1, 0, 0, false), null);
                 actions.addElement(task);
                 stateValue(0, 13, true);
             }
@@ -2034,7 +2034,7 @@ public final class World {
             commandCodes = new int[1][];
             scripts[0] = GameCanvas.scriptTexts;
             commandCodes[0] = GameCanvas.scriptCodes;
-            runScript(new ScriptTask(0, trigger, variant, null));
+            runScript(new Spawn(0, trigger, variant, null));
         }
         stepIndex++;
     }
@@ -2113,19 +2113,19 @@ public final class World {
                 if (!GameCanvas.isKey(20, key) && GameCanvas.isKey(19, key)) {
                     redrawFlags = 0;
                     canvas.heldKeys = 0;
-                    player.halt();
+                    player.storeSlots();
                     stateValue(0, 14, true);
                     canvas.refresh();
                 }
-                if (!player.handleKey(key)) {
+                if (!player.update(key)) {
                     redrawFlags |= 5;
                     if (actionMode == 0) {
-                        canAdvance = player.ready || player.idle;
+                        canAdvance = player.turnEnded || player.idle;
                     } else {
                         canAdvance = true;
                     }
                     if (actionMode == 1) {
-                        canMove = player.attrs[9] == 0;
+                        canMove = player.stats[9] == 0;
                     } else {
                         canMove = true;
                     }
@@ -2174,10 +2174,10 @@ public final class World {
                                 trapCount++;
                             } else if (slotCount < towerSlots.length) {
                                 towerSlots[slotCount][0] = resources[1];
-                                Main.gameCanvas.towerTable.elementAt(1);
+                                Main.canvas.towerTable.elementAt(1);
                                 int row = towerSlots[slotCount][0] - 20;
-                                towerSlots[slotCount][1] = GameCanvas.readField(Main.gameCanvas.towerTable, row, 11, 0, null, false);
-                                towerSlots[slotCount][2] = GameCanvas.readField(Main.gameCanvas.towerTable, row, 9, 0, null, false);
+                                towerSlots[slotCount][1] = GameCanvas.readField(Main.canvas.towerTable, row, 11, 0, null, false);
+                                towerSlots[slotCount][2] = GameCanvas.readField(Main.canvas.towerTable, row, 9, 0, null, false);
                                 short spriteIndex = 0;
                                 for (int i = 0; i < tileSets[1].length; i++) {
                                     if ((GameCanvas.spriteIds[tileSets[1][i]] >> 4 & 0x3f) == towerSlots[slotCount][0]) {
@@ -2488,12 +2488,12 @@ public final class World {
                 if ((matched = matchPressedKey(key)) != -1) {
                     pressedKeys &= ~(1 << matched);
                     if (actionMode != -1) {
-                        player.handleKey(-1);
+                        player.update(-1);
                     }
                     actionLocked = true;
                 }
             } else if (pendingCommand) {
-                ScriptTask task = new ScriptTask(0, 6, scriptFlag(-1, 0, 0, false), null, false);
+                Spawn task = new Spawn(0, 6, scriptFlag(-1, 0, 0, false), null, false);
                 actions.addElement(task);
                 stateValue(0, 13, true);
                 update(-1);
@@ -2539,7 +2539,7 @@ public final class World {
                                 case 1:
                                     for (int index = scriptIndex; index < commandCodes.length; index++) {
                                         scriptIndex++;
-                                        ScriptTask task = new ScriptTask(index, 0, scriptFlag(-1, index, 0, false), null);
+                                        Spawn task = new Spawn(index, 0, scriptFlag(-1, index, 0, false), null);
                                         actions.addElement(task);
                                         runScript(task);
                                         if (commandCodes[task.scriptId] != null && task.pc != commandCodes[task.scriptId].length) {
@@ -2571,9 +2571,9 @@ public final class World {
                                     savedStage = stateValue(2, 0, false);
                                     actions.removeAllElements();
                                     if (commandCodes.length > 1) {
-                                        ScriptTask first = new ScriptTask(1, 12, scriptFlag(-1, 1, 0, false), null);
+                                        Spawn first = new Spawn(1, 12, scriptFlag(-1, 1, 0, false), null);
                                         actions.addElement(first);
-                                        ScriptTask second = new ScriptTask(0, 12, scriptFlag(-1, 0, 0, false), null);
+                                        Spawn second = new Spawn(0, 12, scriptFlag(-1, 0, 0, false), null);
                                         actions.addElement(second);
                                         stateValue(0, 13, true);
                                     }
@@ -2586,7 +2586,7 @@ public final class World {
                                         stateValue(0, 6, true);
                                     }
                                     for (int i = 0; i < 5; i++) {
-                                        Player2.clearCooldown(i + 18);
+                                        Player2.clearSlot(i + 18);
                                     }
                                     stepIndex = 0;
                                     break;
@@ -2607,8 +2607,8 @@ public final class World {
                                         for (int j = 0; j < enemies.size(); j++) {
                                             Sprite sprite;
                                             if ((sprite = (Sprite) enemies.elementAt(j)).getTypeId() < 40 && sprite.getTypeId() > 0) {
-                                                sprite.moveMode = 0;
-                                                sprite.setAnim(sprite.attrs[8], sprite.attrs[9]);
+                                                sprite.level = 0;
+                                                sprite.setAction(sprite.stats[8], sprite.stats[9]);
                                             }
                                         }
                                     }
@@ -2627,9 +2627,9 @@ public final class World {
                                             // 2 give x 155. A unit of type above 40 standing
                                             // exactly there is removed before the new one spawns.
                                             if ((sprite = (Sprite) sprites.elementAt(i)).getTypeId() > 40
-                                                    && sprite.vars[0] == -cameraState[6] + (0 + cursorPos[1] * 22 + 11)
-                                                    && sprite.vars[1] == spawnSlots[cursorPos[0]][1] * tileSize[1] + tileSize[1] / 2) {
-                                                sprite.remove();
+                                                    && sprite.position[0] == -cameraState[6] + (0 + cursorPos[1] * 22 + 11)
+                                                    && sprite.position[1] == spawnSlots[cursorPos[0]][1] * tileSize[1] + tileSize[1] / 2) {
+                                                sprite.reset();
                                                 break;
                                             }
                                         }
@@ -2676,9 +2676,9 @@ public final class World {
                                         for (int i = 0; i < sprites.size(); i++) {
                                             Sprite sprite;
                                             if ((sprite = (Sprite) sprites.elementAt(i)).getTypeId() > 40
-                                                    && sprite.vars[0] == -cameraState[6] + (0 + cursorPos[1] * 22 + 11)
-                                                    && sprite.vars[1] == spawnSlots[cursorPos[0]][1] * tileSize[1] + tileSize[1] / 2) {
-                                                sprite.remove();
+                                                    && sprite.position[0] == -cameraState[6] + (0 + cursorPos[1] * 22 + 11)
+                                                    && sprite.position[1] == spawnSlots[cursorPos[0]][1] * tileSize[1] + tileSize[1] / 2) {
+                                                sprite.reset();
                                                 break;
                                             }
                                         }
@@ -2776,8 +2776,8 @@ public final class World {
                                             boolean found = false;
                                             for (int i = 0; i < sprites.size(); i++) {
                                                 Sprite sprite;
-                                                if ((sprite = (Sprite) sprites.elementAt(i)).getTypeId() == 55 && sprite.slotRow == cursorPos[0]
-                                                        && sprite.slotCol == cursorPos[1]) {
+                                                if ((sprite = (Sprite) sprites.elementAt(i)).getTypeId() == 55 && sprite.row == cursorPos[0]
+                                                        && sprite.column == cursorPos[1]) {
                                                     found = true;
                                                     break;
                                                 }
@@ -2925,16 +2925,16 @@ public final class World {
                                 // Units, effects and pending sprites update in that order. One
                                 // returning true ends the frame before the rest are updated.
                                 for (int i = 0; i < enemies.size(); i++) {
-                                    if (((Sprite) enemies.elementAt(i)).handleKey(key)) {
+                                    if (((Sprite) enemies.elementAt(i)).update(key)) {
                                         break frame;
                                     }
                                 }
                                 for (int i = 0; i < effects.size(); i++) {
-                                    if (((Sprite) effects.elementAt(i)).handleKey(key)) {
+                                    if (((Sprite) effects.elementAt(i)).update(key)) {
                                         break frame;
                                     }
                                 }
-                                for (int i = 0; i < pending.size() && !((Sprite) pending.elementAt(i)).handleKey(key); i++) {}
+                                for (int i = 0; i < pending.size() && !((Sprite) pending.elementAt(i)).update(key); i++) {}
                             }
                             break frame;
                         case 7:
@@ -2951,9 +2951,9 @@ public final class World {
                         // older ones resume when it finishes. With nothing queued, the world
                         // returns to the mode saved in lastEvent.
                         case 13: {
-                            ScriptTask task = null;
+                            Spawn task = null;
                             if (actions.size() > 0) {
-                                (task = (ScriptTask) actions.elementAt(actions.size() - 1)).tick();
+                                (task = (Spawn) actions.elementAt(actions.size() - 1)).tick();
                             }
                             if (task == null) {
                                 busy = false;
@@ -2969,8 +2969,8 @@ public final class World {
                             if (pendingSelectFlag) {
                                 if (task.state != 11 && task.state != 12 && task.state != 11 && (task.state != 1 || task.args[4] != 4)) {
                                     if (task.state != 0) {
-                                        player.scripted = false;
-                                        player.ready = true;
+                                        player.attacking = false;
+                                        player.turnEnded = true;
                                         pendingSelectFlag = false;
                                     }
                                 } else {
@@ -2978,8 +2978,8 @@ public final class World {
                                     actionMode = -1;
                                     task.state = 0;
                                     task.pc++;
-                                    player.scripted = false;
-                                    player.ready = true;
+                                    player.attacking = false;
+                                    player.turnEnded = true;
                                     pressedKeys = 0;
                                 }
                             }
@@ -3047,15 +3047,15 @@ public final class World {
                                         if (focusId != 0) {
                                             for (int i = 0; i < enemies.size(); i++) {
                                                 Sprite sprite;
-                                                if ((sprite = (Sprite) enemies.elementAt(i)).attrs[7] == focusId) {
-                                                    focusX = sprite.vars[0];
-                                                    focusY = sprite.vars[1];
+                                                if ((sprite = (Sprite) enemies.elementAt(i)).stats[7] == focusId) {
+                                                    focusX = sprite.position[0];
+                                                    focusY = sprite.position[1];
                                                     break;
                                                 }
                                             }
                                         } else {
-                                            focusX = player.vars[0];
-                                            focusY = player.vars[1];
+                                            focusX = player.position[0];
+                                            focusY = player.position[1];
                                         }
                                         task.args[0] = 16;
                                         task.args[1] = focusX;
@@ -3097,10 +3097,10 @@ public final class World {
                                         break frame;
                                     }
                                     if (canvas.dialogResult == 1) {
-                                        ScriptTask next = new ScriptTask(task.scriptId, 9, scriptFlag(-1, task.scriptId, 0, false), task.target);
+                                        Spawn next = new Spawn(task.scriptId, 9, scriptFlag(-1, task.scriptId, 0, false), task.target);
                                         actions.addElement(next);
                                     } else {
-                                        ScriptTask next = new ScriptTask(task.scriptId, 10, scriptFlag(-1, task.scriptId, 0, false), task.target);
+                                        Spawn next = new Spawn(task.scriptId, 10, scriptFlag(-1, task.scriptId, 0, false), task.target);
                                         actions.addElement(next);
                                     }
                                     task.state = 0;
@@ -3114,7 +3114,7 @@ public final class World {
                                     break frame;
                                 case 6:
                                     for (int i = task.actors.size() - 1; i >= 0; i--) {
-                                        ((Sprite) task.actors.elementAt(i)).followPath(task);
+                                        ((Sprite) task.actors.elementAt(i)).followWaypoint(task);
                                     }
                                     if (task.actors.size() == 0) {
                                         task.actors.removeAllElements();
@@ -3131,15 +3131,15 @@ public final class World {
                                         // frameDelay ticks, or every tick when that product is
                                         // below 2. It leaves the list at the end of its current
                                         // sequence vars[5].
-                                        if ((delay = ((sprite = (Sprite) task.actors.elementAt(i)).code & 0xf) * sprite.frameDelay) < 2
-                                                || sprite.vars[3] % delay == 0) {
-                                            sprite.vars[9]++;
+                                        if ((delay = ((sprite = (Sprite) task.actors.elementAt(i)).typeCode & 0xf) * sprite.animSpeed) < 2
+                                                || sprite.position[3] % delay == 0) {
+                                            sprite.position[9]++;
                                         }
-                                        sprite.vars[3]++;
+                                        sprite.position[3]++;
                                     }
                                     for (int i = task.actors.size() - 1; i >= 0; i--) {
                                         Sprite sprite;
-                                        if ((sprite = (Sprite) task.actors.elementAt(i)).vars[9] >= sprite.frames[sprite.vars[5]].length) {
+                                        if ((sprite = (Sprite) task.actors.elementAt(i)).position[9] >= sprite.frames[sprite.position[5]].length) {
                                             task.actors.removeElement(sprite);
                                         }
                                     }
@@ -3203,8 +3203,8 @@ public final class World {
                                             task.state = 0;
                                             task.pc++;
                                             canvas.refresh();
-                                            player.scripted = false;
-                                            player.ready = true;
+                                            player.attacking = false;
+                                            player.turnEnded = true;
                                             pendingSelectFlag = true;
                                             pressedKeys = 0;
                                             lastEvent = 6;
@@ -3277,10 +3277,10 @@ public final class World {
                                                             break;
                                                         }
                                                         towerSlots[freeSlot][0] = towerItems[selectedIndex][0];
-                                                        Main.gameCanvas.towerTable.elementAt(1);
+                                                        Main.canvas.towerTable.elementAt(1);
                                                         int row = towerSlots[freeSlot][0] - 20;
-                                                        towerSlots[freeSlot][1] = GameCanvas.readField(Main.gameCanvas.towerTable, row, 11, 0, null, false);
-                                                        towerSlots[freeSlot][2] = GameCanvas.readField(Main.gameCanvas.towerTable, row, 9, 0, null, false);
+                                                        towerSlots[freeSlot][1] = GameCanvas.readField(Main.canvas.towerTable, row, 11, 0, null, false);
+                                                        towerSlots[freeSlot][2] = GameCanvas.readField(Main.canvas.towerTable, row, 9, 0, null, false);
                                                         towerFrames[freeSlot] = towerImages[selectedIndex];
                                                         towerItems[selectedIndex][1] = freeSlot;
                                                         if (freeSlot == slotCount) {
@@ -3334,7 +3334,7 @@ public final class World {
                                                 if (panelMode == 1) {
                                                     boolean full = true;
                                                     for (int i = 0; i < towerSlots.length; i++) {
-                                                        Timers.expire(i + 23);
+                                                        Timers.reducePenalty(i + 23);
                                                         if (towerSlots[i][0] == 0) {
                                                             full = false;
                                                         }
@@ -3348,7 +3348,7 @@ public final class World {
                                                     break;
                                                 }
                                                 for (int i = 0; i < 23; i++) {
-                                                    Timers.expire(i);
+                                                    Timers.reducePenalty(i);
                                                 }
                                                 screenState = 2;
                                                 canvas.softKeyRight = -1;
@@ -3364,7 +3364,7 @@ public final class World {
                                         String[] texts = {""};
                                         if (panelMode == 1) {
                                             if (selectedIndex < towerCount) {
-                                                GameCanvas.readField(Main.gameCanvas.towerTable, towerImages[selectedIndex][0] - 20, 16, 0, texts, false);
+                                                GameCanvas.readField(Main.canvas.towerTable, towerImages[selectedIndex][0] - 20, 16, 0, texts, false);
                                                 messageText = texts[0];
                                                 textScrollX = GameCanvas.screenWidth;
                                                 textWidth = canvas.font.stringWidth(messageText);
@@ -3372,7 +3372,7 @@ public final class World {
                                                 messageText = "";
                                             }
                                         } else if (selectedIndex < trapCount) {
-                                            GameCanvas.readField(Main.gameCanvas.pageVec, trapItems[selectedIndex][0] - 4, 8, 0, texts, false);
+                                            GameCanvas.readField(Main.canvas.pageVec, trapItems[selectedIndex][0] - 4, 8, 0, texts, false);
                                             messageText = texts[0];
                                             textScrollX = GameCanvas.screenWidth;
                                             textWidth = canvas.font.stringWidth(messageText);
@@ -3428,7 +3428,7 @@ public final class World {
                                 case -7:
                                 case -6:
                                     stateValue(0, lastEvent, true);
-                                    player.resetState();
+                                    player.restoreSlots();
                                     canvas.refresh();
                                     break;
                                 default:
@@ -3450,7 +3450,7 @@ public final class World {
                         case 1: {
                             int index = eventIndex;
                             while (index < enemies.size()) {
-                                if (((Sprite) enemies.elementAt(index)).checkTrigger(1)) {
+                                if (((Sprite) enemies.elementAt(index)).castSpell(1)) {
                                     eventIndex = enemies.size();
                                     break;
                                 }
@@ -3471,11 +3471,11 @@ public final class World {
                             int index = scriptIndex;
                             while (index < commandCodes.length) {
                                 int misses = 0;
-                                for (int i = 0; i < enemies.size() && index != ((Sprite) enemies.elementAt(i)).attrs[7]; i++) {
+                                for (int i = 0; i < enemies.size() && index != ((Sprite) enemies.elementAt(i)).stats[7]; i++) {
                                     misses++;
                                 }
                                 if (misses == enemies.size()) {
-                                    ScriptTask task = new ScriptTask(index, 1, scriptFlag(-1, index, 0, false), null);
+                                    Spawn task = new Spawn(index, 1, scriptFlag(-1, index, 0, false), null);
                                     actions.addElement(task);
                                     runScript(task);
                                     if (commandCodes[task.scriptId] != null && task.pc != commandCodes[task.scriptId].length) {
@@ -3609,7 +3609,7 @@ public final class World {
         for (int i = 0; i < mapVisited.length; i++) {
             mapVisited[i] = false;
         }
-        player.resetAll();
+        player.restartLevel();
         suspended = false;
         return true;
     }
@@ -3847,7 +3847,7 @@ public final class World {
         if (needsReload) {
             return;
         }
-        if (Overlay.active == 0) {
+        if (MessageBar.timer == 0) {
             redrawFlags |= 3;
         }
         graphics.setColor(0);
@@ -4018,7 +4018,7 @@ public final class World {
                         }
                         // An Effect, or a sprite on a later cell, stops the walk for this cell.
                         // Whatever is left is drawn after the grid.
-                        if (sprite instanceof Effect || sprite.attrs[1] > row || sprite.attrs[1] == row && sprite.attrs[0] < col) {
+                        if (sprite instanceof Obstacle || sprite.stats[1] > row || sprite.stats[1] == row && sprite.stats[0] < col) {
                             break;
                         }
                         sprite.draw(graphics, viewOffset);
@@ -4030,17 +4030,18 @@ public final class World {
                 rowY += mapParams[8];
             }
             for (int i = 0; i < sprites.size(); i++) {
-                ((Sprite) sprites.elementAt(i)).drawTop(graphics, viewOffset);
+                ((Sprite) sprites.elementAt(i)).drawOverlay(graphics, viewOffset);
             }
             for (int i = drawIndex; i < sprites.size(); i++) {
                 ((Sprite) sprites.elementAt(i)).draw(graphics, viewOffset);
             }
         }
         graphics.translate(-viewOffset[0], -viewOffset[1]);
-        if (((redrawFlags & 4) != 0 && stateValue(0, 0, false) >= 6 || player.vars[5] == -1) && stateValue(0, 0, false) != 14
+        if (((redrawFlags & 4) != 0 && stateValue(0, 0, false) >= 6 || player.position[5] == -1) && stateValue(0, 0, false) != 14
                 && stateValue(0, 0, false) != 0 && stateValue(0, 0, false) != 13
                 && (canvas.transitionTick < 2 || canvas.transitionTick > 90)) {
-            Overlay.draw(graphics);
+            MessageBar.drawBubbles(graphics);
+            MessageBar.drawMessage(graphics);
         }
         if (stateValue(0, 0, false) == 6) {
             if (overlayMode != 1) {
@@ -4709,7 +4710,7 @@ public final class World {
      * rebuilt every frame. On arrival, a pan command moves to the next command, while a dialog
      * focus pan returns to state 1 with args[0] = 0.
      */
-    private void panCamera(ScriptTask task, boolean finishStep) {
+    private void panCamera(Spawn task, boolean finishStep) {
         if (cameraState[12] > task.args[1]) {
             cameraState[12] -= task.args[0];
             if (cameraState[12] < task.args[1]) {
@@ -4889,9 +4890,9 @@ public final class World {
                         boolean hit = false;
                         for (int i = 0; i < sprites.size() && sprites.size() >= 2; i++) {
                             Sprite sprite;
-                            if ((sprite = (Sprite) sprites.elementAt(i)).getTypeId() < 20 && sprite.getTypeId() != 0 && !sprite.dying) {
+                            if ((sprite = (Sprite) sprites.elementAt(i)).getTypeId() < 20 && sprite.getTypeId() != 0 && !sprite.dead) {
                                 hit = true;
-                                spawnEffect(24, 6, 0, sprite.vars[0], sprite.vars[1], 0, true);
+                                spawnEffect(24, 6, 0, sprite.position[0], sprite.position[1], 0, true);
                             }
                         }
                         if (!hit) {
@@ -4907,9 +4908,9 @@ public final class World {
                         for (int i = 0; i < enemies.size(); i++) {
                             Sprite sprite;
                             if ((sprite = (Sprite) enemies.elementAt(i)).getTypeId() < 40 && sprite.getTypeId() > 0) {
-                                sprite.moveMode = 1;
-                                sprite.slowLevel = 1;
-                                sprite.setAnim(sprite.attrs[8], sprite.attrs[9]);
+                                sprite.level = 1;
+                                sprite.effectType = 1;
+                                sprite.setAction(sprite.stats[8], sprite.stats[9]);
                             }
                         }
                         return;
@@ -4917,8 +4918,8 @@ public final class World {
                         for (int i = 0; i < enemies.size(); i++) {
                             Sprite sprite;
                             if ((sprite = (Sprite) enemies.elementAt(i)).getTypeId() < 40 && sprite.getTypeId() > 0) {
-                                sprite.stunned = true;
-                                sprite.setAnim(sprite.attrs[8], 9);
+                                sprite.showBubble = true;
+                                sprite.setAction(sprite.stats[8], 9);
                             }
                         }
                         return;
@@ -4950,9 +4951,9 @@ public final class World {
             }
         }
         Sprite effect;
-        ((Effect) (effect = new Effect(canvas.activeWorld, 0, 0, true, null))).setup(kind, power);
-        effect.init(x, y, spriteIndex, 0, 2, false);
-        effect.setAnim(0, 0);
+        ((Obstacle) (effect = new Obstacle(canvas.activeWorld, 0, 0, true, null))).setMode(kind, power);
+        effect.setPosition(x, y, spriteIndex, 0, 2, false);
+        effect.setAction(0, 0);
         effects.addElement(effect);
         addToDrawList(effect);
         return effect;
@@ -5036,13 +5037,13 @@ public final class World {
         }
         needsReload = true;
         busy = false;
-        Player2.inputLocked = false;
+        Player2.menuOpen = false;
         enterMap(mapId, col);
         centerCamera(col, row, true, true);
         sprites.removeAllElements();
         addToDrawList(player);
         redrawFlags = 3;
-        player.resetState();
+        player.restoreSlots();
         actions.removeAllElements();
         for (int slot = 4; slot <= 5; slot++) {
             int remaining;

@@ -1,4 +1,4 @@
-package hy;
+package game;
 
 import java.util.Vector;
 
@@ -18,7 +18,7 @@ public class Sprite {
      */
     private Vector popups = new Vector();
     private boolean locked = false;
-    private boolean dead = false;
+    boolean dead = false;
     private int stunState = 0;
     public int level = 0;
     private int stunTicks = 0;
@@ -101,7 +101,7 @@ public class Sprite {
                 return false;
             }
         }
-        short[] block = world.worldToTile(position[0], position[1], null, false);
+        short[] block = world.pixelToTile(position[0], position[1], null, false);
         return GameCanvas.intersects(rect, new short[] { (short) (block[0] - 8), (short) (block[1] - 8), (short) (block[0] + 8), (short) (block[1] + 8) });
     }
 
@@ -172,7 +172,7 @@ public class Sprite {
         if (tileCoordinates) {
             stats[0] = stats[2] = (byte) x;
             stats[1] = stats[3] = (byte) y;
-            world.screenToTile(stats[2], stats[3], position);
+            world.tileToPixel(stats[2], stats[3], position);
             for (int i = 0; i < world.spawnSlots.length; i++) {
                 if (world.spawnSlots[i][1] == y) {
                     row = i;
@@ -251,7 +251,7 @@ public class Sprite {
     final void setTile(int tileX, int tileY, boolean flag) {
         stats[0] = stats[2] = (byte) tileX;
         stats[1] = stats[3] = (byte) tileY;
-        world.screenToTile(stats[2], stats[3], position);
+        world.tileToPixel(stats[2], stats[3], position);
     }
 
 
@@ -268,13 +268,13 @@ public class Sprite {
         attributes = new int[18];
         for (int i2 = 2; i2 < length - 1; i2++) {
             if (!GameCanvas.isColumnSkipped(Main.canvas.textVec, i2)) {
-                attributes[i2 - 2] = GameCanvas.readCell(Main.canvas.textVec, entry, i2, 0, null, false);
+                attributes[i2 - 2] = GameCanvas.readField(Main.canvas.textVec, entry, i2, 0, null, false);
             }
         }
         // Column 1, when longer than two characters, supplies attributes 14 to 16 as its first
         // three single digits; a non-digit throws NumberFormatException.
         String[] text = {""};
-        GameCanvas.readCell(Main.canvas.textVec, entry, 1, 0, text, false);
+        GameCanvas.readField(Main.canvas.textVec, entry, 1, 0, text, false);
         if (text[0].length() > 2) {
             for (int i3 = 0; i3 < 3; i3++) {
                 attributes[i3 + 14] = Integer.parseInt(text[0].substring(i3, i3 + 1));
@@ -332,10 +332,10 @@ public class Sprite {
         }
         int screenX = position[0] + world.cameraState[6];
         int screenY = position[1] + world.cameraState[7];
-        world.canvas.drawFrame(g, frames[position[5]], screenX, screenY, Math.min(position[9], frames[position[5]].length - 1), -1, clipRect);
+        world.canvas.drawFrames(g, frames[position[5]], screenX, screenY, Math.min(position[9], frames[position[5]].length - 1), -1, clipRect, false);
         if (animFrame != -1 && stats[9] == 2) {
             if (position[8] == 0) {
-                world.canvas.drawAnimation(g, world.randomInt(2) == 0 ? world.canvas.bossSprites : world.canvas.gridSprites, bodyLeft + screenX + ((bodyRight - bodyLeft) / 2), bodyTop + screenY + ((bodyBottom - bodyTop) / 2), animFrame, -1);
+                world.canvas.drawAnimAt(g, world.randomInt(2) == 0 ? world.canvas.bossSprites : world.canvas.gridSprites, bodyLeft + screenX + ((bodyRight - bodyLeft) / 2), bodyTop + screenY + ((bodyBottom - bodyTop) / 2), animFrame, -1);
             }
             animFrame = (byte) (animFrame + 1);
             if (animFrame == animFrameCount) {
@@ -416,7 +416,7 @@ public class Sprite {
             // The effect animation runs at a quarter of the tick rate from ageTicks. When it
             // reaches its last frame, the effect ends instead of drawing that frame.
             if ((ageTicks / 4) % ((short[]) world.canvas.bulletSprites.elementAt(1)).length < ((short[]) world.canvas.bulletSprites.elementAt(1)).length - 1) {
-                world.canvas.drawAnimation(g, world.canvas.bulletSprites, screenX, screenY, (ageTicks / 4) % ((short[]) world.canvas.bulletSprites.elementAt(1)).length, -1);
+                world.canvas.drawAnimAt(g, world.canvas.bulletSprites, screenX, screenY, (ageTicks / 4) % ((short[]) world.canvas.bulletSprites.elementAt(1)).length, -1);
             } else {
                 effectActive = false;
                 effectType = 0;
@@ -440,32 +440,32 @@ public class Sprite {
             if ((ageTicks / 4) % ((short[]) world.canvas.uiSprites.elementAt(1)).length < ((short[]) world.canvas.uiSprites.elementAt(1)).length - 1) {
                 GameCanvas gameCanvas = world.canvas;
                 Vector vector = world.canvas.uiSprites;
-                gameCanvas.drawAnimation(g, vector, screenX, screenY - 30, (ageTicks / 4) % ((short[]) world.canvas.uiSprites.elementAt(1)).length, -1);
+                gameCanvas.drawAnimAt(g, vector, screenX, screenY - 30, (ageTicks / 4) % ((short[]) world.canvas.uiSprites.elementAt(1)).length, -1);
             }
         }
         // For the player, each set bit of pressedKeys below 21 draws that flag frame, and bits 21
         // to 25 reuse frames 5, 2, 8, 4 and 6. continue moves on to the next bit.
-        if (getTypeId() == 0 && World.pressedKeys != 0 && world.inputIndex != -1) {
+        if (getTypeId() == 0 && World.pressedKeys != 0 && world.actionMode != -1) {
             for (int i5 = 0; i5 < 26; i5++) {
                 if (((World.pressedKeys >> i5) & 1) == 1) {
                     if (i5 < 21) {
-                        world.canvas.drawAnimation(g, world.canvas.flagSprites, screenX, screenY, i5, -1);
+                        world.canvas.drawAnimAt(g, world.canvas.flagSprites, screenX, screenY, i5, -1);
                     } else {
                         switch (i5) {
                             case 21:
-                                world.canvas.drawAnimation(g, world.canvas.flagSprites, screenX, screenY, 5, -1);
+                                world.canvas.drawAnimAt(g, world.canvas.flagSprites, screenX, screenY, 5, -1);
                                 continue;
                             case 22:
-                                world.canvas.drawAnimation(g, world.canvas.flagSprites, screenX, screenY, 2, -1);
+                                world.canvas.drawAnimAt(g, world.canvas.flagSprites, screenX, screenY, 2, -1);
                                 continue;
                             case 23:
-                                world.canvas.drawAnimation(g, world.canvas.flagSprites, screenX, screenY, 8, -1);
+                                world.canvas.drawAnimAt(g, world.canvas.flagSprites, screenX, screenY, 8, -1);
                                 continue;
                             case 24:
-                                world.canvas.drawAnimation(g, world.canvas.flagSprites, screenX, screenY, 4, -1);
+                                world.canvas.drawAnimAt(g, world.canvas.flagSprites, screenX, screenY, 4, -1);
                                 continue;
                             case 25:
-                                world.canvas.drawAnimation(g, world.canvas.flagSprites, screenX, screenY, 6, -1);
+                                world.canvas.drawAnimAt(g, world.canvas.flagSprites, screenX, screenY, 6, -1);
                                 continue;
                         }
                     }
@@ -477,7 +477,7 @@ public class Sprite {
 
     void drawOverlay(Graphics g, short[] clipRect) {
         if (overlay != null) {
-            world.canvas.drawFrame(g, overlay, position[0] + world.cameraState[6], position[1] + world.cameraState[7], Math.min(stats[17], overlay.length - 1), -1, clipRect);
+            world.canvas.drawFrames(g, overlay, position[0] + world.cameraState[6], position[1] + world.cameraState[7], Math.min(stats[17], overlay.length - 1), -1, clipRect, false);
         }
     }
 
@@ -494,11 +494,11 @@ public class Sprite {
         stats[9] = 4;
         if (position[5] >= 0 && stats[7] != 0 && stats[7] < World.commandCodes.length) {
             position[5] = -1;
-            Spawn spawn = new Spawn(stats[7], 2, world.accessFlag(-1, stats[7], 0, false), this);
+            Spawn spawn = new Spawn(stats[7], 2, world.scriptFlag(-1, stats[7], 0, false), this);
             world.runScript(spawn);
-            if (!(World.commandCodes[stats[7]] == null || spawn.level == World.commandCodes[stats[7]].length)) {
+            if (!(World.commandCodes[stats[7]] == null || spawn.pc == World.commandCodes[stats[7]].length)) {
                 world.actions.addElement(spawn);
-                world.accessState(0, 13, true);
+                world.stateValue(0, 13, true);
             }
         }
         world.redrawFlags = 7;
@@ -618,16 +618,16 @@ public class Sprite {
                 shuffleDirections(array, -world.cameraState[6], position[1]);
                 if (position[0] <= (-world.cameraState[6])) {
                     reset();
-                    world.accessState(0, 14, true);
+                    world.stateValue(0, 14, true);
                     world.screenState = 1;
                     return;
                 }
                 int speed = getSpeed();
                 for (int i2 = 0; i2 < array.length; i2++) {
-                    short[] tile = world.tileToScreen(position[0], position[1], speed, array[i2]);
+                    short[] tile = world.offsetPosition(position[0], position[1], speed, array[i2]);
                     short tx = tile[0];
                     short ty = tile[1];
-                    Sprite hit = world.findPlacement(tx, ty, 8, 8, this, true);
+                    Sprite hit = world.checkCollision(tx, ty, 8, 8, this, true);
                     if (hit == null || hit == world.player || hit.position[5] < 0) {
                         setAction(array[i2], 1);
                         return;
@@ -667,7 +667,7 @@ public class Sprite {
             return false;
         }
         if (stats[7] > 0) {
-            return World.containsOp(World.commandCodes[stats[7]], 4, world.accessFlag(-1, stats[7], 0, false));
+            return World.hasTrigger(World.commandCodes[stats[7]], 4, world.scriptFlag(-1, stats[7], 0, false));
         }
         return false;
     }
@@ -689,11 +689,11 @@ public class Sprite {
             if (stats[7] <= 0) {
                 return false;
             }
-            Spawn script = new Spawn(stats[7], spellType, world.accessFlag(-1, stats[7], 0, false), this, false);
+            Spawn script = new Spawn(stats[7], spellType, world.scriptFlag(-1, stats[7], 0, false), this, false);
             hit = world.runScript(script);
-            if (!(World.commandCodes[stats[7]] == null || script.level == World.commandCodes[stats[7]].length)) {
+            if (!(World.commandCodes[stats[7]] == null || script.pc == World.commandCodes[stats[7]].length)) {
                 world.actions.addElement(script);
-                world.accessState(0, 13, true);
+                world.stateValue(0, 13, true);
             }
         }
         return hit;
@@ -718,9 +718,9 @@ public class Sprite {
         // example stats[16] of 50 with 30 of 60 points. The threshold is then cleared and the rest
         // of the tick is skipped, including the tick counters.
         if (stats[16] > 0 && stats[16] >= (attributes[0] * 100) / attributes[17]) {
-            Spawn script = new Spawn(stats[7], 13, world.accessFlag(-1, stats[7], 0, false), this, false);
+            Spawn script = new Spawn(stats[7], 13, world.scriptFlag(-1, stats[7], 0, false), this, false);
             world.actions.addElement(script);
-            world.accessState(0, 13, true);
+            world.stateValue(0, 13, true);
             stats[16] = 0;
             return false;
         }
@@ -884,10 +884,10 @@ public class Sprite {
                     // 1 sprite.
                     if (moveStep) {
                         int speed2 = (getSpeed() - stunState) - level;
-                        short[] tile = world.tileToScreen(position[0], position[1], speed2, stats[8]);
+                        short[] tile = world.offsetPosition(position[0], position[1], speed2, stats[8]);
                         short tx = tile[0];
                         short ty = tile[1];
-                        Sprite hit = world.findPlacement(tx, ty, 8, 8, this, true);
+                        Sprite hit = world.checkCollision(tx, ty, 8, 8, this, true);
                         if (hit != null && hit != this) {
                             // The player stops at a frameless sprite, or triggers that sprite's
                             // skill 4 script, and returns true in both cases. Other sprites turn
@@ -897,9 +897,9 @@ public class Sprite {
                                     return true;
                                 }
                                 if (hit.canUseSkill(4)) {
-                                    Spawn script2 = new Spawn(hit.stats[7], 4, world.accessFlag(-1, hit.stats[7], 0, false), hit);
+                                    Spawn script2 = new Spawn(hit.stats[7], 4, world.scriptFlag(-1, hit.stats[7], 0, false), hit);
                                     world.actions.addElement(script2);
-                                    world.accessState(0, 13, true);
+                                    world.stateValue(0, 13, true);
                                     return true;
                                 }
                             } else {
@@ -916,12 +916,12 @@ public class Sprite {
                         if (hit == null) {
                             position[0] = tx;
                             position[1] = ty;
-                            short[] block = world.worldToTile(position[0], position[1], null, true);
+                            short[] block = world.pixelToTile(position[0], position[1], null, true);
                             stats[0] = (byte) block[0];
                             stats[1] = (byte) block[1];
                             // Only the player scrolls the camera.
                             if (type == 0) {
-                                world.scrollTo(position[0], position[1], false, false);
+                                world.centerCamera(position[0], position[1], false, false);
                             }
                             world.redrawFlags |= 6;
                         }
@@ -1009,10 +1009,10 @@ public class Sprite {
                 }
                 if (moveOkay && newFrame) {
                     int speed3 = (getSpeed() - stunState) - level;
-                    short[] tile2 = world.tileToScreen(position[0], position[1], speed3, 1);
+                    short[] tile2 = world.offsetPosition(position[0], position[1], speed3, 1);
                     short tx2 = tile2[0];
                     short ty2 = tile2[1];
-                    Sprite hit2 = world.findPlacement(tx2, ty2, 8, 8, this, true);
+                    Sprite hit2 = world.checkCollision(tx2, ty2, 8, 8, this, true);
                     if (hit2 != null && hit2 != this) {
                         byte[] dirs = {0, 0, 0, 0};
                         shuffleDirections(dirs, world.player.position[0], world.player.position[1]);
@@ -1024,11 +1024,11 @@ public class Sprite {
                     if (hit2 == null) {
                         position[0] = tx2;
                         position[1] = ty2;
-                        short[] block2 = world.worldToTile(position[0], position[1], null, true);
+                        short[] block2 = world.pixelToTile(position[0], position[1], null, true);
                         stats[0] = (byte) block2[0];
                         stats[1] = (byte) block2[1];
                         if (type == 0) {
-                            world.scrollTo(position[0], position[1], false, false);
+                            world.centerCamera(position[0], position[1], false, false);
                         }
                         world.redrawFlags |= 6;
                     }
@@ -1092,9 +1092,9 @@ public class Sprite {
                     return castSpell(8);
                 }
             }
-        } else if (!(stats[7] == 0 || World.mapExtra[world.accessState(2, 0, false)][stats[7]] <= 0)) {
-            World.mapExtra[world.accessState(2, 0, false)][stats[7]]--;
-            if (World.mapExtra[world.accessState(2, 0, false)][stats[7]] <= 0) {
+        } else if (!(stats[7] == 0 || World.mapExtra[world.stateValue(2, 0, false)][stats[7]] <= 0)) {
+            World.mapExtra[world.stateValue(2, 0, false)][stats[7]]--;
+            if (World.mapExtra[world.stateValue(2, 0, false)][stats[7]] <= 0) {
                 return castSpell(8);
             }
         }
@@ -1334,19 +1334,19 @@ public class Sprite {
         byte[] dir = {0, 0, 0, 0};
         if (waypointIndex == waypoints.size()) {
             position[9] = 0;
-            spawn.items.removeElement(this);
+            spawn.actors.removeElement(this);
             return;
         }
         byte[] temp = (byte[]) waypoints.elementAt(waypointIndex);
         short[] coords = {(short) (temp[0] << 4), (short) (temp[1] << 4)};
-        world.screenToTile(temp[0], temp[1], coords);
+        world.tileToPixel(temp[0], temp[1], coords);
         short gx = coords[0];
         short gy = coords[1];
         // The aim point is pushed ten times further out, so an offset smaller than a tile still
         // gives a tile difference: 3 pixels off becomes 30.
         int aimX = (gx - position[0]) * 10 + position[0];
         int aimY = (gy - position[1]) * 10 + position[1];
-        short[] comp = world.worldToTile(aimX, aimY, null, true);
+        short[] comp = world.pixelToTile(aimX, aimY, null, true);
         int compx = comp[0] - stats[0];
         int compy = comp[1] - stats[1];
         // The larger tile difference picks the main axis, and ties pick horizontal.
@@ -1432,18 +1432,18 @@ public class Sprite {
                 }
                 break;
         }
-        short[] block = world.worldToTile(position[0], position[1], null, true);
+        short[] block = world.pixelToTile(position[0], position[1], null, true);
         stats[0] = (byte) block[0];
         stats[1] = (byte) block[1];
-        world.scrollTo(position[0], position[1], false, true);
+        world.centerCamera(position[0], position[1], false, true);
         // world.sprites is rebuilt on every step in the order player, enemies, effects.
         world.sprites.removeAllElements();
-        world.addUnit(world.player);
+        world.addToDrawList(world.player);
         for (int i2 = 0; i2 < World.enemies.size(); i2++) {
-            world.addUnit((Sprite) World.enemies.elementAt(i2));
+            world.addToDrawList((Sprite) World.enemies.elementAt(i2));
         }
         for (int i3 = 0; i3 < World.effects.size(); i3++) {
-            world.addUnit((Sprite) World.effects.elementAt(i3));
+            world.addToDrawList((Sprite) World.effects.elementAt(i3));
         }
         world.redrawFlags = 3;
         if (waypointStep >= 5 || (position[0] == gx && position[1] == gy)) {
@@ -1451,7 +1451,7 @@ public class Sprite {
             waypointIndex++;
             if (waypointIndex == waypoints.size()) {
                 position[9] = 0;
-                spawn.items.removeElement(this);
+                spawn.actors.removeElement(this);
             }
         }
     }
@@ -1534,7 +1534,7 @@ public class Sprite {
         unit.column = column;
         unit.setAction(direction, 0);
         World.effects.addElement(unit);
-        world.addUnit(unit);
+        world.addToDrawList(unit);
         // When spawned by type 49, the offset is the x of the nearest unit below type 40 further
         // right in the same row; 100000 means none was found.
         if (getTypeId() == 49) {

@@ -1,0 +1,413 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * GameCanvas.java - The full-screen canvas that drives the game
+ * Runs the frame loop, reads keys, loads the data files and packs, and draws text, frames and
+ * dialogs for World and the sprites
+ */
+public class GameCanvas extends Canvas implements Runnable {
+
+   // ---------------------------------------------------------------- frame loop, screen, keys
+
+   public static short screenWidth;
+   public static short screenHeight;
+   public static boolean needsRepaint = false;
+   public int tick = 0;
+   public int transitionTick = 0;
+   public int heldKeys = 0;
+   /** The key pressed since the last frame, -1 when none. */
+   private int lastKey = -1;
+   private Thread loop;
+   private SplashScreen splash;
+   /** 0 start screens, 100 main menu, 1 play, 5 ending screen. */
+   private byte state = 0;
+
+   /**
+    * Key codes of the logical key ids 0-20: digits 0-9, '*', '#', fire, up, down, left, right, the
+    * two soft keys, the pause keys (left soft or -9) and the back keys (right soft or -8).
+    */
+   private static final int[][] KEY_CODES = {{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}, {42}, {35},
+         {-5}, {-1}, {-2}, {-3}, {-4}, {-6}, {-7}, {-6, -9}, {-7, -8}};
+
+   public GameCanvas() {
+      this.setFullScreenMode(true);
+      screenWidth = (short)this.getWidth();
+      screenHeight = (short)this.getHeight();
+   }
+
+   /** One frame about every 60 ms until the MIDlet ends. */
+   public void run() {
+      while(this.loop == Thread.currentThread()) {
+         long start = System.currentTimeMillis();
+         int key = this.lastKey;
+         this.lastKey = -1;
+         ++this.tick;
+         this.update(key);
+         this.render();
+         pause(Math.max(10L, 60L - (System.currentTimeMillis() - start)));
+      }
+   }
+
+   private void update(int key) {
+      switch(this.state) {
+      case 0:
+         if(this.splash == null) {
+            this.splash = new SplashScreen(screenWidth, screenHeight, this);
+         }
+         if(SplashScreen.screen == 4) {
+            if(key == -6 || key == -7) {
+               soundOn = key == -6;
+               SplashScreen.setScreen(1);
+            }
+         } else if(SplashScreen.screen == 3 && !SplashScreen.soundEnabled) {
+            this.splash.releaseImages();
+            this.splash = null;
+            this.state = 100;
+         } else {
+            SplashScreen.updateScreen();
+         }
+         break;
+      case 5:
+         if(key == -6) {
+            this.state = 100;
+         } else if(key == -7) {
+            this.loop = null;
+            Main.exitApp();
+         }
+      }
+   }
+
+   protected void paint(Graphics graphics) {
+      switch(this.state) {
+      case 0:
+      case 5:
+         if(this.splash != null) {
+            this.splash.paint(graphics);
+         }
+      }
+      needsRepaint = false;
+   }
+
+   protected void showNotify() {
+      if(this.loop == null && Main.instance != null) {
+         this.loop = new Thread(this);
+         this.loop.start();
+      }
+   }
+
+   protected void hideNotify() {
+   }
+
+   protected void keyPressed(int keyCode) {
+      this.lastKey = keyCode;
+      for(int id = 0; id < 21; ++id) {
+         if(isKey(id, keyCode)) {
+            this.heldKeys |= 1 << id;
+         }
+      }
+   }
+
+   protected void keyReleased(int keyCode) {
+      for(int id = 0; id < 21; ++id) {
+         if(isKey(id, keyCode)) {
+            this.heldKeys &= ~(1 << id);
+         }
+      }
+   }
+
+   public final void refresh() {
+      needsRepaint = true;
+      this.repaint();
+   }
+
+   /** Paints now; the caller waits until the frame is on the screen. */
+   public final void render() {
+      this.repaint();
+      this.serviceRepaints();
+   }
+
+   public static void pause(long ms) {
+      try {
+         Thread.sleep(ms);
+      } catch (InterruptedException e) {
+      }
+   }
+
+   /** Ids 21-25 accept either of two ids: 12 or 5, 13 or 2, 14 or 8, 15 or 4, 16 or 6. */
+   public static boolean isKey(int keyId, int keyCode) {
+      if(keyId > 20) {
+         return isKey(keyId - 9, keyCode) || isKey(COMPOSITE_DIGITS[keyId - 21], keyCode);
+      }
+      for(int i = 0; keyId >= 0 && i < KEY_CODES[keyId].length; ++i) {
+         if(KEY_CODES[keyId][i] == keyCode) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   private static final int[] COMPOSITE_DIGITS = {5, 2, 8, 4, 6};
+
+   public static int keyCodeFor(int keyId) {
+      return KEY_CODES[keyId > 20 ? keyId - 9 : keyId][0];
+   }
+
+   // ---------------------------------------------------------------- screens and the world
+
+   public World activeWorld;
+   public boolean loading = false;
+   public int menuChoice = 0;
+
+   public final void setState(byte state) {
+   }
+
+   public final void setProgress(int percent) {
+   }
+
+   public final void attachWorld(World world) {
+   }
+
+   public final void endGame() {
+   }
+
+   // ---------------------------------------------------------------- data: tables, maps, saves
+
+   public static String[] scriptTexts;
+   public static int[] scriptCodes;
+   public Vector menuVec = new Vector();
+   public Vector pageVec = new Vector();
+   public Vector towerTable = new Vector();
+   public Vector shopTable = new Vector();
+   public Vector helpTable = new Vector();
+   public Vector stageTable = new Vector();
+   public Vector waveTable = new Vector();
+   public Vector textVec = new Vector();
+   public Vector levelVec = new Vector();
+   public Vector dataVec = new Vector();
+   public Vector iconVec = new Vector();
+   public Vector backgroundVec = new Vector();
+
+   public static int readField(Vector table, int row, int col, int base, String[] out, boolean raw) {
+      return 0;
+   }
+
+   public static String[] split(String text, char separator) {
+      return null;
+   }
+
+   public static boolean isColumnSkipped(Vector table, int col) {
+      return false;
+   }
+
+   public final void loadTable(int tableNo, Vector into) {
+   }
+
+   public static void fillColumn(int[][] rows, int col, int value) {
+   }
+
+   public static void writeArray(DataOutputStream out, Object array, int type) throws java.io.IOException {
+   }
+
+   public static Object readArray(DataInputStream in, int base, int type) throws java.io.IOException {
+      return null;
+   }
+
+   public final boolean loadMap(int mapId, World world, boolean play) {
+      return false;
+   }
+
+   public final int countScripts(int mapId, World world) {
+      return 0;
+   }
+
+   public static String lineOf(String text, int lineNo) {
+      return null;
+   }
+
+   public final String getText(int group, int index) {
+      return null;
+   }
+
+   // ---------------------------------------------------------------- packs, frames and drawing
+
+   public static short[] spriteIds;
+   public static short[][][] spriteGroups;
+   public Vector effectSlots = new Vector();
+   public Vector terrainPack = new Vector();
+   public Vector objectPack = new Vector();
+   public Vector obstaclePack = new Vector();
+   public Vector scenePack = new Vector();
+   public Vector loadingPack = new Vector();
+   public Vector menuPack = new Vector();
+   public Vector dialogPack = new Vector();
+   public Vector badgePack = new Vector();
+   public Vector iconPack = new Vector();
+   public Vector[] portraitPacks = new Vector[1];
+   public Vector coinAnim = new Vector();
+   public Vector towerPanelOpen = new Vector();
+   public Vector towerPanelClose = new Vector();
+   public Vector skillPanelOpen = new Vector();
+   public Vector skillPanelClose = new Vector();
+   public Vector resultAnim = new Vector();
+   public Vector menuData = new Vector();
+   public Vector spritePack = new Vector();
+   public Vector basePack = new Vector();
+   public Vector framePack = new Vector();
+   public Vector markerAnimation = new Vector();
+   public Vector auraAnimation = new Vector();
+   public Vector bulletSprites = new Vector();
+   public Vector uiSprites = new Vector();
+   public Vector flagSprites = new Vector();
+   public Vector bossSprites = new Vector();
+   public Vector gridSprites = new Vector();
+   public short[] scorePopup;
+
+   public static int getFrameInfo(short frameId) {
+      return -1;
+   }
+
+   public static int getHitbox(short key) {
+      return 0;
+   }
+
+   public final void getFrameBounds(int x, int y, short frameId, short[] out, int part) {
+   }
+
+   public final int frameWidth(Vector pack, int frameNo, int part) {
+      return 0;
+   }
+
+   public static int getAnimationLength(Vector pack) {
+      return 0;
+   }
+
+   public static boolean intersects(short[] a, short[] b) {
+      return false;
+   }
+
+   public final void loadPack(int packNo, Vector into, boolean keep) {
+   }
+
+   public final void releasePack(Vector pack) {
+   }
+
+   public final void initPack(Vector pack, int frameNo, int part) {
+   }
+
+   public final void pickSprites(Vector pack, int frameNo, short[][] out) {
+   }
+
+   public final void drawFrames(Graphics g, short[] anim, int x, int y, int frameIdx, int part, short[] clip, boolean flip) {
+   }
+
+   public final void drawLoopFrames(Graphics g, short[] anim, int x, int y, int time, int part, short[] clip) {
+   }
+
+   public final void drawTile(Graphics g, short frameId, int x, int y, short[] clip, int part) {
+   }
+
+   public final void drawAnim(Graphics g, Vector pack, int x, int y, int frameNo, int part, short[] clip) {
+   }
+
+   public final void drawAnimAt(Graphics g, Vector pack, int x, int y, int frameNo, int part) {
+   }
+
+   public final void drawNumber(Graphics g, short[] rect, int value, int scale, int rise) {
+   }
+
+   public final void drawNumber(Graphics g, short[] rect, int value, int scale, int rise, int style) {
+   }
+
+   public final void drawBox(Graphics g, int style, int x, int y, int w, int h, int color, int a, int b, int c) {
+   }
+
+   public final void drawBackground(Graphics g, int x, int y, int w, int h, Vector pack, int frameNo, int color, int a, int b, int c) {
+   }
+
+   public final void drawMenu(Graphics g, int x, int y, int w, int h, String[] lines, int[] cursor, boolean wrap, int style) {
+   }
+
+   public final void drawSoftKey(int x, int y, Graphics g, String label, boolean rightAligned) {
+   }
+
+   // ---------------------------------------------------------------- text, dialogs and notices
+
+   public Font font = Font.getFont(0, 0, 8);
+   public int lineHeight = font.getHeight();
+   public int dialogResult = 0;
+   public String pendingText;
+   public boolean boxReady = false;
+   public boolean portraitRight = false;
+   public int softKeyLeft = -1;
+   public int softKeyRight = -1;
+   public boolean showingText = false;
+   public String[] textLines;
+   public int textLineCount = 0;
+   public int[] menuCursor = new int[1];
+   public String[] pauseMenuItems;
+
+   public final void drawTextLine(Graphics g, String text, int x, int y, int start, int color, int a, int b) {
+   }
+
+   public final void drawTextAt(Graphics g, int x, int y, String text, int anchor, int style, int color, int shadow) {
+   }
+
+   public static void drawStyledText(Graphics g, int color, int shadow, String text, int x, int y, int anchor) {
+   }
+
+   public final int measureText(String text, boolean whole) {
+      return 0;
+   }
+
+   public final int measureLines(String[] lines, int[] widths, boolean flag) {
+      return 0;
+   }
+
+   public final String[] wrapText(String text, int maxWidth) {
+      return null;
+   }
+
+   public final String[] wrapByWidth(String text, char separator, int maxWidth) {
+      return null;
+   }
+
+   public final String[] splitLines(String text) {
+      return null;
+   }
+
+   public final void showDialog(String line, short[] portrait, int style) {
+   }
+
+   public final void showConfirm(String question, int style) {
+   }
+
+   public final void showNotice(String text, Object unused, int style, int position) {
+   }
+
+   // ---------------------------------------------------------------- sound
+
+   public static int volume = 3;
+   public static boolean soundOn = true;
+   public static byte musicTrack = -1;
+
+   public final void playMusic() {
+   }
+
+   public static void stopMusic() {
+   }
+
+   public final void applyVolume() {
+   }
+
+   public final int adjustValue(int value, int count, int keyCode, int step) {
+      return value;
+   }
+}
