@@ -35,7 +35,7 @@ final class Emu {
    }
 
    static BufferedImage screen() {
-      return ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+      return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
    }
 
    interface Check {
