@@ -57,6 +57,9 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    private void update(int key) {
+      if(this.dialogKey(key)) {
+         return;
+      }
       switch(this.state) {
       case 0:
          if(this.splash == null) {
@@ -93,6 +96,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.splash.paint(graphics);
          }
       }
+      this.drawDialogs(graphics);
       needsRepaint = false;
    }
 
@@ -390,6 +394,18 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void showNotice(String text, Object unused, int style, int position) {
+   }
+
+   /**
+    * Gives the frame's key (-1 for none) to the open dialog, confirm box or notice. True while one
+    * is open, and on the frame whose key closes it, so that nothing else sees that key.
+    */
+   final boolean dialogKey(int key) {
+      return false;
+   }
+
+   /** Draws the open dialog, confirm box or notice, and the soft-key labels, over the frame. */
+   final void drawDialogs(Graphics graphics) {
    }
 
    // ---------------------------------------------------------------- sound
