@@ -73,13 +73,23 @@ public class GameCanvas extends Canvas implements Runnable {
          } else if(SplashScreen.screen == 3 && !SplashScreen.soundEnabled) {
             this.splash.releaseImages();
             this.splash = null;
-            this.state = 100;
+            this.openMenu();
          } else {
             SplashScreen.updateScreen();
          }
          break;
+      case 1:
+         this.activeWorld.update(key);
+         break;
+      case 100:
+         this.updateMenu(key);
+         break;
+      case 101:
+         this.updateMenuScreen(key);
+         break;
       case 5:
          if(key == -6) {
+            this.splash = null;
             this.state = 100;
          } else if(key == -7) {
             this.loop = null;
@@ -95,19 +105,37 @@ public class GameCanvas extends Canvas implements Runnable {
          if(this.splash != null) {
             this.splash.paint(graphics);
          }
+         break;
+      default:
+         this.paintWorld(graphics);
       }
       this.drawDialogs(graphics);
       needsRepaint = false;
    }
 
+   /** Starts the frame loop, and resumes the timers that hideNotify froze. */
    protected void showNotify() {
+      if(this.frozen) {
+         this.frozen = false;
+         this.activeWorld.pauseEvents();
+         this.activeWorld.resumeBosses();
+         this.playMusic();
+      }
       if(this.loop == null && Main.instance != null) {
          this.loop = new Thread(this);
          this.loop.start();
       }
    }
 
+   /** Stops the frame loop; in play the timers and the type-50 towers freeze. */
    protected void hideNotify() {
+      this.loop = null;
+      if(this.state == 1 && !this.frozen) {
+         this.frozen = true;
+         this.activeWorld.resetEvents();
+         this.activeWorld.updateBosses();
+         stopMusic();
+      }
    }
 
    protected void keyPressed(int keyCode) {
@@ -166,20 +194,138 @@ public class GameCanvas extends Canvas implements Runnable {
 
    // ---------------------------------------------------------------- screens and the world
 
+   /** Map ids stay below this; 9 is the menu map. */
+   private static final int MAP_COUNT = 12;
    public World activeWorld;
    public boolean loading = false;
    public int menuChoice = 0;
+   private int progress = -1;
+   private int menuRow = 0;
+   private String[] menuItems;
+   /** True while the timers are frozen by hideNotify. */
+   private boolean frozen = false;
 
    public final void setState(byte state) {
+      this.state = state;
+      this.menuRow = 0;
    }
 
    public final void setProgress(int percent) {
+      this.progress = percent;
+      this.render();
    }
 
    public final void attachWorld(World world) {
+      this.activeWorld = world;
    }
 
+   /** Player2's death path: back to the main menu, where its notice is shown. */
    public final void endGame() {
+      this.activeWorld.resetToMenu();
+   }
+
+   /** After the start screens: the one World, on the menu map. */
+   private void openMenu() {
+      if(this.activeWorld == null) {
+         this.attachWorld(new World(this, MAP_COUNT));
+      }
+      this.activeWorld.resetToMenu();
+   }
+
+   /** Main menu items from the global script's texts; continue only while a game is saved. */
+   private void updateMenu(int key) {
+      World world = this.activeWorld;
+      String[] items = this.splitLines(scriptTexts[2]);
+      this.menuItems = new String[world.hasSave(0) ? 5 : 4];
+      for(int i = 0, j = 0; i < items.length && j < this.menuItems.length; ++i) {
+         if(i != 1 || this.menuItems.length == 5) {
+            this.menuItems[j++] = items[i];
+         }
+      }
+      int item = this.menuRow + (this.menuItems.length == 5 || this.menuRow == 0 ? 0 : 1);
+      if(key == -1 || key == 50) {
+         this.menuRow = (this.menuRow + this.menuItems.length - 1) % this.menuItems.length;
+      } else if(key == -2 || key == 56) {
+         this.menuRow = (this.menuRow + 1) % this.menuItems.length;
+      } else if(key == -5 || key == 53 || key == -6) {
+         switch(item) {
+         case 0:
+            world.clearState();
+            world.loadLevel();
+            world.loadMenuData();
+            world.stateValue(0, 0, true);
+            this.state = 1;
+            break;
+         case 1:
+            world.loadLevel();
+            world.loadMenuData();
+            world.loadGame();
+            this.state = 1;
+            break;
+         case 2:
+            world.loadLevel();
+            world.loadMenuData();
+            world.loadResources();
+         case 3:
+            world.setScreen(item + 2);
+            world.stateValue(0, 14, true);
+            this.state = 101;
+            break;
+         default:
+            this.state = 5;
+            this.splash = new SplashScreen(screenWidth, screenHeight, this);
+            SplashScreen.setScreen(5);
+         }
+      }
+   }
+
+   /** Help and sound screens opened from the main menu; World's back key returns to the menu. */
+   private void updateMenuScreen(int key) {
+      World world = this.activeWorld;
+      if(world.screenState == 5 && (key == -5 || key == 53 || key == -6)) {
+         soundOn = !soundOn;
+         if(soundOn) {
+            this.playMusic();
+         } else {
+            stopMusic();
+         }
+      } else {
+         world.update(key);
+      }
+      if(world.screenState == 3) {
+         world.screenState = 0;
+         this.state = 100;
+      }
+   }
+
+   private void paintWorld(Graphics graphics) {
+      World world = this.activeWorld;
+      if(this.progress >= 0) {
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, screenWidth, screenHeight);
+         this.drawAnimAt(graphics, this.loadingPack, screenWidth >> 1, screenHeight >> 1, 0, -1);
+         graphics.setColor(16777215);
+         graphics.fillRect(20, screenHeight - 40, (screenWidth - 40) * this.progress / 100, 6);
+         return;
+      }
+      boolean shaking = world.shaking;
+      if(shaking) {
+         world.applyShake(graphics, true);
+      }
+      world.paint(graphics);
+      if(shaking) {
+         world.applyShake(graphics, false);
+      }
+      if(world.stateValue(0, 0, false) == 14) {
+         world.drawScreen(graphics);
+      }
+      if(this.state == 100) {
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         for(int i = 0; i < this.menuItems.length; ++i) {
+            drawStyledText(graphics, i == this.menuRow ? 16359201 : 16777215, 0, this.menuItems[i], screenWidth >> 1, (screenHeight >> 1) + i * (this.lineHeight + 8), 17);
+         }
+      }
    }
 
    // ---------------------------------------------------------------- data: tables, maps, saves

@@ -455,7 +455,7 @@ public final class World {
      * others with false. Layouts come from effectSlots entries 0-6. A failure is printed, and the
      * remaining packs stay unloaded.
      */
-    private void loadResources() {
+    final void loadResources() {
         try {
             canvas.loadPack(4, canvas.terrainPack, false);
             canvas.loadPack(5, canvas.objectPack, false);
@@ -4964,7 +4964,7 @@ public final class World {
      * Screen 4 loads the first help entry: text row 0 for the main list, row 14 for the sub list.
      * Screen 6 restarts the shop at its first item.
      */
-    private void setScreen(int screen) {
+    final void setScreen(int screen) {
         screenState = screen;
         menuRow = 0;
         if (screenState == 3) {
