@@ -413,17 +413,52 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int volume = 3;
    public static boolean soundOn = true;
    public static byte musicTrack = -1;
+   /** The playing track, null when none plays or when its player failed. */
+   static javax.microedition.media.Player music;
 
+   /**
+    * Plays track musicTrack (resource /sound/<track>.mid) looped at the volume, in place of any
+    * other track; nothing while sound is off or no track is set. A player that fails is dropped.
+    */
    public final void playMusic() {
+      stopMusic();
+      if(soundOn && musicTrack != -1) {
+         try {
+            music = javax.microedition.media.Manager.createPlayer(this.getClass().getResourceAsStream("/sound/" + musicTrack + ".mid"), "audio/midi");
+            music.realize();
+            music.setLoopCount(-1);
+            this.applyVolume();
+            music.start();
+         } catch (Exception e) {
+            music = null;
+         }
+      }
    }
 
+   /** Stops and closes the playing track. */
    public static void stopMusic() {
+      if(music != null) {
+         music.close();
+         music = null;
+      }
    }
 
+   /** Sets the playing track's level to volume * 20. */
    public final void applyVolume() {
+      javax.microedition.media.control.VolumeControl control = music == null ? null
+            : (javax.microedition.media.control.VolumeControl)music.getControl("VolumeControl");
+      if(control != null) {
+         control.setLevel(volume * 20);
+      }
    }
 
+   /** Left (-3, 52) lowers and right (-4, 54) raises the value within 0..count-1; step is unused. */
    public final int adjustValue(int value, int count, int keyCode, int step) {
+      if((keyCode == -3 || keyCode == 52) && value > 0) {
+         --value;
+      } else if((keyCode == -4 || keyCode == 54) && value < count - 1) {
+         ++value;
+      }
       return value;
    }
 }
