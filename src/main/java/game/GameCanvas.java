@@ -93,6 +93,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.state = 100;
          } else if(key == -7) {
             this.loop = null;
+            stopMusic();
             Main.exitApp();
          }
       }
