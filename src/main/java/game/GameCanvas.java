@@ -358,42 +358,102 @@ public class GameCanvas extends Canvas implements Runnable {
    public int[] menuCursor = new int[1];
    public String[] pauseMenuItems;
 
+   /** Draws one line with its top-left corner at (x, y); colour -1 is white. */
    public final void drawTextLine(Graphics g, String text, int x, int y, int start, int color, int a, int b) {
+      g.setFont(this.font);
+      g.setColor(color);
+      g.drawString(text, x, y, 20);
    }
 
+   /** Style 0 draws the text over a shadow one pixel down-right, any other style inside an outline. */
    public final void drawTextAt(Graphics g, int x, int y, String text, int anchor, int style, int color, int shadow) {
+      if(style == 0) {
+         g.setFont(this.font);
+         g.setColor(shadow);
+         g.drawString(text, x + 1, y + 1, anchor);
+         g.setColor(color);
+         g.drawString(text, x, y, anchor);
+      } else {
+         drawStyledText(g, shadow, color, text, x, y, anchor);
+      }
    }
 
-   public static void drawStyledText(Graphics g, int color, int shadow, String text, int x, int y, int anchor) {
+   /** Draws the text in the fill colour inside a one-pixel outline of the outline colour. */
+   public static void drawStyledText(Graphics g, int outline, int fill, String text, int x, int y, int anchor) {
+      g.setFont(Main.canvas.font);
+      g.setColor(outline);
+      for(int i = 0; i < 4; ++i) {
+         g.drawString(text, x + (i - 1) % 2, y + (i - 2) % 2, anchor);
+      }
+      g.setColor(fill);
+      g.drawString(text, x, y, anchor);
    }
 
    public final int measureText(String text, boolean whole) {
-      return 0;
+      return this.font.stringWidth(text);
    }
 
+   /** Puts the width of each line in widths and returns the line count. */
    public final int measureLines(String[] lines, int[] widths, boolean flag) {
-      return 0;
+      for(int i = 0; i < lines.length; ++i) {
+         widths[i] = this.measureText(lines[i], true);
+      }
+      return lines.length;
    }
 
+   /** Splits at '\n' and wraps each part to maxWidth pixels. */
    public final String[] wrapText(String text, int maxWidth) {
-      return null;
+      return this.wrapByWidth(text, '\n', maxWidth);
    }
 
+   /**
+    * Splits at separator, then breaks each part before the character that would pass maxWidth
+    * pixels (Chinese has no spaces, so any character may start a line). "" gives {""}.
+    */
    public final String[] wrapByWidth(String text, char separator, int maxWidth) {
-      return null;
+      Vector lines = new Vector();
+      int start = 0;
+      int width = 0;
+      for(int i = 0; i <= text.length(); ++i) {
+         if(i == text.length() || text.charAt(i) == separator) {
+            lines.addElement(text.substring(start, i));
+            start = i + 1;
+            width = 0;
+         } else {
+            int w = this.font.charWidth(text.charAt(i));
+            if(i > start && width + w > maxWidth) {
+               lines.addElement(text.substring(start, i));
+               start = i;
+               width = 0;
+            }
+            width += w;
+         }
+      }
+      String[] out = new String[lines.size()];
+      lines.copyInto(out);
+      return out;
    }
 
+   /** The lines of a multi-line text, separated by '\n'. */
    public final String[] splitLines(String text) {
-      return null;
+      return this.wrapByWidth(text, '\n', Integer.MAX_VALUE);
    }
 
+   /** Opens a script line, closed by any key; portrait is a frame list and may be null. */
    public final void showDialog(String line, short[] portrait, int style) {
+      this.openBox(line, 0);
+      this.dialogPortrait = portrait;
+      this.dialogSpeaker = this.activeWorld.speakerName;
    }
 
+   /** Opens a yes/no box: left soft or select answers 1, right soft 2. */
    public final void showConfirm(String question, int style) {
+      this.openBox(question, 1);
    }
 
+   /** Opens a notice, closed like a yes/no box. */
    public final void showNotice(String text, Object unused, int style, int position) {
+      this.openBox(text, 2);
    }
 
    /**
@@ -401,11 +461,89 @@ public class GameCanvas extends Canvas implements Runnable {
     * is open, and on the frame whose key closes it, so that nothing else sees that key.
     */
    final boolean dialogKey(int key) {
-      return false;
+      if(this.showingText) {
+         // Up and down scroll while held, since -1 is both "no key" and the up key.
+         if((this.heldKeys & 0x2004) != 0 && this.menuCursor[0] > 0) {
+            --this.menuCursor[0];
+         }
+         if((this.heldKeys & 0x4100) != 0 && this.menuCursor[0] < this.textLineCount - screenHeight / this.lineHeight + 2) {
+            ++this.menuCursor[0];
+         }
+         this.showingText = key != -7;
+         return true;
+      }
+      if(this.pendingText == null) {
+         return false;
+      }
+      if(this.boxKind == 0 ? key != -1 : key == -6 || key == -5 || key == -7) {
+         this.dialogResult = key == -7 ? 2 : 1;
+         this.pendingText = null;
+      }
+      return true;
    }
 
    /** Draws the open dialog, confirm box or notice, and the soft-key labels, over the frame. */
-   final void drawDialogs(Graphics graphics) {
+   final void drawDialogs(Graphics g) {
+      int w = screenWidth;
+      int h = screenHeight;
+      int lh = this.lineHeight;
+      g.setClip(0, 0, w, h);
+      int left = this.softKeyLeft;
+      int right = this.softKeyRight;
+      if(this.showingText) {
+         g.setColor(0);
+         g.fillRect(0, 0, w, h);
+         for(int i = 0; i < h / lh - 2 && this.menuCursor[0] + i < this.textLineCount; ++i) {
+            this.drawTextLine(g, this.textLines[this.menuCursor[0] + i], 4, 4 + i * lh, 0, -1, 0, 0);
+         }
+         left = -1;
+         right = 5;
+      }
+      String text = this.pendingText;
+      if(text != null) {
+         String[] lines = this.wrapText(text, w - 16);
+         String name = this.boxKind == 0 ? this.dialogSpeaker : null;
+         int top = name == null ? 0 : 1;
+         int boxH = (lines.length + top) * lh + 8;
+         int y = this.boxKind == 0 ? h - lh - 4 - boxH : h - boxH >> 1;
+         if(this.boxKind == 0 && this.dialogPortrait != null) {
+            this.drawFrames(g, this.dialogPortrait, this.portraitRight ? w - 48 : 48, y, 0, -1, new short[] {0, 0, (short)w, (short)y}, false);
+            g.setClip(0, 0, w, h);
+         }
+         g.setColor(14332777);
+         g.fillRect(4, y, w - 8, boxH);
+         g.setColor(2365449);
+         g.drawRect(4, y, w - 9, boxH - 1);
+         if(name != null) {
+            this.drawTextLine(g, name, 8, y + 4, 0, 9109504, 0, 0);
+         }
+         for(int i = 0; i < lines.length; ++i) {
+            this.drawTextLine(g, lines[i], 8, y + 4 + (i + top) * lh, 0, 2365449, 0, 0);
+         }
+         left = this.boxKind == 0 ? -1 : 4;
+         right = this.boxKind == 1 ? 5 : -1;
+      }
+      this.drawKeyLabel(g, left, 2, 36);
+      this.drawKeyLabel(g, right, w - 2, 40);
+   }
+
+   /** 0 script line, 1 yes/no, 2 notice; the box is open while pendingText is not null. */
+   private int boxKind;
+   /** The open script line's portrait frames and speaker (World's speakerName when it opened). */
+   short[] dialogPortrait;
+   String dialogSpeaker;
+
+   private void openBox(String text, int kind) {
+      this.pendingText = text;
+      this.boxKind = kind;
+      this.dialogResult = 0;
+   }
+
+   /** Draws soft-key label index (into the lines of scriptTexts[5]; -1 none) at the screen bottom. */
+   private void drawKeyLabel(Graphics g, int index, int x, int anchor) {
+      if(index >= 0) {
+         this.drawTextAt(g, x, screenHeight - 2, this.splitLines(scriptTexts[5])[index], anchor, 3, -1, 0);
+      }
    }
 
    // ---------------------------------------------------------------- sound
