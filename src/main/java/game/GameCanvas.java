@@ -184,60 +184,283 @@ public class GameCanvas extends Canvas implements Runnable {
 
    // ---------------------------------------------------------------- data: tables, maps, saves
 
+   /** The global script 0 (data/script.txt): its texts, whose lines are separated by '|', and codes. */
    public static String[] scriptTexts;
    public static int[] scriptCodes;
-   public Vector menuVec = new Vector();
-   public Vector pageVec = new Vector();
-   public Vector towerTable = new Vector();
-   public Vector shopTable = new Vector();
-   public Vector helpTable = new Vector();
+   public Vector menuVec = this.table(0);
+   public Vector pageVec = this.table(1);
+   public Vector towerTable = this.table(2);
+   public Vector shopTable = this.table(3);
+   public Vector helpTable = this.table(4);
    public Vector stageTable = new Vector();
    public Vector waveTable = new Vector();
-   public Vector textVec = new Vector();
-   public Vector levelVec = new Vector();
+   public Vector textVec = this.table(5);
+   public Vector levelVec = this.table(6);
    public Vector dataVec = new Vector();
-   public Vector iconVec = new Vector();
-   public Vector backgroundVec = new Vector();
+   public Vector iconVec = this.table(7);
+   public Vector backgroundVec = this.table(8);
 
+   /** The int value of a cell (0 when it is not a number); with out, its text goes to out[0]. */
    public static int readField(Vector table, int row, int col, int base, String[] out, boolean raw) {
-      return 0;
+      if(out != null) {
+         out[0] = ((String[])table.elementAt(3 + 2 * row))[col];
+      }
+      return ((int[])table.elementAt(2 + 2 * row))[col];
    }
 
+   /** The parts between separators: {""} for "", {text} when there is no separator. */
    public static String[] split(String text, char separator) {
-      return null;
+      Vector parts = new Vector();
+      int start = 0;
+      for(int end; (end = text.indexOf(separator, start)) >= 0; start = end + 1) {
+         parts.addElement(text.substring(start, end));
+      }
+      parts.addElement(text.substring(start));
+      return strings(parts);
    }
 
+   /** True for a column whose header name starts with '-'. */
    public static boolean isColumnSkipped(Vector table, int col) {
-      return false;
+      return ((int[])table.elementAt(1))[col] != 0;
    }
 
+   /**
+    * Replaces the contents of into with table data/t<tableNo>.txt: element 0 the header names,
+    * element 1 the skip flag of each column, then per row an int[] of cell values and a String[]
+    * of cell texts. Cells are separated by tabs; missing cells at a row's end are empty.
+    */
    public final void loadTable(int tableNo, Vector into) {
+      String[] lines = readLines("t" + tableNo);
+      String[] names = split(lines[0], '\t');
+      int[] skipped = new int[names.length];
+      into.removeAllElements();
+      into.addElement(names);
+      into.addElement(skipped);
+      for(int col = 0; col < names.length; ++col) {
+         skipped[col] = names[col].startsWith("-") ? 1 : 0;
+      }
+      for(int row = 1; row < lines.length; ++row) {
+         String[] cells = split(lines[row], '\t');
+         String[] texts = new String[names.length];
+         int[] values = new int[names.length];
+         for(int col = 0; col < names.length; ++col) {
+            texts[col] = col < cells.length ? cells[col] : "";
+            try {
+               values[col] = Integer.parseInt(texts[col]);
+            } catch (NumberFormatException e) {
+            }
+         }
+         into.addElement(values);
+         into.addElement(texts);
+      }
    }
 
    public static void fillColumn(int[][] rows, int col, int value) {
+      for(int i = 0; i < rows.length; ++i) {
+         rows[i][col] = value;
+      }
    }
 
+   /** Writes the array's length, then its elements; type 1 int[], 2 short[], 4 boolean[]. */
    public static void writeArray(DataOutputStream out, Object array, int type) throws java.io.IOException {
+      int length = type == 1 ? ((int[])array).length : type == 2 ? ((short[])array).length : ((boolean[])array).length;
+      out.writeInt(length);
+      for(int i = 0; i < length; ++i) {
+         if(type == 1) {
+            out.writeInt(((int[])array)[i]);
+         } else if(type == 2) {
+            out.writeShort(((short[])array)[i]);
+         } else {
+            out.writeBoolean(((boolean[])array)[i]);
+         }
+      }
    }
 
    public static Object readArray(DataInputStream in, int base, int type) throws java.io.IOException {
-      return null;
+      int length = in.readInt();
+      int[] ints = new int[type == 1 ? length : 0];
+      short[] shorts = new short[type == 2 ? length : 0];
+      boolean[] flags = new boolean[type == 4 ? length : 0];
+      for(int i = 0; i < length; ++i) {
+         if(type == 1) {
+            ints[i] = in.readInt();
+         } else if(type == 2) {
+            shorts[i] = in.readShort();
+         } else {
+            flags[i] = in.readBoolean();
+         }
+      }
+      return type == 1 ? (Object)ints : type == 2 ? (Object)shorts : flags;
    }
 
+   /**
+    * Fills the world's map fields from data/map<mapId>.txt, with the global script as script 0
+    * and the map's scripts after it. False when the map has no file.
+    */
    public final boolean loadMap(int mapId, World world, boolean play) {
-      return false;
+      String[] lines = readLines("map" + mapId);
+      if(lines == null) {
+         return false;
+      }
+      World.tileSets[0] = World.tileSets[1] = new short[0];
+      Object[] parsed = parse(lines, world);
+      world.scripts = (String[][])parsed[0];
+      World.commandCodes = (int[][])parsed[1];
+      world.scripts[0] = scriptTexts;
+      World.commandCodes[0] = scriptCodes;
+      int[][] grid = World.mapGrid = (int[][])parsed[2];
+      byte[] p = world.mapParams;
+      world.cameraState[8] = (short)(p[6] * grid[0].length + p[9] * grid.length);
+      world.cameraState[9] = (short)(p[8] * grid.length + p[7] * grid[0].length);
+      world.cameraState[10] = (short)grid[0].length;
+      world.cameraState[11] = (short)grid.length;
+      return true;
    }
 
+   /** The number of scripts of a map with the global script 0: 1 for a map without a file. */
    public final int countScripts(int mapId, World world) {
-      return 0;
+      String[] lines = readLines("map" + mapId);
+      int count = 1;
+      for(int i = 0; lines != null && i < lines.length; ++i) {
+         if(lines[i].startsWith("script")) {
+            ++count;
+         }
+      }
+      return count;
    }
 
+   /** Line lineNo of a text whose lines are separated by '|'. */
    public static String lineOf(String text, int lineNo) {
-      return null;
+      return split(text, '|')[lineNo];
    }
 
    public final String getText(int group, int index) {
-      return null;
+      return lineOf(scriptTexts[group], index);
+   }
+
+   static {
+      Object[] global = parse(readLines("script"), null);
+      scriptTexts = ((String[][])global[0])[0];
+      scriptCodes = ((int[][])global[1])[0];
+   }
+
+   private Vector table(int tableNo) {
+      Vector table = new Vector();
+      this.loadTable(tableNo, table);
+      return table;
+   }
+
+   /** The lines of data/<name>.txt without empty and '#' lines, or null when there is no file. */
+   private static String[] readLines(String name) {
+      try {
+         java.io.InputStream in = GameCanvas.class.getResourceAsStream("/data/" + name + ".txt");
+         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+         byte[] buffer = new byte[1024];
+         // A missing file gives a null stream, which ends here too.
+         for(int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+         }
+         in.close();
+         String[] all = split(new String(bytes.toByteArray(), "UTF-8"), '\n');
+         Vector lines = new Vector();
+         for(int i = 0; i < all.length; ++i) {
+            if(all[i].length() > 0 && all[i].charAt(0) != '#') {
+               lines.addElement(all[i]);
+            }
+         }
+         return strings(lines);
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   private static String[] strings(Vector vector) {
+      String[] out = new String[vector.size()];
+      vector.copyInto(out);
+      return out;
+   }
+
+   /** The space-separated numbers of a text, decimal or hex with 0x. */
+   private static int[] numbers(String text) {
+      String[] parts = split(text.trim(), ' ');
+      int[] values = new int[parts[0].length() == 0 ? 0 : parts.length];
+      for(int i = 0; i < values.length; ++i) {
+         values[i] = parts[i].startsWith("0x") ? (int)Long.parseLong(parts[i].substring(2), 16) : Integer.parseInt(parts[i]);
+      }
+      return values;
+   }
+
+   private static short[] shorts(int[] values) {
+      short[] out = new short[values.length];
+      for(int i = 0; i < values.length; ++i) {
+         out[i] = (short)values[i];
+      }
+      return out;
+   }
+
+   /**
+    * Reads the lines of a map or script file: "params", "masks", "ground", "decor" and "units"
+    * set the world's map fields, "row" adds a grid row, "script" starts the next script, "text"
+    * adds a text to it, "+" adds a line to its last text and "code" adds command codes. Gives
+    * {String[][] texts, int[][] codes, int[][] grid} with one entry per script; entry 0 holds what
+    * comes before the first "script" line.
+    */
+   private static Object[] parse(String[] lines, World world) {
+      Vector texts = new Vector();
+      Vector codes = new Vector();
+      Vector rows = new Vector();
+      texts.addElement(new Vector());
+      codes.addElement(new StringBuffer());
+      for(int i = 0; i < lines.length; ++i) {
+         String line = lines[i];
+         String rest = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1);
+         Vector text = (Vector)texts.lastElement();
+         switch(line.charAt(0)) {
+         case 's':
+            texts.addElement(new Vector());
+            codes.addElement(new StringBuffer());
+            break;
+         case 't':
+            text.addElement(rest);
+            break;
+         case '+':
+            text.setElementAt(text.lastElement() + "|" + rest, text.size() - 1);
+            break;
+         case 'c':
+            ((StringBuffer)codes.lastElement()).append(' ').append(rest);
+            break;
+         case 'p':
+            int[] params = numbers(rest);
+            world.mapParams = new byte[params.length];
+            for(int j = 0; j < params.length; ++j) {
+               world.mapParams[j] = (byte)params[j];
+            }
+            break;
+         case 'm':
+            world.fieldMasks = numbers(rest);
+            break;
+         case 'g':
+            world.tileTypes = shorts(numbers(rest));
+            break;
+         case 'd':
+            World.tileSets[0] = shorts(numbers(rest));
+            break;
+         case 'u':
+            World.tileSets[1] = shorts(numbers(rest));
+            break;
+         case 'r':
+            rows.addElement(numbers(rest));
+         }
+      }
+      String[][] scripts = new String[texts.size()][];
+      int[][] commands = new int[texts.size()][];
+      for(int i = 0; i < scripts.length; ++i) {
+         scripts[i] = strings((Vector)texts.elementAt(i));
+         commands[i] = numbers(codes.elementAt(i).toString());
+      }
+      int[][] grid = new int[rows.size()][];
+      rows.copyInto(grid);
+      return new Object[] {scripts, commands, grid};
    }
 
    // ---------------------------------------------------------------- packs, frames and drawing
