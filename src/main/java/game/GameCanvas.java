@@ -771,9 +771,9 @@ public class GameCanvas extends Canvas implements Runnable {
       return lines.length;
    }
 
-   /** Splits at '\n' and wraps each part to maxWidth pixels. */
+   /** Splits at '|' and wraps each part to maxWidth pixels. */
    public final String[] wrapText(String text, int maxWidth) {
-      return this.wrapByWidth(text, '\n', maxWidth);
+      return this.wrapByWidth(text, '|', maxWidth);
    }
 
    /**
@@ -804,9 +804,9 @@ public class GameCanvas extends Canvas implements Runnable {
       return out;
    }
 
-   /** The lines of a multi-line text, separated by '\n'. */
+   /** The lines of a multi-line text, separated by '|'. */
    public final String[] splitLines(String text) {
-      return this.wrapByWidth(text, '\n', Integer.MAX_VALUE);
+      return this.wrapByWidth(text, '|', Integer.MAX_VALUE);
    }
 
    /** Opens a script line, closed by any key; portrait is a frame list and may be null. */

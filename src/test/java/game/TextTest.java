@@ -21,7 +21,7 @@ public class TextTest {
    public static void start() {
       Emu.start();
       c = Main.canvas;
-      GameCanvas.scriptTexts = new String[] {"", "", "", "", "", "a\nb\nc\nd\n\u786e\u5b9a\n\u8fd4\u56de"};
+      GameCanvas.scriptTexts = new String[] {"", "", "", "", "", "a|b|c|d|\u786e\u5b9a|\u8fd4\u56de"};
    }
 
    /** A world running script 0 with the given texts and commands, and a task for trigger 1 queued. */
@@ -47,7 +47,7 @@ public class TextTest {
       pack.addElement(face);
       c.portraitPacks[0] = pack;
       // opcode 0, text 0, style 0, trigger 1
-      World w = world(new String[] {"@0@\u7532:\u4f60\u597d\n\u518d\u89c1"}, 0x10000000);
+      World w = world(new String[] {"@0@\u7532:\u4f60\u597d|\u518d\u89c1"}, 0x10000000);
       w.update(-1);
       w.update(-1);
       assertEquals("\u4f60\u597d", c.pendingText);
@@ -97,7 +97,7 @@ public class TextTest {
 
    @Test
    public void textViewerScrollsAndClosesOnTheRightSoftKey() {
-      c.textLines = c.splitLines("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13\n14\n15\n16\n17\n18\n19\n20\n21\n22\n23\n24\n25\n26\n27\n28\n29\n30");
+      c.textLines = c.splitLines("1|2|3|4|5|6|7|8|9|10|11|12|13|14|15|16|17|18|19|20|21|22|23|24|25|26|27|28|29|30");
       c.textLineCount = c.measureLines(c.textLines, new int[30], false);
       assertEquals(30, c.textLineCount);
       c.menuCursor[0] = 0;
@@ -113,7 +113,6 @@ public class TextTest {
       int w = 3 * c.font.charWidth('\u4e00') + 1;
       assertArrayEquals(new String[] {"\u4e00\u4e8c\u4e09", "\u56db\u4e94\u516d", "\u4e03"}, c.wrapText("\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03", w));
       assertArrayEquals(new String[] {"\u7532", "\u4e59\u4e19\u4e01\u620a", "\u5df1"}, c.wrapByWidth("\u7532|\u4e59\u4e19\u4e01\u620a\u5df1", '|', 4 * c.font.charWidth('\u4e59')));
-      assertArrayEquals(new String[] {"a|b", "c"}, c.wrapText("a|b\nc", 1000));
       assertArrayEquals(new String[] {""}, c.splitLines(""));
    }
 }
