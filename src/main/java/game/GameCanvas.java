@@ -236,7 +236,7 @@ public class GameCanvas extends Canvas implements Runnable {
    /** Main menu items from the global script's texts; continue only while a game is saved. */
    private void updateMenu(int key) {
       World world = this.activeWorld;
-      String[] items = this.splitLines(scriptTexts[2]);
+      String[] items = this.splitLines(scriptTexts[0]);
       this.menuItems = new String[world.hasSave(0) ? 5 : 4];
       for(int i = 0, j = 0; i < items.length && j < this.menuItems.length; ++i) {
          if(i != 1 || this.menuItems.length == 5) {
