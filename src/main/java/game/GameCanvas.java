@@ -242,8 +242,39 @@ public class GameCanvas extends Canvas implements Runnable {
 
    // ---------------------------------------------------------------- packs, frames and drawing
 
+   /** Per sprite index: type id in bits 4-9, animation speed in bits 0-3. */
    public static short[] spriteIds;
+   /** Per sprite index: one short[] of frame ids per animation. */
    public static short[][][] spriteGroups;
+   /**
+    * The rows of gfx/frames.txt, boxes.txt, packs.txt and points.txt by their first number:
+    * a frame is {id, speed, hit key, body key} then its parts {sheet, x, y, w, h, dx, dy}; a box
+    * {key, left, top, right, bottom}; a pack {n} then its frame ids; points {frame id} then x, y.
+    */
+   private static short[][][] frames;
+   private static short[][][] boxes;
+   private static short[][][] packs;
+   private static short[][][] points;
+   /** Sheet images, loaded on first use. */
+   private static javax.microedition.lcdui.Image[] sheets = new javax.microedition.lcdui.Image[100];
+
+   static {
+      frames = readRows("frames", 0);
+      boxes = readRows("boxes", 0);
+      packs = readRows("packs", 0);
+      points = readRows("points", frames.length);
+      short[][][] sprites = readRows("sprites", 0);
+      spriteIds = new short[sprites.length];
+      spriteGroups = new short[sprites.length][][];
+      for(int i = 0; i < sprites.length; ++i) {
+         if(sprites[i] != null) {
+            spriteIds[i] = (short)(sprites[i][0][1] << 4 | sprites[i][0][2]);
+            spriteGroups[i] = new short[sprites[i].length - 1][];
+            System.arraycopy(sprites[i], 1, spriteGroups[i], 0, sprites[i].length - 1);
+         }
+      }
+   }
+
    public Vector effectSlots = new Vector();
    public Vector terrainPack = new Vector();
    public Vector objectPack = new Vector();
@@ -264,82 +295,263 @@ public class GameCanvas extends Canvas implements Runnable {
    public Vector menuData = new Vector();
    public Vector spritePack = new Vector();
    public Vector basePack = new Vector();
-   public Vector framePack = new Vector();
-   public Vector markerAnimation = new Vector();
-   public Vector auraAnimation = new Vector();
-   public Vector bulletSprites = new Vector();
-   public Vector uiSprites = new Vector();
-   public Vector flagSprites = new Vector();
-   public Vector bossSprites = new Vector();
-   public Vector gridSprites = new Vector();
-   public short[] scorePopup;
+   public Vector framePack = this.pack(21);
+   public Vector markerAnimation = this.pack(22);
+   public Vector auraAnimation = this.pack(23);
+   public Vector bulletSprites = this.pack(24);
+   public Vector uiSprites = this.pack(25);
+   public Vector flagSprites = this.pack(26);
+   public Vector bossSprites = this.pack(27);
+   public Vector gridSprites = this.pack(28);
+   public short[] scorePopup = packs[29][1];
 
+   /** Bits 26-29 the frame's speed, bits 13-25 its hit-box key, bits 0-12 its body-box key; -1 for no frame. */
    public static int getFrameInfo(short frameId) {
-      return -1;
+      short[][] f = frames[frameId];
+      return f == null ? -1 : f[0][1] << 26 | f[0][2] << 13 | f[0][3];
    }
 
+   /** The box's left, top, right and bottom, each plus 128, from the high byte down; 0 for no box. */
    public static int getHitbox(short key) {
-      return 0;
+      if(key <= 0) {
+         return 0;
+      }
+      short[] b = boxes[key][0];
+      return b[1] + 128 << 24 | b[2] + 128 << 16 | b[3] + 128 << 8 | b[4] + 128;
    }
 
+   /** out = {left, top, right, bottom} of the frame's parts (only part `part` when >= 0) drawn at (x, y). */
    public final void getFrameBounds(int x, int y, short frameId, short[] out, int part) {
+      out[0] = out[1] = Short.MAX_VALUE;
+      out[2] = out[3] = Short.MIN_VALUE;
+      short[][] f = frames[frameId];
+      for(int i = 1; i < f.length; ++i) {
+         if(part < 0 || part == i - 1) {
+            short[] p = f[i];
+            out[0] = (short)Math.min(out[0], x + p[5]);
+            out[1] = (short)Math.min(out[1], y + p[6]);
+            out[2] = (short)Math.max(out[2], x + p[5] + p[3]);
+            out[3] = (short)Math.max(out[3], y + p[6] + p[4]);
+         }
+      }
    }
 
    public final int frameWidth(Vector pack, int frameNo, int part) {
-      return 0;
+      short[] b = new short[4];
+      this.getFrameBounds(0, 0, ((short[])pack.elementAt(1))[frameNo], b, part);
+      return b[2] - b[0];
    }
 
    public static int getAnimationLength(Vector pack) {
-      return 0;
+      return ((short[])pack.elementAt(1)).length;
    }
 
    public static boolean intersects(short[] a, short[] b) {
-      return false;
+      return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
    }
 
+   /** Makes `into` pack packNo: element 0 {packNo}, element 1 the short[] of its frame ids. */
    public final void loadPack(int packNo, Vector into, boolean keep) {
+      into.removeAllElements();
+      into.addElement(packs[packNo][0]);
+      into.addElement(packs[packNo][1]);
    }
 
    public final void releasePack(Vector pack) {
+      pack.removeAllElements();
    }
 
+   /** Nothing to prepare: sheets load on their first draw. */
    public final void initPack(Vector pack, int frameNo, int part) {
    }
 
+   /**
+    * out[0] = the layout points of the pack's frame in screen coordinates, for the frame drawn at
+    * the screen centre; null when it has none.
+    */
    public final void pickSprites(Vector pack, int frameNo, short[][] out) {
+      short[][] row = points[((short[])pack.elementAt(1))[frameNo]];
+      out[0] = null;
+      if(row != null) {
+         out[0] = new short[row[1].length];
+         for(int i = 0; i < out[0].length; ++i) {
+            out[0][i] = (short)(row[1][i] + ((i & 1) == 0 ? screenWidth : screenHeight) / 2);
+         }
+      }
    }
 
+   /** Draws frame id anim[frameIdx] (only part `part` when >= 0) at (x, y) within clip; flip is always false. */
    public final void drawFrames(Graphics g, short[] anim, int x, int y, int frameIdx, int part, short[] clip, boolean flip) {
+      int[] old = clipTo(g, clip);
+      short[][] f = frames[anim[frameIdx]];
+      for(int i = 1; i < f.length; ++i) {
+         short[] p = f[i];
+         if(part < 0 || part == i - 1) {
+            if(sheets[p[0]] == null) {
+               try {
+                  sheets[p[0]] = javax.microedition.lcdui.Image.createImage("/gfx/sheet" + p[0] + ".png");
+               } catch (java.io.IOException e) {
+               }
+            }
+            g.drawRegion(sheets[p[0]], p[1], p[2], p[3], p[4], 0, x + p[5], y + p[6], 20);
+         }
+      }
+      g.setClip(old[0], old[1], old[2], old[3]);
    }
 
+   /** Draws frame time % anim.length, so the animation loops. */
    public final void drawLoopFrames(Graphics g, short[] anim, int x, int y, int time, int part, short[] clip) {
+      this.drawFrames(g, anim, x, y, time % anim.length, part, clip, false);
    }
 
+   /** Draws the whole tile frame centred on (x, y); the last argument is always 0. */
    public final void drawTile(Graphics g, short frameId, int x, int y, short[] clip, int part) {
+      this.drawFrames(g, new short[]{frameId}, x, y, 0, -1, clip, false);
    }
 
    public final void drawAnim(Graphics g, Vector pack, int x, int y, int frameNo, int part, short[] clip) {
+      this.drawFrames(g, (short[])pack.elementAt(1), x, y, frameNo, part, clip, false);
    }
 
+   /** drawAnim clipped to the whole screen. */
    public final void drawAnimAt(Graphics g, Vector pack, int x, int y, int frameNo, int part) {
+      this.drawAnim(g, pack, x, y, frameNo, part, null);
    }
 
-   public final void drawNumber(Graphics g, short[] rect, int value, int scale, int rise) {
+   public final void drawNumber(Graphics g, short[] rect, int value, int scale, int fade) {
+      this.drawNumber(g, rect, value, scale, fade, 0);
    }
 
-   public final void drawNumber(Graphics g, short[] rect, int value, int scale, int rise, int style) {
+   /**
+    * Draws value centred at the top of rect, moved down by dy and clipped to rect, in white darkened
+    * by fade percent (the popups fade from 30 to 60). scale is always 1.
+    */
+   public final void drawNumber(Graphics g, short[] rect, int value, int scale, int fade, int dy) {
+      int[] old = clipTo(g, rect);
+      g.setGrayScale(255 * (100 - fade) / 100);
+      g.drawString(String.valueOf(value), rect[0] + rect[2] >> 1, rect[1] + dy, 17);
+      g.setClip(old[0], old[1], old[2], old[3]);
    }
 
+   /** A box of the colour with a black edge; style 2 and the last three arguments are always the same. */
    public final void drawBox(Graphics g, int style, int x, int y, int w, int h, int color, int a, int b, int c) {
+      g.setColor(color);
+      g.fillRect(x, y, w, h);
+      g.setColor(0);
+      g.drawRect(x, y, w - 1, h - 1);
    }
 
+   /** Fills the rectangle with the colour and draws the pack's frame centred on it, clipped to it. */
    public final void drawBackground(Graphics g, int x, int y, int w, int h, Vector pack, int frameNo, int color, int a, int b, int c) {
+      short[] rect = {(short)x, (short)y, (short)(x + w), (short)(y + h)};
+      int[] old = clipTo(g, rect);
+      g.setColor(color);
+      g.fillRect(x, y, w, h);
+      g.setClip(old[0], old[1], old[2], old[3]);
+      this.drawAnim(g, pack, x + w / 2, y + h / 2, frameNo, -1, rect);
    }
 
+   /** Fills the rectangle and draws the lines centred from a third of its height down, a bar behind line cursor[0]. */
    public final void drawMenu(Graphics g, int x, int y, int w, int h, String[] lines, int[] cursor, boolean wrap, int style) {
+      int[] old = clipTo(g, new short[]{(short)x, (short)y, (short)(x + w), (short)(y + h)});
+      g.setColor(0x283c64);
+      g.fillRect(x, y, w, h);
+      for(int i = 0; i < lines.length; ++i) {
+         int top = y + h / 3 + i * this.lineHeight;
+         if(i == cursor[0]) {
+            g.setColor(0x5078b4);
+            g.fillRect(x, top, w, this.lineHeight);
+         }
+         g.setColor(0xffffff);
+         g.drawString(lines[i], x + w / 2, top, 17);
+      }
+      g.setClip(old[0], old[1], old[2], old[3]);
    }
 
+   /** The label in black, its bottom-left (bottom-right when rightAligned) corner at (x, y). */
    public final void drawSoftKey(int x, int y, Graphics g, String label, boolean rightAligned) {
+      g.setColor(0);
+      g.drawString(label, x, y, rightAligned ? 40 : 36);
+   }
+
+   /** A Vector holding pack packNo. */
+   private Vector pack(int packNo) {
+      Vector v = new Vector();
+      this.loadPack(packNo, v, true);
+      return v;
+   }
+
+   /** Sets the clip to rect {left, top, right, bottom} (the whole screen when null); returns the old {x, y, w, h}. */
+   private static int[] clipTo(Graphics g, short[] rect) {
+      int[] old = {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
+      if(rect == null) {
+         g.setClip(0, 0, screenWidth, screenHeight);
+      } else {
+         g.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
+      }
+      return old;
+   }
+
+   /**
+    * Reads /gfx/name.txt into an array (at least `size` long) indexed by each line's first number.
+    * A line is split into groups at '|', each group the short[] of its integers; '#' starts a
+    * comment to the end of the line, and lines without numbers are skipped.
+    */
+   private static short[][][] readRows(String name, int size) {
+      Vector rows = new Vector();
+      Vector groups = new Vector();
+      short[] nums = new short[2048];
+      int count = 0;
+      int value = 0;
+      int sign = 1;
+      boolean digits = false;
+      boolean comment = false;
+      try {
+         java.io.InputStream in = GameCanvas.class.getResourceAsStream("/gfx/" + name + ".txt");
+         for(int c = 0; c >= 0; ) {
+            c = in.read();
+            if(c == '#') {
+               comment = true;
+            } else if(c == '\n' || c < 0) {
+               comment = false;
+            } else if(comment) {
+               c = ' ';
+            }
+            if(c >= '0' && c <= '9') {
+               value = value * 10 + c - '0';
+               digits = true;
+               continue;
+            }
+            if(digits) {
+               nums[count++] = (short)(sign * value);
+            }
+            digits = false;
+            value = 0;
+            sign = c == '-' ? -1 : 1;
+            boolean end = c == '\n' || c < 0;
+            if(c == '|' || end && (count > 0 || groups.size() > 0)) {
+               short[] group = new short[count];
+               System.arraycopy(nums, 0, group, 0, count);
+               groups.addElement(group);
+               count = 0;
+            }
+            if(end && groups.size() > 0) {
+               short[][] row = new short[groups.size()][];
+               groups.copyInto(row);
+               rows.addElement(row);
+               groups.removeAllElements();
+               size = Math.max(size, row[0][0] + 1);
+            }
+         }
+         in.close();
+      } catch (java.io.IOException e) {
+      }
+      short[][][] byId = new short[size][][];
+      for(int i = 0; i < rows.size(); ++i) {
+         short[][] row = (short[][])rows.elementAt(i);
+         byId[row[0][0]] = row;
+      }
+      return byId;
    }
 
    // ---------------------------------------------------------------- text, dialogs and notices
