@@ -645,7 +645,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public Vector effectSlots = new Vector();
+   public Vector effectSlots = this.pack(9);
    public Vector terrainPack = new Vector();
    public Vector objectPack = new Vector();
    public Vector obstaclePack = new Vector();
@@ -655,7 +655,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public Vector dialogPack = new Vector();
    public Vector badgePack = new Vector();
    public Vector iconPack = new Vector();
-   public Vector[] portraitPacks = new Vector[1];
+   public Vector[] portraitPacks = {new Vector()};
    public Vector coinAnim = new Vector();
    public Vector towerPanelOpen = new Vector();
    public Vector towerPanelClose = new Vector();
