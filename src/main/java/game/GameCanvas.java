@@ -23,12 +23,15 @@ public class GameCanvas extends Canvas implements Runnable {
    public int tick = 0;
    public int transitionTick = 0;
    public int heldKeys = 0;
-   /** The key pressed since the last frame, -1 when none. */
-   private int lastKey = -1;
+   /**
+    * The key pressed since the last frame, 0 when none: -1 is the up key, which World's menus
+    * would take as a move on every frame.
+    */
+   private int lastKey = 0;
    private Thread loop;
    private SplashScreen splash;
    /** 0 start screens, 100 main menu, 1 play, 5 ending screen. */
-   private byte state = 0;
+   byte state = 0;
 
    /**
     * Key codes of the logical key ids 0-20: digits 0-9, '*', '#', fire, up, down, left, right, the
@@ -48,7 +51,7 @@ public class GameCanvas extends Canvas implements Runnable {
       while(this.loop == Thread.currentThread()) {
          long start = System.currentTimeMillis();
          int key = this.lastKey;
-         this.lastKey = -1;
+         this.lastKey = 0;
          ++this.tick;
          this.update(key);
          this.render();
@@ -70,12 +73,14 @@ public class GameCanvas extends Canvas implements Runnable {
                soundOn = key == -6;
                SplashScreen.setScreen(1);
             }
-         } else if(SplashScreen.screen == 3 && !SplashScreen.soundEnabled) {
-            this.splash.releaseImages();
-            this.splash = null;
-            this.openMenu();
          } else {
             SplashScreen.updateScreen();
+            // The last logo screen clears soundEnabled when its 2 s are over.
+            if(SplashScreen.screen == 3 && !SplashScreen.soundEnabled) {
+               this.splash.releaseImages();
+               this.splash = null;
+               this.openMenu();
+            }
          }
          break;
       case 1:
@@ -90,7 +95,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 5:
          if(key == -6) {
             this.splash = null;
-            this.state = 100;
+            this.setState((byte)100);
          } else if(key == -7) {
             this.loop = null;
             stopMusic();
@@ -201,8 +206,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public boolean loading = false;
    public int menuChoice = 0;
    private int progress = -1;
-   private int menuRow = 0;
-   private String[] menuItems;
+   int menuRow = 0;
+   private String[] menuItems = {};
    /** True while the timers are frozen by hideNotify. */
    private boolean frozen = false;
 
@@ -233,16 +238,17 @@ public class GameCanvas extends Canvas implements Runnable {
       this.activeWorld.resetToMenu();
    }
 
-   /** Main menu items from the global script's texts; continue only while a game is saved. */
+   /** The main menu: its items come from the global script's text 0, continue only while a game is saved. */
    private void updateMenu(int key) {
       World world = this.activeWorld;
       String[] items = this.splitLines(scriptTexts[0]);
-      this.menuItems = new String[world.hasSave(0) ? 5 : 4];
-      for(int i = 0, j = 0; i < items.length && j < this.menuItems.length; ++i) {
-         if(i != 1 || this.menuItems.length == 5) {
-            this.menuItems[j++] = items[i];
+      String[] shown = new String[world.hasSave(0) ? 5 : 4];
+      for(int i = 0, j = 0; j < shown.length; ++i) {
+         if(i != 1 || shown.length == 5) {
+            shown[j++] = items[i];
          }
       }
+      this.menuItems = shown;
       int item = this.menuRow + (this.menuItems.length == 5 || this.menuRow == 0 ? 0 : 1);
       if(key == -1 || key == 50) {
          this.menuRow = (this.menuRow + this.menuItems.length - 1) % this.menuItems.length;
@@ -270,6 +276,7 @@ public class GameCanvas extends Canvas implements Runnable {
          case 3:
             world.setScreen(item + 2);
             world.stateValue(0, 14, true);
+            world.suspended = false;
             this.state = 101;
             break;
          default:
@@ -295,7 +302,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       if(world.screenState == 3) {
          world.screenState = 0;
-         this.state = 100;
+         this.setState((byte)100);
       }
    }
 
@@ -650,7 +657,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public Vector objectPack = new Vector();
    public Vector obstaclePack = new Vector();
    public Vector scenePack = new Vector();
-   public Vector loadingPack = new Vector();
+   public Vector loadingPack = this.pack(8);
    public Vector menuPack = new Vector();
    public Vector dialogPack = new Vector();
    public Vector badgePack = new Vector();
@@ -1044,7 +1051,7 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    final boolean dialogKey(int key) {
       if(this.showingText) {
-         // Up and down scroll while held, since -1 is both "no key" and the up key.
+         // Up and down scroll while held.
          if((this.heldKeys & 0x2004) != 0 && this.menuCursor[0] > 0) {
             --this.menuCursor[0];
          }
@@ -1057,7 +1064,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if(this.pendingText == null) {
          return false;
       }
-      if(this.boxKind == 0 ? key != -1 : key == -6 || key == -5 || key == -7) {
+      if(this.boxKind == 0 ? key != 0 : key == -6 || key == -5 || key == -7) {
          this.dialogResult = key == -7 ? 2 : 1;
          this.pendingText = null;
       }

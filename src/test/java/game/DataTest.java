@@ -56,7 +56,7 @@ public class DataTest {
       assertSame(GameCanvas.scriptTexts, w.scripts[0]);
       World.currentStage = 4;
       for (int i = 0; i < 8; i++) {
-         w.update(-1);
+         w.update(0);
       }
       assertEquals(1, World.currentStage);
       assertEquals(1, w.stateValue(0, 0, false));

@@ -48,22 +48,22 @@ public class TextTest {
       c.portraitPacks[0] = pack;
       // opcode 0, text 0, style 0, trigger 1
       World w = world(new String[] {"@0@\u7532:\u4f60\u597d|\u518d\u89c1"}, 0x10000000);
-      w.update(-1);
-      w.update(-1);
+      w.update(0);
+      w.update(0);
       assertEquals("\u4f60\u597d", c.pendingText);
       assertEquals("\u7532", c.dialogSpeaker);
       assertSame(face, c.dialogPortrait);
-      assertTrue(c.dialogKey(-1));
+      assertTrue(c.dialogKey(0));
       Emu.press(49);
       assertNull(c.pendingText);
-      w.update(-1);
-      w.update(-1);
+      w.update(0);
+      w.update(0);
       assertEquals("\u518d\u89c1", c.pendingText);
       assertNull(c.dialogSpeaker);
       assertNull(c.dialogPortrait);
       Emu.press(-5);
       assertNull(c.pendingText);
-      assertFalse(c.dialogKey(-1));
+      assertFalse(c.dialogKey(0));
    }
 
    @Test
@@ -72,14 +72,14 @@ public class TextTest {
       for (int i = 0; i < answers.length; i++) {
          // opcode 11 kind 0 asks text 1 (bits 15-19)
          World w = world(new String[] {"", "\u8981\u5417"}, 0x10B00000 | 1 << 15);
-         w.update(-1);
-         w.update(-1);
+         w.update(0);
+         w.update(0);
          assertEquals("\u8981\u5417", c.pendingText);
          Emu.press(49);
          assertEquals(0, c.dialogResult);
          Emu.press(answers[i][0]);
          assertNull(c.pendingText);
-         w.update(-1);
+         w.update(0);
          assertEquals(answers[i][1], ((Spawn) w.actions.lastElement()).trigger);
       }
    }
