@@ -45,4 +45,19 @@ public class JoinTest {
       World.mapGrid = walled;
       assertEquals(0, new PathFinder(world.player, new Vector(), (byte) 0, (byte) 0, (byte) 2, (byte) 0, DIRS, walled).path.size());
    }
+
+   @Test
+   public void aHitThroughSpriteReachesThePlayersOwnRule() {
+      World world = world(new int[][] {{1}});
+      world.clearState();
+      Sprite player = world.player;
+      Sprite attacker = new Sprite(world, 0, 0);
+      player.attributes[0] = 5;
+      player.receiveHit(3, attacker);
+      assertEquals(2, player.attributes[0]);
+      assertEquals(2, player.stats[9]);
+      player.receiveHit(10, attacker);
+      assertEquals(0, player.attributes[0]);
+      assertEquals(16, player.stats[9]);
+   }
 }
