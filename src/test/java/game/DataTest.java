@@ -40,7 +40,7 @@ public class DataTest {
       // the shipped profile: coins and the owned codes in the last column
       Vector menu = Main.canvas.menuVec;
       GameCanvas.readField(menu, 0, ((int[]) menu.elementAt(1)).length - 1, 0, out, false);
-      assertEquals("40^50", out[0]);
+      assertEquals("41^46^50^54^55", out[0]);
    }
 
    @Test
@@ -102,7 +102,7 @@ public class DataTest {
       assertEquals(250, v.resources[2]);
       assertEquals(3, field("towerCount").getInt(v));
       int[][] towers = (int[][]) field("towerItems").get(v);
-      assertArrayEquals(new int[] {40, 50, 45}, new int[] {towers[0][0], towers[1][0], towers[2][0]});
+      assertArrayEquals(new int[] {41, 46, 45}, new int[] {towers[0][0], towers[1][0], towers[2][0]});
       assertEquals(9, World.stats[4]);
       assertEquals(7, World.mapExtra[0][1]);
       assertEquals(5, v.scriptFlag(0, 1, 0, false));
