@@ -85,6 +85,9 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       case 1:
          this.activeWorld.update(key);
+         // A box's answer is read on the update after it closed; kept longer, the pause menu
+         // would take a script line's answer for its quit question.
+         this.dialogResult = 0;
          break;
       case 100:
          this.updateMenu(key);
@@ -214,6 +217,11 @@ public class GameCanvas extends Canvas implements Runnable {
    public final void setState(byte state) {
       this.state = state;
       this.menuRow = 0;
+      // The menu shows the menu map in mode 0: a stage lost, won or quit leaves the world in mode
+      // 14 or 6, whose screens draw the packs that resetToMenu releases.
+      if(state == 100 && this.activeWorld != null) {
+         this.activeWorld.stateValue(0, 0, true);
+      }
    }
 
    public final void setProgress(int percent) {
