@@ -278,7 +278,8 @@ public class GameCanvas extends Canvas implements Runnable {
             this.state = 1;
             break;
          case 2:
-            world.loadLevel();
+            // No loadLevel here: it adds the owned towers and skills again, and a new game after
+            // the help screen would then own them twice.
             world.loadMenuData();
             world.loadResources();
          case 3:
