@@ -217,10 +217,14 @@ public class GameCanvas extends Canvas implements Runnable {
    public final void setState(byte state) {
       this.state = state;
       this.menuRow = 0;
-      // The menu shows the menu map in mode 0: a stage lost, won or quit leaves the world in mode
-      // 14 or 6, whose screens draw the packs that resetToMenu releases.
+      // The menu shows the menu map in mode 0 without units: a stage lost, won or quit leaves the
+      // world in mode 14 or 6, whose screens draw the packs that resetToMenu releases, and its
+      // units would stay drawn over the menu.
       if(state == 100 && this.activeWorld != null) {
          this.activeWorld.stateValue(0, 0, true);
+         World.enemies.removeAllElements();
+         World.effects.removeAllElements();
+         this.activeWorld.sprites.removeAllElements();
       }
    }
 
