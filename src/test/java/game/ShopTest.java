@@ -1,0 +1,100 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+public class ShopTest {
+
+   static Object get(Object o, String name) throws Exception {
+      Field f = o.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+   }
+
+   static void waitFor(final World w, final int mode, final int screen) {
+      Emu.waitFor(new Emu.Check() { public boolean ok() { return ContentTest.mode() == mode && w.screenState == screen; } }, 20000);
+   }
+
+   /** ContentTest's key sequence from the menu into play (until ContentTest.toPlay() lands). */
+   static World toPlay(GameCanvas c) {
+      Emu.press(-5); // 开始游戏
+      String[] lines = {"虫子们要来偷水果了！", "把水果种在小路上挡住它们。", "要听种植的要领吗？", "那就看你的了！", "准备好了就按5键。"};
+      int[] keys = {-5, -5, -7, -5, -5};
+      for (int i = 0; i < keys.length; i++) {
+         ContentTest.waitText(lines[i]);
+         Emu.press(keys[i]);
+      }
+      Emu.sleep(300);
+      Emu.press(53);
+      final World w = c.activeWorld;
+      Emu.waitFor(new Emu.Check() { public boolean ok() { return w.screenState == 1; } }, 5000);
+      for (int i = 0; i < 4; i++) {
+         Emu.press(-5);
+         Emu.press(-4);
+      }
+      Emu.press(48);
+      waitFor(w, 6, 0);
+      return w;
+   }
+
+   @Test
+   public void shopPurchaseIsSavedAndContinueRestoresIt() throws Exception {
+      final GameCanvas c = MenuTest.toMenu();
+      Emu.sleep(200);
+      // no save yet: 开始游戏, 帮助, 声音, 退出游戏
+      assertFalse(c.activeWorld.hasSave(0));
+      assertArrayEquals(new String[] {"开始游戏", "帮助", "声音", "退出游戏"}, (String[]) get(c, "menuItems"));
+      World w = toPlay(c);
+      assertEquals(60, w.resources[2]);
+
+      Emu.press(-6); // pause
+      waitFor(w, 14, 3);
+      Emu.press(-2);
+      Emu.press(-2);
+      Emu.press(-5); // 商店
+      assertEquals(6, w.screenState);
+      for (int i = 0; i < 11; i++) {
+         Emu.press(-2);
+      }
+      assertEquals(11, get(w, "shopIndex"));
+      Emu.press(-5);
+      assertEquals(true, get(w, "confirmPending"));
+      Emu.press(-5); // buy
+      assertEquals(10, w.resources[2]);
+      assertTrue(w.unlockedSlots[11]);
+      assertTrue(w.hasSave(0));
+      Emu.press(-1);
+      Emu.press(-5); // item 10 costs 60
+      assertEquals("金币不足", get(w, "messageText"));
+      assertEquals(10, w.resources[2]);
+      assertFalse(w.unlockedSlots[10]);
+
+      Emu.press(-7); // leave the shop
+      assertEquals(3, w.screenState);
+      for (int i = 0; i < 4; i++) {
+         Emu.press(-2);
+      }
+      Emu.press(-5); // 退出游戏
+      Emu.press(-5); // yes
+      Emu.waitFor(new Emu.Check() { public boolean ok() { return c.state == 100; } }, 10000);
+      assertFalse(w.unlockedSlots[11]);
+      Emu.sleep(200);
+      assertArrayEquals(new String[] {"开始游戏", "继续游戏", "帮助", "声音", "退出游戏"}, (String[]) get(c, "menuItems"));
+
+      Emu.press(-2);
+      Emu.press(-5); // 继续游戏
+      // the stage starts again without its opening scene: the banner pan, then the skill panel
+      Emu.waitFor(new Emu.Check() { public boolean ok() { return c.state == 1 && c.activeWorld.screenState == 1; } }, 20000);
+      Emu.press(48);
+      waitFor(w, 6, 0);
+      assertEquals(10, w.resources[2]);
+      assertTrue(w.unlockedSlots[11]);
+      assertEquals(53, ((int[][]) get(w, "towerSlots"))[5][0]); // the bar: 41, 46, 50, 54, 55, 53
+   }
+}
