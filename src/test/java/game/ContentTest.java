@@ -29,8 +29,8 @@ public class ContentTest {
       return null;
    }
 
-   @Test
-   public void newGamePlaysTheOpeningSceneAndTheEquipPanelIntoPlay() throws Exception {
+   /** New game through the opening scene and the skill panel (all four skills taken) into play (mode 6). */
+   static World toPlay() {
       GameCanvas c = MenuTest.toMenu();
       Emu.press(-5); // 开始游戏
       waitText("虫子们要来偷水果了！");
@@ -60,6 +60,12 @@ public class ContentTest {
       }
       Emu.press(48);
       Emu.waitFor(new Emu.Check() { public boolean ok() { return mode() == 6; } }, 5000);
+      return w;
+   }
+
+   @Test
+   public void newGamePlaysTheOpeningSceneAndTheEquipPanelIntoPlay() throws Exception {
+      World w = toPlay();
       Field traps = World.class.getDeclaredField("trapSlots");
       traps.setAccessible(true);
       assertArrayEquals(new int[] {4, 5, 6, 7}, (int[]) traps.get(null));
