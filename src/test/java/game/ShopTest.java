@@ -21,28 +21,6 @@ public class ShopTest {
       Emu.waitFor(new Emu.Check() { public boolean ok() { return ContentTest.mode() == mode && w.screenState == screen; } }, 20000);
    }
 
-   /** ContentTest's key sequence from the menu into play (until ContentTest.toPlay() lands). */
-   static World toPlay(GameCanvas c) {
-      Emu.press(-5); // 开始游戏
-      String[] lines = {"虫子们要来偷水果了！", "把水果种在小路上挡住它们。", "要听种植的要领吗？", "那就看你的了！", "准备好了就按5键。"};
-      int[] keys = {-5, -5, -7, -5, -5};
-      for (int i = 0; i < keys.length; i++) {
-         ContentTest.waitText(lines[i]);
-         Emu.press(keys[i]);
-      }
-      Emu.sleep(300);
-      Emu.press(53);
-      final World w = c.activeWorld;
-      Emu.waitFor(new Emu.Check() { public boolean ok() { return w.screenState == 1; } }, 5000);
-      for (int i = 0; i < 4; i++) {
-         Emu.press(-5);
-         Emu.press(-4);
-      }
-      Emu.press(48);
-      waitFor(w, 6, 0);
-      return w;
-   }
-
    @Test
    public void shopPurchaseIsSavedAndContinueRestoresIt() throws Exception {
       final GameCanvas c = MenuTest.toMenu();
@@ -50,7 +28,7 @@ public class ShopTest {
       // no save yet: 开始游戏, 帮助, 声音, 退出游戏
       assertFalse(c.activeWorld.hasSave(0));
       assertArrayEquals(new String[] {"开始游戏", "帮助", "声音", "退出游戏"}, (String[]) get(c, "menuItems"));
-      World w = toPlay(c);
+      World w = ContentTest.toPlay();
       assertEquals(60, w.resources[2]);
 
       Emu.press(-6); // pause
