@@ -220,10 +220,12 @@ public class GameCanvas extends Canvas implements Runnable {
       // The menu shows the menu map in mode 0 without units: a stage lost, won or quit leaves the
       // world in mode 14 or 6, whose screens draw the packs that resetToMenu releases, and its
       // units would stay drawn over the menu. Its screen goes back to 0 too: the final victory
-      // (7) left there kept the next game's skill panel from ever opening.
+      // (7) left there kept the next game's skill panel from ever opening. The last screen's soft-key
+      // labels go too.
       if(state == 100 && this.activeWorld != null) {
          this.activeWorld.stateValue(0, 0, true);
          this.activeWorld.screenState = 0;
+         this.softKeyLeft = this.softKeyRight = -1;
          World.enemies.removeAllElements();
          World.effects.removeAllElements();
          this.activeWorld.sprites.removeAllElements();
