@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class ContentTest {
@@ -66,9 +64,7 @@ public class ContentTest {
    @Test
    public void newGamePlaysTheOpeningSceneAndTheEquipPanelIntoPlay() throws Exception {
       World w = toPlay();
-      Field traps = World.class.getDeclaredField("trapSlots");
-      traps.setAccessible(true);
-      assertArrayEquals(new int[] {4, 5, 6, 7}, (int[]) traps.get(null));
+      assertArrayEquals(new int[] {4, 5, 6, 7}, (int[]) Emu.get(w, "trapSlots"));
       assertEquals(-30, w.cameraState[6]);
       assertEquals(100, w.resources[0]);
       assertArrayEquals(new int[] {17, 7}, w.spawnSlots[4]);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -83,8 +82,8 @@ public class DataTest {
       World w = menuWorld();
       World.currentStage = 3;
       w.resources[2] = 250;
-      ((int[][]) field("towerItems").get(w))[2][0] = 45;
-      field("towerCount").setInt(w, 3);
+      ((int[][]) Emu.field(World.class, "towerItems").get(w))[2][0] = 45;
+      Emu.field(World.class, "towerCount").setInt(w, 3);
       w.scriptFlag(0, 1, 5, true);
       World.mapExtra[0][1] = 7;
       World.stats[4] = 9;
@@ -100,8 +99,8 @@ public class DataTest {
       assertFalse(v.loadGame());
       assertEquals(3, World.currentStage);
       assertEquals(250, v.resources[2]);
-      assertEquals(3, field("towerCount").getInt(v));
-      int[][] towers = (int[][]) field("towerItems").get(v);
+      assertEquals(3, Emu.field(World.class, "towerCount").getInt(v));
+      int[][] towers = (int[][]) Emu.field(World.class, "towerItems").get(v);
       assertArrayEquals(new int[] {41, 46, 45}, new int[] {towers[0][0], towers[1][0], towers[2][0]});
       assertEquals(9, World.stats[4]);
       assertEquals(7, World.mapExtra[0][1]);
@@ -124,9 +123,4 @@ public class DataTest {
       return w;
    }
 
-   private static Field field(String name) throws Exception {
-      Field f = World.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f;
-   }
 }

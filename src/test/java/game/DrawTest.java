@@ -78,8 +78,8 @@ public class DrawTest {
          World.mapGrid[i / 16][i % 16] = i % 4 + 1; // tile frame = column % 4
       }
       world.loadGame(); // loads the packs and layouts; there is no save to read
-      set(world, "needsReload", Boolean.FALSE);
-      set(world, "randomSlots", new int[0]);
+      Emu.field(World.class, "needsReload").set(world, Boolean.FALSE);
+      Emu.field(World.class, "randomSlots").set(world, new int[0]);
       world.resources = new int[6];
       world.stateValue(0, 6, true); // play: the HUD is drawn
       Image image = Image.createImage(240, 320);
@@ -119,9 +119,4 @@ public class DrawTest {
       return rgb[0] & 0xffffff;
    }
 
-   private static void set(World world, String name, Object value) throws Exception {
-      java.lang.reflect.Field field = World.class.getDeclaredField(name);
-      field.setAccessible(true);
-      field.set(world, value);
-   }
 }

@@ -1,6 +1,7 @@
 package game;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -50,6 +51,26 @@ final class Emu {
             throw new AssertionError("timed out after " + ms + " ms");
          }
          sleep(50);
+      }
+   }
+
+   /** A private field of a game class, opened for a test's check. */
+   static Field field(Class owner, String name) {
+      try {
+         Field f = owner.getDeclaredField(name);
+         f.setAccessible(true);
+         return f;
+      } catch (NoSuchFieldException e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   /** The value of a private field of a game object (or a static one of its class). */
+   static Object get(Object owner, String name) {
+      try {
+         return field(owner.getClass(), name).get(owner);
+      } catch (IllegalAccessException e) {
+         throw new RuntimeException(e);
       }
    }
 

@@ -3,25 +3,13 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class PlayTest {
 
-   static Object get(World w, String name) {
-      try {
-         Field f = World.class.getDeclaredField(name);
-         f.setAccessible(true);
-         return f.get(w);
-      } catch (Exception e) {
-         throw new RuntimeException(e);
-      }
-   }
-
    /** Chooses bar slot i with the right key and picks it with select. */
    static void pick(World w, int i) {
-      while (((Integer) get(w, "selectedIndex")).intValue() != i) {
+      while (((Integer) Emu.get(w, "selectedIndex")).intValue() != i) {
          Emu.press(-4);
       }
       Emu.press(-5);
@@ -29,7 +17,7 @@ public class PlayTest {
 
    /** Moves the grid cursor to cell (row * 6 + col) and presses select there. */
    static void placeAt(World w, int cell) {
-      int[] c = (int[]) get(w, "cursorPos");
+      int[] c = (int[]) Emu.get(w, "cursorPos");
       while (c[0] != cell / 6) {
          Emu.press(-2);
       }
@@ -40,7 +28,7 @@ public class PlayTest {
    }
 
    static void says(final World w, final String text) {
-      Emu.waitFor(new Emu.Check() { public boolean ok() { return text.equals(get(w, "messageText")); } }, 2000);
+      Emu.waitFor(new Emu.Check() { public boolean ok() { return text.equals(Emu.get(w, "messageText")); } }, 2000);
    }
 
    static void cooled(final int timer, final int seconds) {
@@ -61,7 +49,7 @@ public class PlayTest {
       placeAt(w, blocked);
       says(w, "这里有障碍，要先清除");
       placeAt(w, 12); // the pond refuses it silently
-      assertEquals(1, get(w, "menuPhase"));
+      assertEquals(1, Emu.get(w, "menuPhase"));
       assertEquals(0, w.unitSlots[12][0]);
       placeAt(w, 0); // column 0 is never blocked
       assertEquals(41, w.unitSlots[0][0]);
@@ -87,7 +75,7 @@ public class PlayTest {
       assertEquals(65, w.resources[0]);
       pick(w, 2); // sunflower 50 over the apple: confirm, -6 charges
       placeAt(w, 0);
-      assertEquals(Boolean.TRUE, get(w, "confirmPending"));
+      assertEquals(Boolean.TRUE, Emu.get(w, "confirmPending"));
       Emu.press(-6);
       assertEquals(50, w.unitSlots[0][0]);
       assertEquals(40, w.resources[0]);

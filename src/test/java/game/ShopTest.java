@@ -5,17 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class ShopTest {
-
-   static Object get(Object o, String name) throws Exception {
-      Field f = o.getClass().getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(o);
-   }
 
    static void waitFor(final World w, final int mode, final int screen) {
       Emu.waitFor(new Emu.Check() { public boolean ok() { return ContentTest.mode() == mode && w.screenState == screen; } }, 20000);
@@ -27,7 +19,7 @@ public class ShopTest {
       Emu.sleep(200);
       // no save yet: 开始游戏, 帮助, 声音, 退出游戏
       assertFalse(c.activeWorld.hasSave(0));
-      assertArrayEquals(new String[] {"开始游戏", "帮助", "声音", "退出游戏"}, (String[]) get(c, "menuItems"));
+      assertArrayEquals(new String[] {"开始游戏", "帮助", "声音", "退出游戏"}, (String[]) Emu.get(c, "menuItems"));
       World w = ContentTest.toPlay();
       assertEquals(60, w.resources[2]);
 
@@ -40,16 +32,16 @@ public class ShopTest {
       for (int i = 0; i < 11; i++) {
          Emu.press(-2);
       }
-      assertEquals(11, get(w, "shopIndex"));
+      assertEquals(11, Emu.get(w, "shopIndex"));
       Emu.press(-5);
-      assertEquals(true, get(w, "confirmPending"));
+      assertEquals(true, Emu.get(w, "confirmPending"));
       Emu.press(-5); // buy
       assertEquals(10, w.resources[2]);
       assertTrue(w.unlockedSlots[11]);
       assertTrue(w.hasSave(0));
       Emu.press(-1);
       Emu.press(-5); // item 10 costs 60
-      assertEquals("金币不足", get(w, "messageText"));
+      assertEquals("金币不足", Emu.get(w, "messageText"));
       assertEquals(10, w.resources[2]);
       assertFalse(w.unlockedSlots[10]);
 
@@ -63,7 +55,7 @@ public class ShopTest {
       Emu.waitFor(new Emu.Check() { public boolean ok() { return c.state == 100; } }, 10000);
       assertFalse(w.unlockedSlots[11]);
       Emu.sleep(200);
-      assertArrayEquals(new String[] {"开始游戏", "继续游戏", "帮助", "声音", "退出游戏"}, (String[]) get(c, "menuItems"));
+      assertArrayEquals(new String[] {"开始游戏", "继续游戏", "帮助", "声音", "退出游戏"}, (String[]) Emu.get(c, "menuItems"));
 
       Emu.press(-2);
       Emu.press(-5); // 继续游戏
@@ -73,6 +65,6 @@ public class ShopTest {
       waitFor(w, 6, 0);
       assertEquals(10, w.resources[2]);
       assertTrue(w.unlockedSlots[11]);
-      assertEquals(53, ((int[][]) get(w, "towerSlots"))[5][0]); // the bar: 41, 46, 50, 54, 55, 53
+      assertEquals(53, ((int[][]) Emu.get(w, "towerSlots"))[5][0]); // the bar: 41, 46, 50, 54, 55, 53
    }
 }

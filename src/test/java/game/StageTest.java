@@ -3,32 +3,20 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class StageTest {
-
-   static Object get(World w, String name) throws Exception {
-      Field f = World.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(w);
-   }
-
-   static void until(Emu.Check check, long ms) {
-      Emu.waitFor(check, ms);
-   }
 
    /** The first bar slots: orange, pomegranate, sunflower. */
    static final int[] BAR = {41, 46, 50};
 
    /** Picks bar slot `slot` and places its tower on grid cell (row, col) by keys. */
    static void place(World w, int slot, int row, int col) throws Exception {
-      while (((Integer) get(w, "selectedIndex")).intValue() != slot) {
+      while (((Integer) Emu.get(w, "selectedIndex")).intValue() != slot) {
          Emu.press(-4);
       }
       Emu.press(-5);
-      int[] cursor = (int[]) get(w, "cursorPos");
+      int[] cursor = (int[]) Emu.get(w, "cursorPos");
       while (cursor[0] != row) {
          Emu.press(-2);
       }
@@ -80,10 +68,10 @@ public class StageTest {
       final int coins = w.resources[2];
       defend(w);
       assertEquals(0, w.resources[0]);
-      final int[][] lanes = (int[][]) get(w, "progressTable");
-      until(new Emu.Check() { public boolean ok() { watch(w); return w.resources[0] > 0; } }, 15000);
+      final int[][] lanes = (int[][]) Emu.get(w, "progressTable");
+      Emu.waitFor(new Emu.Check() { public boolean ok() { watch(w); return w.resources[0] > 0; } }, 15000);
       assertEquals(25, w.resources[0]); // tower 50
-      until(new Emu.Check() {
+      Emu.waitFor(new Emu.Check() {
          public boolean ok() {
             watch(w);
             int spawned = 0;
@@ -99,12 +87,12 @@ public class StageTest {
       assertTrue(hurt);
       assertEquals(0, w.screenState);
       // a floating coin is a 5% roll per kill: if one rose, it paid 20 coins when it ended
-      until(new Emu.Check() { public boolean ok() { watch(w); return !w.showFloatText; } }, 5000);
+      Emu.waitFor(new Emu.Check() { public boolean ok() { watch(w); return !w.showFloatText; } }, 5000);
       assertEquals(coins + 20 * floats, w.resources[2]);
    }
 
    static void waitScreen(final World w, final int state) {
-      until(new Emu.Check() { public boolean ok() { return w.screenState == state; } }, 70000);
+      Emu.waitFor(new Emu.Check() { public boolean ok() { return w.screenState == state; } }, 70000);
    }
 
    @Test
@@ -112,7 +100,7 @@ public class StageTest {
       final World w = ContentTest.toPlay();
       defend(w);
       waitScreen(w, 2);
-      assertEquals("获得50金币", get(w, "messageText"));
+      assertEquals("获得50金币", Emu.get(w, "messageText"));
       int coins = w.resources[2];
       Emu.press(-5);
       assertEquals(coins + 50, w.resources[2]);
@@ -120,13 +108,13 @@ public class StageTest {
       // stage 2: no opening, the banner pan and the skill panel, then play
       waitScreen(w, 1);
       Emu.press(48);
-      until(new Emu.Check() { public boolean ok() { return ContentTest.mode() == 6; } }, 5000);
+      Emu.waitFor(new Emu.Check() { public boolean ok() { return ContentTest.mode() == 6; } }, 5000);
       assertEquals(2, World.currentStage);
       assertEquals(125, w.resources[0]);
       defend(w);
       waitScreen(w, 7);
       Emu.press(-5);
-      until(new Emu.Check() { public boolean ok() { return Main.canvas.state == 100; } }, 5000);
+      Emu.waitFor(new Emu.Check() { public boolean ok() { return Main.canvas.state == 100; } }, 5000);
       assertTrue(w.hasSave(0));
       assertEquals(0, w.screenState); // left at 7, the next game's skill panel never opened
    }
@@ -138,8 +126,8 @@ public class StageTest {
       waitScreen(w, 1);
       assertEquals(14, ContentTest.mode());
       final String notice = GameCanvas.lineOf(GameCanvas.scriptTexts[4], 15);
-      until(new Emu.Check() { public boolean ok() { return notice.equals(Main.canvas.pendingText); } }, 10000);
+      Emu.waitFor(new Emu.Check() { public boolean ok() { return notice.equals(Main.canvas.pendingText); } }, 10000);
       Emu.press(-5);
-      until(new Emu.Check() { public boolean ok() { return Main.canvas.state == 100; } }, 5000);
+      Emu.waitFor(new Emu.Check() { public boolean ok() { return Main.canvas.state == 100; } }, 5000);
    }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -30,9 +29,7 @@ public class TextTest {
       c.activeWorld = w;
       w.scripts = new String[][] {texts};
       World.commandCodes = new int[][] {{code}};
-      Field flags = World.class.getDeclaredField("mapFlags");
-      flags.setAccessible(true);
-      ((byte[][]) flags.get(null))[0] = new byte[] {1, 1};
+      ((byte[][]) Emu.get(w, "mapFlags"))[0] = new byte[] {1, 1};
       w.suspended = false;
       w.stateValue(0, 13, true);
       w.actions.addElement(new Spawn(0, 1, 0, null));
