@@ -1035,9 +1035,7 @@ public class GameCanvas extends Canvas implements Runnable {
             width += w;
          }
       }
-      String[] out = new String[lines.size()];
-      lines.copyInto(out);
-      return out;
+      return strings(lines);
    }
 
    /** The lines of a multi-line text, separated by '|'. */
@@ -1063,7 +1061,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Gives the frame's key (-1 for none) to the open dialog, confirm box or notice. True while one
+    * Gives the frame's key (0 for none) to the open dialog, confirm box or notice. True while one
     * is open, and on the frame whose key closes it, so that nothing else sees that key.
     */
    final boolean dialogKey(int key) {
