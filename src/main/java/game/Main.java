@@ -20,7 +20,10 @@ public class Main extends MIDlet {
       if (canvas == null) {
          canvas = new GameCanvas();
       }
-      Display.getDisplay(this).setCurrent(canvas);
+      // Made current again, the host would tell the canvas it is hidden after this resume.
+      if (Display.getDisplay(this).getCurrent() != canvas) {
+         Display.getDisplay(this).setCurrent(canvas);
+      }
       // startApp also runs on every resume, so the same canvas is reused and told it is visible
       // again.
       canvas.showNotify();

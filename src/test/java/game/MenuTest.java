@@ -2,7 +2,10 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.midlet.MIDletStateChangeException;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class MenuTest {
 
@@ -33,18 +36,27 @@ public class MenuTest {
    }
 
    @Test
-   public void hideAndShowLeaveTheLaneTimersWhereTheyWere() {
-      final GameCanvas c = toMenu();
-      c.state = 1;
-      for (int i = 18; i < 23; i++) {
-         Timers.reset(i);
-      }
-      c.hideNotify();
-      long before = Timers.elapsed(18);
+   public void pauseAndResumeByTheHostGoOnWhereTheGameStopped() {
+      final GameCanvas c = Main.canvas;
+      ContentTest.toPlay();
+      MIDletBridge.getMIDletAccess().pauseApp();
       Emu.sleep(300);
-      c.showNotify();
+      long[] before = new long[23];
       for (int i = 18; i < 23; i++) {
-         assertEquals(before, Timers.elapsed(i), 30);
+         before[i] = Timers.elapsed(i);
       }
+      Emu.sleep(500);
+      try {
+         MIDletBridge.getMIDletAccess().startApp();
+      } catch (MIDletStateChangeException e) {
+         throw new AssertionError(e);
+      }
+      Emu.sleep(300);
+      // frozen for the pause, running again for the 300 ms since the resume
+      for (int i = 18; i < 23; i++) {
+         assertEquals(before[i] + 300, Timers.elapsed(i), 150);
+      }
+      final int tick = c.tick;
+      Emu.waitFor(new Emu.Check() { public boolean ok() { return c.tick > tick + 10; } }, 2000);
    }
 }
