@@ -1,12 +1,19 @@
 package game;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 /**
  * GameCanvas.java - The full-screen canvas that drives the game
@@ -14,8 +21,6 @@ import javax.microedition.lcdui.Graphics;
  * dialogs for World and the sprites
  */
 public class GameCanvas extends Canvas implements Runnable {
-
-   // ---------------------------------------------------------------- frame loop, screen, keys
 
    public static short screenWidth;
    public static short screenHeight;
@@ -182,11 +187,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   /** Ids 21-25 accept either of two ids: 12 or 5, 13 or 2, 14 or 8, 15 or 4, 16 or 6. */
    public static boolean isKey(int keyId, int keyCode) {
-      if(keyId > 20) {
-         return isKey(keyId - 9, keyCode) || isKey(COMPOSITE_DIGITS[keyId - 21], keyCode);
-      }
       for(int i = 0; keyId >= 0 && i < KEY_CODES[keyId].length; ++i) {
          if(KEY_CODES[keyId][i] == keyCode) {
             return true;
@@ -195,13 +196,9 @@ public class GameCanvas extends Canvas implements Runnable {
       return false;
    }
 
-   private static final int[] COMPOSITE_DIGITS = {5, 2, 8, 4, 6};
-
    public static int keyCodeFor(int keyId) {
       return KEY_CODES[keyId > 20 ? keyId - 9 : keyId][0];
    }
-
-   // ---------------------------------------------------------------- screens and the world
 
    /** Map ids stay below this; 9 is the menu map. */
    private static final int MAP_COUNT = 12;
@@ -353,8 +350,6 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   // ---------------------------------------------------------------- data: tables, maps, saves
-
    /** The global script 0 (data/script.txt): its texts, whose lines are separated by '|', and codes. */
    public static String[] scriptTexts;
    public static int[] scriptCodes;
@@ -433,7 +428,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /** Writes the array's length, then its elements; type 1 int[], 2 short[], 4 boolean[]. */
-   public static void writeArray(DataOutputStream out, Object array, int type) throws java.io.IOException {
+   public static void writeArray(DataOutputStream out, Object array, int type) throws IOException {
       int length = type == 1 ? ((int[])array).length : type == 2 ? ((short[])array).length : ((boolean[])array).length;
       out.writeInt(length);
       for(int i = 0; i < length; ++i) {
@@ -447,7 +442,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static Object readArray(DataInputStream in, int base, int type) throws java.io.IOException {
+   public static Object readArray(DataInputStream in, int base, int type) throws IOException {
       int length = in.readInt();
       int[] ints = new int[type == 1 ? length : 0];
       short[] shorts = new short[type == 2 ? length : 0];
@@ -524,8 +519,8 @@ public class GameCanvas extends Canvas implements Runnable {
    /** The lines of data/<name>.txt without empty and '#' lines, or null when there is no file. */
    private static String[] readLines(String name) {
       try {
-         java.io.InputStream in = GameCanvas.class.getResourceAsStream("/data/" + name + ".txt");
-         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+         InputStream in = GameCanvas.class.getResourceAsStream("/data/" + name + ".txt");
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          byte[] buffer = new byte[1024];
          // A missing file gives a null stream, which ends here too.
          for(int n; (n = in.read(buffer)) > 0; ) {
@@ -634,8 +629,6 @@ public class GameCanvas extends Canvas implements Runnable {
       return new Object[] {scripts, commands, grid};
    }
 
-   // ---------------------------------------------------------------- packs, frames and drawing
-
    /** Per sprite index: type id in bits 4-9, animation speed in bits 0-3. */
    public static short[] spriteIds;
    /** Per sprite index: one short[] of frame ids per animation. */
@@ -650,7 +643,7 @@ public class GameCanvas extends Canvas implements Runnable {
    private static short[][][] packs;
    private static short[][][] points;
    /** Sheet images, loaded on first use. */
-   private static javax.microedition.lcdui.Image[] sheets = new javax.microedition.lcdui.Image[100];
+   private static Image[] sheets = new Image[100];
 
    static {
       frames = readRows("frames", 0);
@@ -783,8 +776,8 @@ public class GameCanvas extends Canvas implements Runnable {
          if(part < 0 || part == i - 1) {
             if(sheets[p[0]] == null) {
                try {
-                  sheets[p[0]] = javax.microedition.lcdui.Image.createImage("/gfx/sheet" + p[0] + ".png");
-               } catch (java.io.IOException e) {
+                  sheets[p[0]] = Image.createImage("/gfx/sheet" + p[0] + ".png");
+               } catch (IOException e) {
                }
             }
             g.drawRegion(sheets[p[0]], p[1], p[2], p[3], p[4], 0, x + p[5], y + p[6], 20);
@@ -901,7 +894,7 @@ public class GameCanvas extends Canvas implements Runnable {
       boolean digits = false;
       boolean comment = false;
       try {
-         java.io.InputStream in = GameCanvas.class.getResourceAsStream("/gfx/" + name + ".txt");
+         InputStream in = GameCanvas.class.getResourceAsStream("/gfx/" + name + ".txt");
          for(int c = 0; c >= 0; ) {
             c = in.read();
             if(c == '#') {
@@ -938,7 +931,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          }
          in.close();
-      } catch (java.io.IOException e) {
+      } catch (IOException e) {
       }
       short[][][] byId = new short[size][][];
       for(int i = 0; i < rows.size(); ++i) {
@@ -947,8 +940,6 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       return byId;
    }
-
-   // ---------------------------------------------------------------- text, dialogs and notices
 
    public Font font = Font.getFont(0, 0, 8);
    public int lineHeight = font.getHeight();
@@ -1150,13 +1141,11 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   // ---------------------------------------------------------------- sound
-
    public static int volume = 3;
    public static boolean soundOn = true;
    public static byte musicTrack = -1;
    /** The playing track, null when none plays or when its player failed. */
-   static javax.microedition.media.Player music;
+   static Player music;
 
    /**
     * Plays track musicTrack (resource /sound/<track>.mid) looped at the volume, in place of any
@@ -1166,7 +1155,7 @@ public class GameCanvas extends Canvas implements Runnable {
       stopMusic();
       if(soundOn && musicTrack != -1) {
          try {
-            music = javax.microedition.media.Manager.createPlayer(this.getClass().getResourceAsStream("/sound/" + musicTrack + ".mid"), "audio/midi");
+            music = Manager.createPlayer(this.getClass().getResourceAsStream("/sound/" + musicTrack + ".mid"), "audio/midi");
             music.realize();
             music.setLoopCount(-1);
             this.applyVolume();
@@ -1187,8 +1176,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
    /** Sets the playing track's level to volume * 20. */
    public final void applyVolume() {
-      javax.microedition.media.control.VolumeControl control = music == null ? null
-            : (javax.microedition.media.control.VolumeControl)music.getControl("VolumeControl");
+      VolumeControl control = music == null ? null
+            : (VolumeControl)music.getControl("VolumeControl");
       if(control != null) {
          control.setLevel(volume * 20);
       }

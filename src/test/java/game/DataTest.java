@@ -110,11 +110,6 @@ public class DataTest {
    /** A world after resetToMenu and the new-game calls clearState, loadLevel and loadMenuData. */
    private static World menuWorld() {
       Emu.start();
-      if (GameCanvas.spriteGroups == null) {
-         // the sprite data comes from the graphics part; one sprite stands in until it is there
-         GameCanvas.spriteGroups = new short[][][] {{{0}}};
-         GameCanvas.spriteIds = new short[] {0};
-      }
       World w = new World(Main.canvas, 12);
       w.resetToMenu();
       w.clearState();

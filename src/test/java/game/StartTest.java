@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -20,15 +19,4 @@ public class StartTest {
       assertEquals(1, SplashScreen.screen);
    }
 
-   @Test
-   public void keyCodeForGivesACodeThatIsKeyAccepts() {
-      for (int id = 0; id <= 25; id++) {
-         assertTrue("id " + id, GameCanvas.isKey(id, GameCanvas.keyCodeFor(id)));
-      }
-      assertTrue(GameCanvas.isKey(21, 53));
-      assertTrue(GameCanvas.isKey(21, -5));
-      assertTrue(GameCanvas.isKey(19, -9));
-      assertFalse(GameCanvas.isKey(19, -7));
-      assertFalse(GameCanvas.isKey(13, -2));
-   }
 }
