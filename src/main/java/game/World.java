@@ -747,7 +747,7 @@ public final class World {
                                     // help text starts at the right screen edge. With nothing to
                                     // choose, the command moves on at once.
                                     if (towerCount > towerSlots.length) {
-                                        GameCanvas.readField(Main.canvas.towerTable, towerImages[0][0] - 20, 16, 0, texts, false);
+                                        GameCanvas.readField(Main.canvas.towerTable, towerItems[0][0] - 20, 16, 0, texts, false);
                                         messageText = texts[0];
                                         textScrollX = GameCanvas.screenWidth;
                                         textWidth = canvas.font.stringWidth(messageText);
@@ -2194,7 +2194,7 @@ public final class World {
                                 towerItems[towerCount][0] = resources[1];
                                 towerCount++;
                             }
-                        } else if (resources[2] > 0) {
+                        } else if (resources[5] > 0) {
                             resources[2] += resources[5];
                         }
                         // The next stage stays on this map until currentStage reaches
@@ -2689,6 +2689,7 @@ public final class World {
                                         menuPhase = 0;
                                         clearEvent(selectedIndex + 23);
                                         towerPlaced = true;
+                                        resources[0] -= towerSlots[selectedIndex][2];
                                         confirmPending = false;
                                         scrollOffsetY = 0;
                                         break;
@@ -3364,7 +3365,7 @@ public final class World {
                                         String[] texts = {""};
                                         if (panelMode == 1) {
                                             if (selectedIndex < towerCount) {
-                                                GameCanvas.readField(Main.canvas.towerTable, towerImages[selectedIndex][0] - 20, 16, 0, texts, false);
+                                                GameCanvas.readField(Main.canvas.towerTable, towerItems[selectedIndex][0] - 20, 16, 0, texts, false);
                                                 messageText = texts[0];
                                                 textScrollX = GameCanvas.screenWidth;
                                                 textWidth = canvas.font.stringWidth(messageText);

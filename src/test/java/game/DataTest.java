@@ -39,7 +39,7 @@ public class DataTest {
       // the shipped profile: coins and the owned codes in the last column
       Vector menu = Main.canvas.menuVec;
       GameCanvas.readField(menu, 0, ((int[]) menu.elementAt(1)).length - 1, 0, out, false);
-      assertEquals("41^46^50^54^55", out[0]);
+      assertEquals("41^46^50^54^55^45", out[0]);
    }
 
    @Test

@@ -79,6 +79,11 @@ public class PlayTest {
       Emu.press(-6);
       assertEquals(50, w.unitSlots[0][0]);
       assertEquals(40, w.resources[0]);
+      pick(w, 5); // pear 45 over the sunflower: confirm, select charges too
+      placeAt(w, 0);
+      Emu.press(-5);
+      assertEquals(45, w.unitSlots[0][0]);
+      assertEquals(10, w.resources[0]);
       cooled(24, 10);
       pick(w, 1); // 46 costs 50
       says(w, "能量不足");

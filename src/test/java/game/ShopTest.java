@@ -20,7 +20,7 @@ public class ShopTest {
       // no save yet: 开始游戏, 帮助, 声音, 退出游戏
       assertFalse(c.activeWorld.hasSave(0));
       assertArrayEquals(new String[] {"开始游戏", "帮助", "声音", "退出游戏"}, (String[]) Emu.get(c, "menuItems"));
-      World w = ContentTest.toPlay();
+      final World w = ContentTest.toPlay();
       assertEquals(60, w.resources[2]);
 
       Emu.press(-6); // pause
@@ -59,12 +59,34 @@ public class ShopTest {
 
       Emu.press(-2);
       Emu.press(-5); // 继续游戏
-      // the stage starts again without its opening scene: the banner pan, then the skill panel
+      // the stage starts again without its opening scene: the banner pan, then the tower panel
+      // (seven towers owned: 41, 46, 50, 54, 55, 45, 53), then the skill panel
       Emu.waitFor(new Emu.Check() { public boolean ok() { return c.state == 1 && c.activeWorld.screenState == 1; } }, 20000);
+      assertEquals((byte) 1, Emu.get(w, "panelMode"));
+      assertEquals("向同一条路上的虫子发射果核。", Emu.get(w, "messageText"));
+      Emu.press(-4);
+      Emu.press(-4);
+      assertEquals("不会攻击，但会不断产生能量。", Emu.get(w, "messageText")); // 50
+      for (int i = 2; i < 7; i++) {
+         Emu.press(-5);
+         Emu.press(-4);
+      }
+      Emu.press(48); // five chosen
+      assertEquals(1, w.screenState);
+      for (int i = 7; i > 0; i--) {
+         Emu.press(-3);
+      }
+      Emu.press(-5); // 41 makes six
+      Emu.press(48);
+      Emu.waitFor(new Emu.Check() { public boolean ok() { return w.screenState == 1 && ((Byte) Emu.get(w, "panelMode")).byteValue() == 2; } }, 5000);
       Emu.press(48);
       waitFor(w, 6, 0);
       assertEquals(10, w.resources[2]);
       assertTrue(w.unlockedSlots[11]);
-      assertEquals(53, ((int[][]) Emu.get(w, "towerSlots"))[5][0]); // the bar: 41, 46, 50, 54, 55, 53
+      int[][] bar = (int[][]) Emu.get(w, "towerSlots");
+      int[] chosen = {50, 54, 55, 45, 53, 41};
+      for (int i = 0; i < 6; i++) {
+         assertEquals(chosen[i], bar[i][0]);
+      }
    }
 }

@@ -101,9 +101,9 @@ public class StageTest {
       defend(w);
       waitScreen(w, 2);
       assertEquals("获得50金币", Emu.get(w, "messageText"));
-      int coins = w.resources[2];
+      w.resources[2] = 0; // as after buying 新扫帚 (60) in the shop
       Emu.press(-5);
-      assertEquals(coins + 50, w.resources[2]);
+      assertEquals(50, w.resources[2]);
       assertTrue(w.hasSave(0));
       // stage 2: no opening, the banner pan and the skill panel, then play
       waitScreen(w, 1);
