@@ -301,7 +301,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   /** Help and sound screens opened from the main menu; World's back key returns to the menu. */
+   /** Help and sound screens opened from the main menu: select switches sound or the help book's list; World's back key returns to the menu. */
    private void updateMenuScreen(int key) {
       World world = this.activeWorld;
       if(world.screenState == 5 && (key == -5 || key == 53 || key == -6)) {
@@ -311,6 +311,9 @@ public class GameCanvas extends Canvas implements Runnable {
          } else {
             stopMusic();
          }
+      } else if(world.screenState == 4 && (key == -5 || key == 53 || key == -6)) {
+         world.useAltMenu = !world.useAltMenu;
+         world.setScreen(4);
       } else {
          world.update(key);
       }

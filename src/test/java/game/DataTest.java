@@ -49,7 +49,7 @@ public class DataTest {
       assertEquals(15, World.mapGrid[0].length);
       assertArrayEquals(new short[] {0, 0, 1, 0, 2, 0, 3, 0}, w.tileTypes);
       assertEquals(16, w.mapParams[10]);
-      assertEquals(0, World.tileSets[1].length);
+      assertEquals(26, World.tileSets[1].length);
       assertArrayEquals(new short[] {240, 320, 15, 20}, new short[] {w.cameraState[8], w.cameraState[9], w.cameraState[10], w.cameraState[11]});
       assertSame(GameCanvas.scriptCodes, World.commandCodes[0]);
       assertSame(GameCanvas.scriptTexts, w.scripts[0]);

@@ -1,7 +1,9 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.junit.Test;
@@ -31,6 +33,14 @@ public class MenuTest {
       Emu.press(-5);
       assertEquals(101, c.state);
       assertEquals(4, c.activeWorld.screenState);
+      World w = c.activeWorld;
+      Emu.press(-5); // the second list: attackers, farmer, apple
+      assertTrue(World.hudLines[0].startsWith("小虫"));
+      Emu.press(-4);
+      assertTrue(World.hudLines[0].startsWith("甲虫"));
+      w.drawHelp(Image.createImage(240, 320).getGraphics());
+      Emu.press(-5); // back to the towers
+      assertTrue(World.hudLines[0].startsWith("橙子"));
       Emu.press(-7);
       assertEquals(100, c.state);
    }
