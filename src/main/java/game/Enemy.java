@@ -33,14 +33,14 @@ public final class Enemy extends Sprite {
    }
 
    /**
-    * Shifts lastFire forward by the accumulated pause total, so paused time is kept out of the
-    * fire cooldown in updateMovement.
+    * Shifts lastFire forward by the time since pauseTimer, so paused time is kept out of the fire
+    * cooldown in updateMovement.
     */
    public final void resumeTimer() {
       if(this.pauseStart != 0L) {
          long pausedFor = System.currentTimeMillis() - this.pauseStart;
          this.pausedTotal += pausedFor;
-         this.lastFire += this.pausedTotal;
+         this.lastFire += pausedFor;
          this.pauseStart = 0L;
       }
 

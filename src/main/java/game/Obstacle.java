@@ -40,7 +40,7 @@ public final class Obstacle extends Sprite {
       if(position[5] >= 0 && delay <= 0) {
          int x = position[0] + world.cameraState[6];
          int y = position[1] + world.cameraState[7];
-         world.canvas.drawFrames(graphics, frames[position[5]], x, y, Math.min(position[9], frames[0].length - 1), -1, palette, false);
+         world.canvas.drawFrames(graphics, frames[position[5]], x, y, Math.min(position[9], frames[position[5]].length - 1), -1, palette, false);
       }
 
    }

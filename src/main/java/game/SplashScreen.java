@@ -187,7 +187,7 @@ public final class SplashScreen {
 
          for(int row = 0; row < rowCount; ++row) {
             String line = rows[row];
-            graphics.drawString(line, this.width / 2, (this.width - rows.length * graphics.getFont().getHeight()) / 3 + row * graphics.getFont().getHeight(), 17);
+            graphics.drawString(line, this.width / 2, (this.height - rows.length * graphics.getFont().getHeight()) / 3 + row * graphics.getFont().getHeight(), 17);
          }
 
          graphics.drawString("\u786e\u5b9a", 0, this.height, 36);

@@ -1176,7 +1176,7 @@ public class Sprite {
                 case 1:
                     randomOffset = index - effect.attributes[3];
                     effect.stunState = 1;
-                    stunTicks = 0;
+                    effect.stunTicks = 0;
                     effect.setAction(effect.stats[8], effect.stats[9]);
                     break;
                 case 4:
@@ -1221,7 +1221,6 @@ public class Sprite {
                         int sType = effect.attributes[1];
                         type = sType + ((Enemy) effect).soundOn * ((sType * World.itemStats[3][2]) / 100);
                     }
-                    type = computeStop(statusType, type, thing, index);
                     if (temp) {
                         reset();
                     }
@@ -1279,7 +1278,7 @@ public class Sprite {
                 }
                 counter++;
             }
-        } else if ((world.fromSave || Timers.elapsed(17) > 3000) && isTargetable(target, statusType) && !pendingMove) {
+        } else if ((world.fromSave || Timers.elapsed(17) > 3000) && target != null && isTargetable(target, statusType) && !pendingMove) {
             pendingMove = true;
             int value = computeStop(statusType, type, target, index);
             target.receiveHit(value, this);
@@ -1381,7 +1380,6 @@ public class Sprite {
                 dir[2] = 0;
             }
         }
-        waypointStep = 0;
         // setAction restarts the animation, so it is skipped while the heading matches the one
         // kept at the last waypoint.
         if (waypointStep == 0 && lastDirection != dir[0]) {
@@ -1448,6 +1446,7 @@ public class Sprite {
         world.redrawFlags = 3;
         if (waypointStep >= 5 || (position[0] == gx && position[1] == gy)) {
             lastDirection = stats[8];
+            waypointStep = 0;
             waypointIndex++;
             if (waypointIndex == waypoints.size()) {
                 position[9] = 0;

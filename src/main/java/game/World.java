@@ -1350,7 +1350,7 @@ public final class World {
             int col = randomRange(5, 6);
             boolean duplicate = false;
             for (int i = 0; i < placed; i++) {
-                if (randomSlots[placed] == randomSlots[i]) {
+                if (row * 6 + col == randomSlots[i]) {
                     duplicate = true;
                     break;
                 }
@@ -1972,7 +1972,7 @@ public final class World {
                                     messageText = texts[0];
                                     continue;
                                 }
-                                messageText = itemNames[resources[1]][0];
+                                messageText = itemNames[resources[1] - 4][0];
                             } else if (resources[5] > 0) {
                                 messageText = new StringBuffer().append("\u83b7\u5f97").append(resources[5]).append("\u91d1\u5e01")
                                         .toString();
@@ -2543,7 +2543,6 @@ public final class World {
                                         actions.addElement(task);
                                         runScript(task);
                                         if (commandCodes[task.scriptId] != null && task.pc != commandCodes[task.scriptId].length) {
-                                            actions.addElement(task);
                                             stateValue(0, 13, true);
                                         }
                                     }
@@ -2844,6 +2843,7 @@ public final class World {
                                                 int i = 0;
                                                 while (true) {
                                                     if (i >= towerSlots.length) {
+                                                        selectedIndex = i - 1;
                                                         break;
                                                     }
                                                     if (towerSlots[i][0] == 0) {
@@ -2905,10 +2905,10 @@ public final class World {
                                         // the low four bits of the last looked-up sprite code, so
                                         // animSpeed must be non-zero.
                                         if (towerFrames[i] != null && canvas.tick % animSpeed == 0) {
-                                            if (frameCounters[i] / 2 < towerFrames[0].length) {
+                                            if (frameCounters[i] / 2 < towerFrames[i].length) {
                                                 frameCounters[i]++;
                                             }
-                                            if (frameCounters[i] / 2 >= towerFrames[0].length) {
+                                            if (frameCounters[i] / 2 >= towerFrames[i].length) {
                                                 frameCounters[i] = 0;
                                             }
                                         }
@@ -3480,7 +3480,6 @@ public final class World {
                                     actions.addElement(task);
                                     runScript(task);
                                     if (commandCodes[task.scriptId] != null && task.pc != commandCodes[task.scriptId].length) {
-                                        actions.addElement(task);
                                         stateValue(0, 13, true);
                                     }
                                 }
@@ -4049,7 +4048,7 @@ public final class World {
                 drawTowerBar(graphics);
             }
             for (int i = 0; i < randomSlots.length; i++) {
-                canvas.drawAnim(graphics, canvas.obstaclePack, 0 + randomSlots[i] % 7 * 22 + 11, 68 + randomSlots[i] / 7 * 30 + 30 - 5, 0, -1,
+                canvas.drawAnim(graphics, canvas.obstaclePack, 0 + randomSlots[i] % 6 * 22 + 11, 68 + randomSlots[i] / 6 * 30 + 30 - 5, 0, -1,
                         viewOffset);
             }
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -4637,7 +4636,7 @@ public final class World {
             }
             flags = created;
         }
-        if (index >= 0 && index < flags.length) {
+        if (flags != null && index >= 0 && index < flags.length) {
             if (set) {
                 flags[index] = (byte) value;
                 return 0;

@@ -47,8 +47,18 @@ public class MenuTest {
 
    @Test
    public void pauseAndResumeByTheHostGoOnWhereTheGameStopped() {
+      World w = ContentTest.toPlay();
       final GameCanvas c = Main.canvas;
-      ContentTest.toPlay();
+      PlayTest.pick(w, 2);
+      PlayTest.placeAt(w, 0);
+      Sprite sunflower = null;
+      for (int i = 0; i < World.enemies.size(); i++) {
+         if (((Sprite) World.enemies.elementAt(i)).getTypeId() == 50) {
+            sunflower = (Sprite) World.enemies.elementAt(i);
+         }
+      }
+      long fired = ((Long) Emu.get(sunflower, "lastFire")).longValue();
+      long paused = System.currentTimeMillis();
       MIDletBridge.getMIDletAccess().pauseApp();
       Emu.sleep(300);
       long[] before = new long[23];
@@ -56,11 +66,8 @@ public class MenuTest {
          before[i] = Timers.elapsed(i);
       }
       Emu.sleep(500);
-      try {
-         MIDletBridge.getMIDletAccess().startApp();
-      } catch (MIDletStateChangeException e) {
-         throw new AssertionError(e);
-      }
+      resume();
+      paused = System.currentTimeMillis() - paused;
       Emu.sleep(300);
       // frozen for the pause, running again for the 300 ms since the resume
       for (int i = 18; i < 23; i++) {
@@ -68,5 +75,20 @@ public class MenuTest {
       }
       final int tick = c.tick;
       Emu.waitFor(new Emu.Check() { public boolean ok() { return c.tick > tick + 10; } }, 2000);
+      // a second pause: the sunflower's cooldown moves on by both pauses, each counted once
+      long again = System.currentTimeMillis();
+      MIDletBridge.getMIDletAccess().pauseApp();
+      Emu.sleep(500);
+      resume();
+      paused += System.currentTimeMillis() - again;
+      assertEquals(paused, ((Long) Emu.get(sunflower, "lastFire")).longValue() - fired, 100);
+   }
+
+   static void resume() {
+      try {
+         MIDletBridge.getMIDletAccess().startApp();
+      } catch (MIDletStateChangeException e) {
+         throw new AssertionError(e);
+      }
    }
 }

@@ -120,6 +120,18 @@ public class StageTest {
    }
 
    @Test
+   public void aSkillRewardIsNamedFromTheSkillTable() {
+      final World w = ContentTest.toPlay();
+      w.resources[1] = 5; // as a stage whose reward is skill 5, the broom
+      int[][] lanes = (int[][]) Emu.get(w, "progressTable");
+      for (int i = 0; i < 5; i++) {
+         lanes[i][0] = -1; // every lane past its last wave
+      }
+      waitScreen(w, 2);
+      assertEquals("扫帚", Emu.get(w, "messageText"));
+   }
+
+   @Test
    public void anAttackerAtTheLeftEdgeLosesTheStage() {
       final World w = ContentTest.toPlay();
       assertEquals(0, w.screenState);
