@@ -15,7 +15,6 @@ public final class Enemy extends Sprite {
    private boolean showEffect = false;
    private int effectTimer = 0;
    private long pauseStart = 0L;
-   private long pausedTotal = 0L;
 
    public Enemy(World gameScreen, int x, int y) {
       super(gameScreen, 0, 0);
@@ -39,7 +38,6 @@ public final class Enemy extends Sprite {
    public final void resumeTimer() {
       if(this.pauseStart != 0L) {
          long pausedFor = System.currentTimeMillis() - this.pauseStart;
-         this.pausedTotal += pausedFor;
          this.lastFire += pausedFor;
          this.pauseStart = 0L;
       }

@@ -2842,11 +2842,7 @@ public final class World {
                                             if (selectedIndex == 0) {
                                                 int i = 0;
                                                 while (true) {
-                                                    if (i >= towerSlots.length) {
-                                                        selectedIndex = i - 1;
-                                                        break;
-                                                    }
-                                                    if (towerSlots[i][0] == 0) {
+                                                    if (i >= towerSlots.length || towerSlots[i][0] == 0) {
                                                         selectedIndex = i - 1;
                                                         break;
                                                     }
