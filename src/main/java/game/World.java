@@ -254,10 +254,6 @@ public final class World {
     int menuScroll = 0;
     public boolean needsClear = false;
 
-    static {
-        int[] colors = {12560009, 10059874, 14339001, 16711680};
-    }
-
     /**
      * mapCount sizes every per-map array, so all map ids must stay below it. Timers.init(33)
      * covers the timers used here: 0-6 for skill cooldowns (code - 4), 18-22 for lane spawns and
@@ -484,7 +480,6 @@ public final class World {
             short[][] picked = new short[1][];
             canvas.pickSprites(canvas.effectSlots, 0, picked);
             hudLayout = picked[0];
-            canvas.effectSlots.elementAt(1);
             canvas.pickSprites(canvas.effectSlots, 1, picked);
             statusLayout = picked[0];
             canvas.pickSprites(canvas.effectSlots, 3, picked);
