@@ -1070,16 +1070,16 @@ public final class World {
                             // trigger 9 if flagDone holds, else trigger 10. pc is moved past this
                             // command first, and the queued branch runs before the rest.
                             int kind = commandCodes[task.scriptId][pc] >> 12 & 7;
-                            int flag = commandCodes[task.scriptId][pc] >> 5 & 0x7f;
+                            int flagId = commandCodes[task.scriptId][pc] >> 5 & 0x7f;
                             int table = commandCodes[task.scriptId][pc] & 0x1f;
                             if (kind == 0) {
                                 canvas.dialogResult = 0;
                                 task.state = 2;
                                 return false;
                             }
-                            if (kind == 1 && Player2.firstBitSet(flag, table == 0 ? Player2.blockFlags : Player2.altBlockFlags)) {
+                            if (kind == 1 && Player2.firstBitSet(flagId, table == 0 ? Player2.blockFlags : Player2.altBlockFlags)) {
                                 task.pc++;
-                                if (Player2.secondBitSet(flag, table == 0 ? Player2.blockFlags : Player2.altBlockFlags)) {
+                                if (Player2.secondBitSet(flagId, table == 0 ? Player2.blockFlags : Player2.altBlockFlags)) {
                                     Spawn next = new Spawn(task.scriptId, 9, scriptFlag(-1, task.scriptId, 0, false), task.target);
                                     actions.addElement(next);
                                     return false;
