@@ -705,8 +705,7 @@ public final class World {
                                     // null if there is none. The method then returns, so the
                                     // queued task runs before this one continues. The new task's
                                     // variant is that script's current flag.
-                                    Spawn next = new Spawn(param, 1, scriptFlag(-1, param, 0, false), found);
-                                    actions.addElement(next);
+                                    actions.addElement(new Spawn(param, 1, scriptFlag(-1, param, 0, false), found));
                                     task.pc++;
                                     return false;
                                 }
@@ -1080,12 +1079,10 @@ public final class World {
                             if (kind == 1 && Player2.firstBitSet(flagId, table == 0 ? Player2.blockFlags : Player2.altBlockFlags)) {
                                 task.pc++;
                                 if (Player2.secondBitSet(flagId, table == 0 ? Player2.blockFlags : Player2.altBlockFlags)) {
-                                    Spawn next = new Spawn(task.scriptId, 9, scriptFlag(-1, task.scriptId, 0, false), task.target);
-                                    actions.addElement(next);
+                                    actions.addElement(new Spawn(task.scriptId, 9, scriptFlag(-1, task.scriptId, 0, false), task.target));
                                     return false;
                                 }
-                                Spawn next = new Spawn(task.scriptId, 10, scriptFlag(-1, task.scriptId, 0, false), task.target);
-                                actions.addElement(next);
+                                actions.addElement(new Spawn(task.scriptId, 10, scriptFlag(-1, task.scriptId, 0, false), task.target));
                                 return false;
                             }
                             break;
