@@ -1225,7 +1225,6 @@ public final class World {
      */
     private boolean enterMap(int mapId, int entry) {
         if (!canvas.loadMap(mapId, this, true)) {
-            (new String[1])[0] = new StringBuffer().append("").append(mapId).toString();
             canvas.showNotice("\u52a0\u8f7d\u5730\u56fe\u5931\u8d25", null, 1, 8);
             suspended = true;
             return false;
@@ -1462,7 +1461,6 @@ public final class World {
                 }
             }
         }
-        enemies.size();
         bufferReady = false;
         return true;
     }
@@ -1470,7 +1468,7 @@ public final class World {
     /**
      * Creates a unit of type `typeId` at map pixel (x, y) and adds it to enemies and the draw
      * list. Types below 40 become plain Sprites, 40 and above Enemies. The list is then searched
-     * from the end for the newest unit with attrs[11] == 2 and the same sprite code. That unit
+     * from the end for the newest unit with stats[11] == 2 and the same sprite code. That unit
      * gets the profile, script index 2 and the animation.
      */
     public final Sprite spawnUnit(int typeId, int x, int y, int profile, int flags, int anim, int extra, boolean fromScript) {
@@ -1497,7 +1495,7 @@ public final class World {
         Sprite match = null;
         int i = enemies.size() - 1;
         for (; i >= 0 && ((match = (Sprite) enemies.elementAt(i)).stats[11] != 2 || match.typeCode != GameCanvas.spriteIds[spriteIndex]); match = null, i--) {}
-        match.loadStats(profile + 0);
+        match.loadStats(profile);
         if (match != null) {
             match.stats[7] = 2;
             match.setAction(anim, 0);
@@ -1523,8 +1521,8 @@ public final class World {
                 >= 0 && box[1] >= 0 && box[2] < cameraState[10] * tileSize[0] && box[3] < cameraState[11] * tileSize[1]) {
             // For the player, touching a frameless sprite that reacts to trigger 4 queues that
             // sprite's trigger-4 script, switches to mode 13 and returns the sprite. While
-            // player.attrs[9] is 10, only such frameless sprites of type 40 or more, or 0 and
-            // below, count, and framed sprites do not block. While attrs[9] is 6, the same type
+            // player.stats[9] is 10, only such frameless sprites of type 40 or more, or 0 and
+            // below, count, and framed sprites do not block. While stats[9] is 6, the same type
             // filter applies but framed sprites block. Movers other than the player are stopped
             // only by the player.
             if (mover.equals(player)) {
@@ -1533,8 +1531,7 @@ public final class World {
                         Sprite other;
                         if ((other = (Sprite) enemies.elementAt(i)) != mover && (other.getTypeId() >= 40 || other.getTypeId() <= 0)
                                 && other.canHit(box) && other.frames == null && other.canUseSkill(4)) {
-                            Spawn next = new Spawn(other.stats[7], 4, scriptFlag(-1, other.stats[7], 0, false), other);
-                            actions.addElement(next);
+                            actions.addElement(new Spawn(other.stats[7], 4, scriptFlag(-1, other.stats[7], 0, false), other));
                             stateValue(0, 13, true);
                             return other;
                         }
@@ -1548,8 +1545,7 @@ public final class World {
                                 return other;
                             }
                             if (other.canUseSkill(4)) {
-                                Spawn next = new Spawn(other.stats[7], 4, scriptFlag(-1, other.stats[7], 0, false), other);
-                                actions.addElement(next);
+                                actions.addElement(new Spawn(other.stats[7], 4, scriptFlag(-1, other.stats[7], 0, false), other));
                                 stateValue(0, 13, true);
                                 return other;
                             }
@@ -1580,7 +1576,7 @@ public final class World {
                 cellY += tileSize[1];
             }
             byte[][] quarters = {{0, 0}, {halfW, 0}, {halfW, halfH}, {0, halfH}};
-            // While player.attrs[9] is 10, the player is stopped only by cells whose tile field is
+            // While player.stats[9] is 10, the player is stopped only by cells whose tile field is
             // 0; quarter blocking does not apply.
             if (player.stats[9] == 10 && mover.equals(player)) {
                 for (int i = 0; i < 2; i++) {
@@ -1892,7 +1888,7 @@ public final class World {
             int depth = sprite.getSortKey(mapParams[0]);
             int low = 0;
             int high = sprites.size() - 1;
-            int mid = (high + 0) / 2;
+            int mid = high / 2;
             if (depth <= ((Sprite) sprites.elementAt(0)).getSortKey(mapParams[0])) {
                 sprites.insertElementAt(sprite, 0);
             } else {
@@ -1930,7 +1926,6 @@ public final class World {
      * unit of type 1-39 remains, the stage is won.
      */
     private void updateWaves() {
-        System.currentTimeMillis();
         int finished = 0;
         for (int lane = 0; lane < spawnSlots.length; lane++) {
             int[] columns = (int[]) canvas.waveTable.elementAt(1);
@@ -2025,8 +2020,7 @@ public final class World {
         int variant = stateValue(1, 0, false);
         if (queued) {
             if (commandCodes != null) {
-                Spawn task = new Spawn(0, trigger, scriptFlag(-1, 0, 0, false), null);
-                actions.addElement(task);
+                actions.addElement(new Spawn(0, trigger, scriptFlag(-1, 0, 0, false), null));
                 stateValue(0, 13, true);
             }
         } else {
@@ -2103,7 +2097,7 @@ public final class World {
     /**
      * In modes 4 and 6, key id 19 without 20 opens the pause menu (mode 14). When the player does
      * not consume the key, the restriction flags are recomputed for the active actionMode:
-     * advancing needs the player ready or idle, moving needs attrs[9] == 0, and attacking needs
+     * advancing needs the player ready or idle, moving needs stats[9] == 0, and attacking needs
      * idle. In mode 14 a call only counts up stats[3].
      */
     private void handleKey(int key, int state) {
@@ -2185,8 +2179,7 @@ public final class World {
                                         break;
                                     }
                                 }
-                                short[][] group = GameCanvas.spriteGroups[spriteIndex];
-                                towerFrames[slotCount] = group[0];
+                                towerFrames[slotCount] = GameCanvas.spriteGroups[spriteIndex][0];
                                 towerItems[towerCount][0] = towerSlots[slotCount][0];
                                 slotCount++;
                                 towerCount++;
@@ -2291,8 +2284,7 @@ public final class World {
                                 return;
                             case 3: {
                                 canvas.textLines = canvas.wrapText(GameCanvas.scriptTexts[3], GameCanvas.screenWidth - 8);
-                                int[] widths = new int[canvas.textLines.length];
-                                canvas.textLineCount = canvas.measureLines(canvas.textLines, widths, false);
+                                canvas.textLineCount = canvas.measureLines(canvas.textLines, new int[canvas.textLines.length], false);
                                 canvas.menuCursor[0] = 0;
                                 canvas.showingText = true;
                                 break;
