@@ -2626,13 +2626,13 @@ public final class World {
                                             // 2 give x 155. A unit of type above 40 standing
                                             // exactly there is removed before the new one spawns.
                                             if ((sprite = (Sprite) sprites.elementAt(i)).getTypeId() > 40
-                                                    && sprite.position[0] == -cameraState[6] + (0 + cursorPos[1] * 22 + 11)
+                                                    && sprite.position[0] == -cameraState[6] + cursorPos[1] * 22 + 11
                                                     && sprite.position[1] == spawnSlots[cursorPos[0]][1] * tileSize[1] + tileSize[1] / 2) {
                                                 sprite.reset();
                                                 break;
                                             }
                                         }
-                                        spawnUnit(towerSlots[selectedIndex][0], -cameraState[6] + (0 + cursorPos[1] * 22 + 11),
+                                        spawnUnit(towerSlots[selectedIndex][0], -cameraState[6] + cursorPos[1] * 22 + 11,
                                                 spawnSlots[cursorPos[0]][1] * tileSize[1] + tileSize[1] / 2, towerSlots[selectedIndex][0] - 20,
                                                 0, 1, 2, false);
                                         unitSlots[cursorPos[0] * 6 + cursorPos[1]][0] = towerSlots[selectedIndex][0];
@@ -2675,13 +2675,13 @@ public final class World {
                                         for (int i = 0; i < sprites.size(); i++) {
                                             Sprite sprite;
                                             if ((sprite = (Sprite) sprites.elementAt(i)).getTypeId() > 40
-                                                    && sprite.position[0] == -cameraState[6] + (0 + cursorPos[1] * 22 + 11)
+                                                    && sprite.position[0] == -cameraState[6] + cursorPos[1] * 22 + 11
                                                     && sprite.position[1] == spawnSlots[cursorPos[0]][1] * tileSize[1] + tileSize[1] / 2) {
                                                 sprite.reset();
                                                 break;
                                             }
                                         }
-                                        spawnUnit(towerSlots[selectedIndex][0], -cameraState[6] + (0 + cursorPos[1] * 22 + 11),
+                                        spawnUnit(towerSlots[selectedIndex][0], -cameraState[6] + cursorPos[1] * 22 + 11,
                                                 spawnSlots[cursorPos[0]][1] * tileSize[1] + tileSize[1] / 2, towerSlots[selectedIndex][0] - 20,
                                                 0, 1, 2, false);
                                         unitSlots[cursorPos[0] * 6 + cursorPos[1]][0] = towerSlots[selectedIndex][0];
@@ -2758,7 +2758,7 @@ public final class World {
                                             } else if (unitSlots[slot][0] != 0 || towerSlots[selectedIndex][0] != 55) {
                                                 placed = false;
                                             } else {
-                                                spawnUnit(towerSlots[selectedIndex][0], -cameraState[6] + (0 + cursorPos[1] * 22 + 11),
+                                                spawnUnit(towerSlots[selectedIndex][0], -cameraState[6] + cursorPos[1] * 22 + 11,
                                                         spawnSlots[cursorPos[0]][1] * tileSize[1] + tileSize[1] / 2 - 5,
                                                         towerSlots[selectedIndex][0] - 20, 0, 1, 2, false);
                                                 unitSlots[slot][1] = 0;
@@ -2798,7 +2798,7 @@ public final class World {
                                                     98, 3 * canvas.lineHeight, dialogFrame, false, 1, false, 5, 6, 0);
                                             placed = false;
                                         } else {
-                                            spawnUnit(towerSlots[selectedIndex][0], -cameraState[6] + (0 + cursorPos[1] * 22 + 11),
+                                            spawnUnit(towerSlots[selectedIndex][0], -cameraState[6] + cursorPos[1] * 22 + 11,
                                                     spawnSlots[cursorPos[0]][1] * tileSize[1] + tileSize[1] / 2, towerSlots[selectedIndex][0] - 20,
                                                     0, 1, 2, false);
                                             unitSlots[slot][0] = towerSlots[selectedIndex][0];
