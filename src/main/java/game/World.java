@@ -2493,8 +2493,7 @@ public final class World {
                     actionLocked = true;
                 }
             } else if (pendingCommand) {
-                Spawn task = new Spawn(0, 6, scriptFlag(-1, 0, 0, false), null, false);
-                actions.addElement(task);
+                actions.addElement(new Spawn(0, 6, scriptFlag(-1, 0, 0, false), null, false));
                 stateValue(0, 13, true);
                 update(-1);
                 return false;
@@ -2570,10 +2569,8 @@ public final class World {
                                     savedStage = stateValue(2, 0, false);
                                     actions.removeAllElements();
                                     if (commandCodes.length > 1) {
-                                        Spawn first = new Spawn(1, 12, scriptFlag(-1, 1, 0, false), null);
-                                        actions.addElement(first);
-                                        Spawn second = new Spawn(0, 12, scriptFlag(-1, 0, 0, false), null);
-                                        actions.addElement(second);
+                                        actions.addElement(new Spawn(1, 12, scriptFlag(-1, 1, 0, false), null));
+                                        actions.addElement(new Spawn(0, 12, scriptFlag(-1, 0, 0, false), null));
                                         stateValue(0, 13, true);
                                     }
                                     stepIndex++;
@@ -3094,11 +3091,9 @@ public final class World {
                                         break frame;
                                     }
                                     if (canvas.dialogResult == 1) {
-                                        Spawn next = new Spawn(task.scriptId, 9, scriptFlag(-1, task.scriptId, 0, false), task.target);
-                                        actions.addElement(next);
+                                        actions.addElement(new Spawn(task.scriptId, 9, scriptFlag(-1, task.scriptId, 0, false), task.target));
                                     } else {
-                                        Spawn next = new Spawn(task.scriptId, 10, scriptFlag(-1, task.scriptId, 0, false), task.target);
-                                        actions.addElement(next);
+                                        actions.addElement(new Spawn(task.scriptId, 10, scriptFlag(-1, task.scriptId, 0, false), task.target));
                                     }
                                     task.state = 0;
                                     task.pc++;
@@ -3148,8 +3143,7 @@ public final class World {
                                     }
                                     break frame;
                                 case 8: {
-                                    short spriteIndex = tileSets[1][task.args[0]];
-                                    short[][] group = GameCanvas.spriteGroups[spriteIndex];
+                                    short[][] group = GameCanvas.spriteGroups[tileSets[1][task.args[0]]];
                                     if (animFrame / 2 < group[task.args[1]].length) {
                                         animFrames = group[task.args[1]];
                                         animFrame++;
@@ -3274,7 +3268,6 @@ public final class World {
                                                             break;
                                                         }
                                                         towerSlots[freeSlot][0] = towerItems[selectedIndex][0];
-                                                        Main.canvas.towerTable.elementAt(1);
                                                         int row = towerSlots[freeSlot][0] - 20;
                                                         towerSlots[freeSlot][1] = GameCanvas.readField(Main.canvas.towerTable, row, 11, 0, null, false);
                                                         towerSlots[freeSlot][2] = GameCanvas.readField(Main.canvas.towerTable, row, 9, 0, null, false);
