@@ -2477,8 +2477,7 @@ public final class World {
                     actionLocked = true;
                 }
             } else if (pendingCommand) {
-                Spawn task = new Spawn(0, 6, scriptFlag(-1, 0, 0, false), null, false);
-                actions.addElement(task);
+                actions.addElement(new Spawn(0, 6, scriptFlag(-1, 0, 0, false), null, false));
                 stateValue(0, 13, true);
                 update(-1);
                 return false;
@@ -2554,10 +2553,8 @@ public final class World {
                                     savedStage = stateValue(2, 0, false);
                                     actions.removeAllElements();
                                     if (commandCodes.length > 1) {
-                                        Spawn first = new Spawn(1, 12, scriptFlag(-1, 1, 0, false), null);
-                                        actions.addElement(first);
-                                        Spawn second = new Spawn(0, 12, scriptFlag(-1, 0, 0, false), null);
-                                        actions.addElement(second);
+                                        actions.addElement(new Spawn(1, 12, scriptFlag(-1, 1, 0, false), null));
+                                        actions.addElement(new Spawn(0, 12, scriptFlag(-1, 0, 0, false), null));
                                         stateValue(0, 13, true);
                                     }
                                     stepIndex++;
@@ -2610,13 +2607,13 @@ public final class World {
                                             // 2 give x 155. A unit of type above 40 standing
                                             // exactly there is removed before the new one spawns.
                                             if ((sprite = (Sprite) sprites.elementAt(i)).getTypeId() > 40
-                                                    && sprite.position[0] == -cameraState[6] + (0 + cursorPos[1] * 22 + 11)
+                                                    && sprite.position[0] == -cameraState[6] + cursorPos[1] * 22 + 11
                                                     && sprite.position[1] == spawnSlots[cursorPos[0]][1] * tileSize[1] + tileSize[1] / 2) {
                                                 sprite.reset();
                                                 break;
                                             }
                                         }
-                                        spawnUnit(towerSlots[selectedIndex][0], -cameraState[6] + (0 + cursorPos[1] * 22 + 11),
+                                        spawnUnit(towerSlots[selectedIndex][0], -cameraState[6] + cursorPos[1] * 22 + 11,
                                                 spawnSlots[cursorPos[0]][1] * tileSize[1] + tileSize[1] / 2, towerSlots[selectedIndex][0] - 20,
                                                 0, 1, 2, false);
                                         unitSlots[cursorPos[0] * 6 + cursorPos[1]][0] = towerSlots[selectedIndex][0];
@@ -2659,13 +2656,13 @@ public final class World {
                                         for (int i = 0; i < sprites.size(); i++) {
                                             Sprite sprite;
                                             if ((sprite = (Sprite) sprites.elementAt(i)).getTypeId() > 40
-                                                    && sprite.position[0] == -cameraState[6] + (0 + cursorPos[1] * 22 + 11)
+                                                    && sprite.position[0] == -cameraState[6] + cursorPos[1] * 22 + 11
                                                     && sprite.position[1] == spawnSlots[cursorPos[0]][1] * tileSize[1] + tileSize[1] / 2) {
                                                 sprite.reset();
                                                 break;
                                             }
                                         }
-                                        spawnUnit(towerSlots[selectedIndex][0], -cameraState[6] + (0 + cursorPos[1] * 22 + 11),
+                                        spawnUnit(towerSlots[selectedIndex][0], -cameraState[6] + cursorPos[1] * 22 + 11,
                                                 spawnSlots[cursorPos[0]][1] * tileSize[1] + tileSize[1] / 2, towerSlots[selectedIndex][0] - 20,
                                                 0, 1, 2, false);
                                         unitSlots[cursorPos[0] * 6 + cursorPos[1]][0] = towerSlots[selectedIndex][0];
@@ -2742,7 +2739,7 @@ public final class World {
                                             } else if (unitSlots[slot][0] != 0 || towerSlots[selectedIndex][0] != 55) {
                                                 placed = false;
                                             } else {
-                                                spawnUnit(towerSlots[selectedIndex][0], -cameraState[6] + (0 + cursorPos[1] * 22 + 11),
+                                                spawnUnit(towerSlots[selectedIndex][0], -cameraState[6] + cursorPos[1] * 22 + 11,
                                                         spawnSlots[cursorPos[0]][1] * tileSize[1] + tileSize[1] / 2 - 5,
                                                         towerSlots[selectedIndex][0] - 20, 0, 1, 2, false);
                                                 unitSlots[slot][1] = 0;
@@ -2782,7 +2779,7 @@ public final class World {
                                                     98, 3 * canvas.lineHeight, dialogFrame, false, 1, false, 5, 6, 0);
                                             placed = false;
                                         } else {
-                                            spawnUnit(towerSlots[selectedIndex][0], -cameraState[6] + (0 + cursorPos[1] * 22 + 11),
+                                            spawnUnit(towerSlots[selectedIndex][0], -cameraState[6] + cursorPos[1] * 22 + 11,
                                                     spawnSlots[cursorPos[0]][1] * tileSize[1] + tileSize[1] / 2, towerSlots[selectedIndex][0] - 20,
                                                     0, 1, 2, false);
                                             unitSlots[slot][0] = towerSlots[selectedIndex][0];
@@ -3078,11 +3075,9 @@ public final class World {
                                         break frame;
                                     }
                                     if (canvas.dialogResult == 1) {
-                                        Spawn next = new Spawn(task.scriptId, 9, scriptFlag(-1, task.scriptId, 0, false), task.target);
-                                        actions.addElement(next);
+                                        actions.addElement(new Spawn(task.scriptId, 9, scriptFlag(-1, task.scriptId, 0, false), task.target));
                                     } else {
-                                        Spawn next = new Spawn(task.scriptId, 10, scriptFlag(-1, task.scriptId, 0, false), task.target);
-                                        actions.addElement(next);
+                                        actions.addElement(new Spawn(task.scriptId, 10, scriptFlag(-1, task.scriptId, 0, false), task.target));
                                     }
                                     task.state = 0;
                                     task.pc++;
@@ -3132,8 +3127,7 @@ public final class World {
                                     }
                                     break frame;
                                 case 8: {
-                                    short spriteIndex = tileSets[1][task.args[0]];
-                                    short[][] group = GameCanvas.spriteGroups[spriteIndex];
+                                    short[][] group = GameCanvas.spriteGroups[tileSets[1][task.args[0]]];
                                     if (animFrame / 2 < group[task.args[1]].length) {
                                         animFrames = group[task.args[1]];
                                         animFrame++;
@@ -3258,7 +3252,6 @@ public final class World {
                                                             break;
                                                         }
                                                         towerSlots[freeSlot][0] = towerItems[selectedIndex][0];
-                                                        Main.canvas.towerTable.elementAt(1);
                                                         int row = towerSlots[freeSlot][0] - 20;
                                                         towerSlots[freeSlot][1] = GameCanvas.readField(Main.canvas.towerTable, row, 11, 0, null, false);
                                                         towerSlots[freeSlot][2] = GameCanvas.readField(Main.canvas.towerTable, row, 9, 0, null, false);
