@@ -3952,16 +3952,16 @@ public final class World {
                 blitBuffer(graphics, clipX, clipY, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 0);
             } else {
                 blitBuffer(graphics, clipX, clipY, GameCanvas.screenWidth, GameCanvas.screenHeight - clipY2, 0, 0);
-                blitBuffer(graphics, clipX, 0, GameCanvas.screenWidth, clipY2, 0, 0 + GameCanvas.screenHeight - clipY2);
+                blitBuffer(graphics, clipX, 0, GameCanvas.screenWidth, clipY2, 0, GameCanvas.screenHeight - clipY2);
             }
         } else if (clipY2 > clipY) {
             blitBuffer(graphics, clipX, clipY, GameCanvas.screenWidth - clipX2, GameCanvas.screenHeight, 0, 0);
             blitBuffer(graphics, 0, clipY, clipX2, GameCanvas.screenHeight, GameCanvas.screenWidth - clipX2, 0);
         } else {
             blitBuffer(graphics, clipX, clipY, GameCanvas.screenWidth - clipX2, GameCanvas.screenHeight - clipY2, 0, 0);
-            blitBuffer(graphics, clipX, 0, GameCanvas.screenWidth - clipX2, clipY2, 0, 0 + GameCanvas.screenHeight - clipY2);
+            blitBuffer(graphics, clipX, 0, GameCanvas.screenWidth - clipX2, clipY2, 0, GameCanvas.screenHeight - clipY2);
             blitBuffer(graphics, 0, clipY, clipX2, GameCanvas.screenHeight - clipY2, GameCanvas.screenWidth - clipX2, 0);
-            blitBuffer(graphics, 0, 0, clipX2, clipY2, GameCanvas.screenWidth - clipX2, 0 + GameCanvas.screenHeight - clipY2);
+            blitBuffer(graphics, 0, 0, clipX2, clipY2, GameCanvas.screenWidth - clipX2, GameCanvas.screenHeight - clipY2);
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // In play mode, blocked grid cells (state 1) are marked at their screen positions: columns
@@ -3969,7 +3969,7 @@ public final class World {
         if (stateValue(0, 0, false) == 6) {
             for (int i = 0; i < unitSlots.length; i++) {
                 if (unitSlots[i][1] == 1) {
-                    canvas.drawAnim(graphics, canvas.effectSlots, 0 + i % 6 * 22 + 11, 68 + i / 6 * 30 + 30 - 5, 16, -1, viewOffset);
+                    canvas.drawAnim(graphics, canvas.effectSlots, i % 6 * 22 + 11, 68 + i / 6 * 30 + 30 - 5, 16, -1, viewOffset);
                 }
             }
         }
@@ -4044,16 +4044,16 @@ public final class World {
                 drawTowerBar(graphics);
             }
             for (int i = 0; i < randomSlots.length; i++) {
-                canvas.drawAnim(graphics, canvas.obstaclePack, 0 + randomSlots[i] % 6 * 22 + 11, 68 + randomSlots[i] / 6 * 30 + 30 - 5, 0, -1,
+                canvas.drawAnim(graphics, canvas.obstaclePack, randomSlots[i] % 6 * 22 + 11, 68 + randomSlots[i] / 6 * 30 + 30 - 5, 0, -1,
                         viewOffset);
             }
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (menuPhase == 1) {
-                canvas.drawAnim(graphics, canvas.effectSlots, 0 + cursorPos[1] * 22 + 11, 68 + cursorPos[0] * 30 + 15, 9, 0, viewOffset);
-                short[] clip = {(short) (0 + cursorPos[1] * 22 + 4), 0, (short) (0 + cursorPos[1] * 22 + 22 - 4),
+                canvas.drawAnim(graphics, canvas.effectSlots, cursorPos[1] * 22 + 11, 68 + cursorPos[0] * 30 + 15, 9, 0, viewOffset);
+                short[] clip = {(short) (cursorPos[1] * 22 + 4), 0, (short) (cursorPos[1] * 22 + 22 - 4),
                         (short) (68 + cursorPos[0] * 30 + 30)};
                 if (animFrames != null) {
-                    canvas.drawFrames(graphics, animFrames, 0 + cursorPos[1] * 22 + 11, 68 + cursorPos[0] * 30 + 30 - 5, animFrame / 2, -1,
+                    canvas.drawFrames(graphics, animFrames, cursorPos[1] * 22 + 11, 68 + cursorPos[0] * 30 + 30 - 5, animFrame / 2, -1,
                             clip, false);
                 }
             } else if (menuPhase == 0) {
@@ -4080,7 +4080,6 @@ public final class World {
             graphics.fillRect(0, 0, GameCanvas.screenWidth, fadeHeight);
             graphics.fillRect(0, GameCanvas.screenHeight - fadeHeight, GameCanvas.screenWidth, fadeHeight);
         }
-        stateValue(0, 0, false);
         if (overlayMode != 0) {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (overlayMode == 1) {
@@ -4164,17 +4163,14 @@ public final class World {
                                 5685475, 0);
                     }
                     int barY = GameCanvas.screenHeight - (canvas.lineHeight + 4);
-                    short barWidth = GameCanvas.screenWidth;
-                    int barHeight = canvas.lineHeight + 4;
-                    graphics.setClip(0, barY, barWidth, barHeight);
+                    graphics.setClip(0, barY, GameCanvas.screenWidth, canvas.lineHeight + 4);
                     GameCanvas.drawStyledText(graphics, 0, -1, messageText, textScrollX, barY, 0);
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    short resetX = GameCanvas.screenWidth;
                     // The scrolling text moves 2 pixels per frame and restarts at the right edge
                     // once its whole width has passed the left edge.
                     textScrollX -= 2;
                     if (textScrollX + textWidth < 0) {
-                        textScrollX = resetX;
+                        textScrollX = GameCanvas.screenWidth;
                     }
                     canvas.softKeyRight = 5;
                     canvas.softKeyLeft = -1;
