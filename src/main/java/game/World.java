@@ -4340,10 +4340,9 @@ public final class World {
                 }
                 if (towerPlaced && Timers.elapsed(i + 23) < (unlockedSlots[7] ? 1 : towerSlots[i][1]) * 1000) {
                     int x = hudLayout[0] + i * itemSpacingY;
-                    short top;
-                    short y = top = hudLayout[1];
-                    graphics.setClip(x, y, itemWidth, itemHeight);
-                    int shadeY = y + (int) (itemHeight * Timers.elapsed(i + 23) / ((unlockedSlots[7] ? 1 : towerSlots[i][1]) * 1000));
+                    short top = hudLayout[1];
+                    graphics.setClip(x, top, itemWidth, itemHeight);
+                    int shadeY = top + (int) (itemHeight * Timers.elapsed(i + 23) / ((unlockedSlots[7] ? 1 : towerSlots[i][1]) * 1000));
                     drawShade(graphics, x, shadeY, itemWidth, itemHeight - (shadeY - top));
                 }
             }
@@ -4359,12 +4358,11 @@ public final class World {
                     canvas.drawAnimAt(graphics, canvas.effectSlots, hudLayout[i + 6 << 1], hudLayout[(i + 6 << 1) + 1], 12,
                             itemStats[trapSlots[i] - 4][6] + 8);
                     int x = hudLayout[i + 6 << 1] - 10;
-                    int y;
-                    int top = y = hudLayout[(i + 6 << 1) + 1] - 10;
-                    graphics.setClip(x, y, 20, 20);
+                    int top = hudLayout[(i + 6 << 1) + 1] - 10;
+                    graphics.setClip(x, top, 20, 20);
                     // Skill icons are shaded over 20 pixels in the same way, with a cooldown of
                     // itemStats[code - 4][4] seconds on timer code - 4.
-                    int shadeY = y + (int) (itemSpacingX * Timers.elapsed(trapSlots[i] - 4) / (itemStats[trapSlots[i] - 4][4] * 1000));
+                    int shadeY = top + (int) (itemSpacingX * Timers.elapsed(trapSlots[i] - 4) / (itemStats[trapSlots[i] - 4][4] * 1000));
                     drawShade(graphics, x, shadeY, 20, 20 - (shadeY - top));
                 }
             }
@@ -4557,7 +4555,6 @@ public final class World {
                 break;
             case 6: {
                 canvas.drawBackground(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, canvas.framePack, 1, 13144136, 0, 0, 0);
-                canvas.shopTable.size();
                 GameCanvas.readField(canvas.shopTable, shopIndex, 1, 0, null, false);
                 canvas.drawAnimAt(graphics, canvas.effectSlots, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 6, -1);
                 for (int i = 0; i < 2; i++) {
@@ -4613,7 +4610,6 @@ public final class World {
         byte[] flags;
         if ((flags = mapFlags[mapId]) == null) {
             int count;
-            byte[] created;
             if ((count = canvas.countScripts(mapId, this)) > 0) {
                 mapFlags[mapId] = new byte[count + 1];
                 if (mapExtra[mapId] == null) {
@@ -4622,11 +4618,10 @@ public final class World {
                 for (int i = 0; i < mapFlags[mapId].length; i++) {
                     mapFlags[mapId][i] = 1;
                 }
-                created = mapFlags[mapId];
+                flags = mapFlags[mapId];
             } else {
-                created = null;
+                flags = null;
             }
-            flags = created;
         }
         if (flags != null && index >= 0 && index < flags.length) {
             if (set) {
@@ -4690,10 +4685,8 @@ public final class World {
         } else if (wobbleOffset > 0) {
             wobbleOffset--;
         }
-        int left = x + wobbleOffset;
-        int right = rightX - wobbleOffset;
-        canvas.drawAnimAt(graphics, canvas.effectSlots, left, leftY, 9, 4);
-        canvas.drawAnimAt(graphics, canvas.effectSlots, right, rightY, 9, 5);
+        canvas.drawAnimAt(graphics, canvas.effectSlots, x + wobbleOffset, leftY, 9, 4);
+        canvas.drawAnimAt(graphics, canvas.effectSlots, rightX - wobbleOffset, rightY, 9, 5);
     }
 
     /**
@@ -4825,9 +4818,8 @@ public final class World {
         if (skillId == 10) {
             boolean found = false;
             for (int i = 0; i < sprites.size() && sprites.size() >= 2; i++) {
-                Sprite sprite;
                 int typeId;
-                if ((typeId = (sprite = (Sprite) sprites.elementAt(i)).getTypeId()) > 40 && typeId == 50) {
+                if ((typeId = ((Sprite) sprites.elementAt(i)).getTypeId()) > 40 && typeId == 50) {
                     found = true;
                     break;
                 }
@@ -4842,9 +4834,8 @@ public final class World {
         if (skillId == 7) {
             boolean found = false;
             for (int i = 0; i < sprites.size() && sprites.size() >= 2; i++) {
-                Sprite sprite;
                 int typeId;
-                if ((typeId = (sprite = (Sprite) sprites.elementAt(i)).getTypeId()) > 40 && typeId != 50 && typeId != 47 && typeId != 48
+                if ((typeId = ((Sprite) sprites.elementAt(i)).getTypeId()) > 40 && typeId != 50 && typeId != 47 && typeId != 48
                         && typeId != 55) {
                     found = true;
                     break;
