@@ -3929,16 +3929,16 @@ public final class World {
                 blitBuffer(graphics, clipX, clipY, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 0);
             } else {
                 blitBuffer(graphics, clipX, clipY, GameCanvas.screenWidth, GameCanvas.screenHeight - clipY2, 0, 0);
-                blitBuffer(graphics, clipX, 0, GameCanvas.screenWidth, clipY2, 0, 0 + GameCanvas.screenHeight - clipY2);
+                blitBuffer(graphics, clipX, 0, GameCanvas.screenWidth, clipY2, 0, GameCanvas.screenHeight - clipY2);
             }
         } else if (clipY2 > clipY) {
             blitBuffer(graphics, clipX, clipY, GameCanvas.screenWidth - clipX2, GameCanvas.screenHeight, 0, 0);
             blitBuffer(graphics, 0, clipY, clipX2, GameCanvas.screenHeight, GameCanvas.screenWidth - clipX2, 0);
         } else {
             blitBuffer(graphics, clipX, clipY, GameCanvas.screenWidth - clipX2, GameCanvas.screenHeight - clipY2, 0, 0);
-            blitBuffer(graphics, clipX, 0, GameCanvas.screenWidth - clipX2, clipY2, 0, 0 + GameCanvas.screenHeight - clipY2);
+            blitBuffer(graphics, clipX, 0, GameCanvas.screenWidth - clipX2, clipY2, 0, GameCanvas.screenHeight - clipY2);
             blitBuffer(graphics, 0, clipY, clipX2, GameCanvas.screenHeight - clipY2, GameCanvas.screenWidth - clipX2, 0);
-            blitBuffer(graphics, 0, 0, clipX2, clipY2, GameCanvas.screenWidth - clipX2, 0 + GameCanvas.screenHeight - clipY2);
+            blitBuffer(graphics, 0, 0, clipX2, clipY2, GameCanvas.screenWidth - clipX2, GameCanvas.screenHeight - clipY2);
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // In play mode, blocked grid cells (state 1) are marked at their screen positions: columns
@@ -3946,7 +3946,7 @@ public final class World {
         if (stateValue(0, 0, false) == 6) {
             for (int i = 0; i < unitSlots.length; i++) {
                 if (unitSlots[i][1] == 1) {
-                    canvas.drawAnim(graphics, canvas.effectSlots, 0 + i % 6 * 22 + 11, 68 + i / 6 * 30 + 30 - 5, 16, -1, viewOffset);
+                    canvas.drawAnim(graphics, canvas.effectSlots, i % 6 * 22 + 11, 68 + i / 6 * 30 + 30 - 5, 16, -1, viewOffset);
                 }
             }
         }
@@ -4021,16 +4021,16 @@ public final class World {
                 drawTowerBar(graphics);
             }
             for (int i = 0; i < randomSlots.length; i++) {
-                canvas.drawAnim(graphics, canvas.obstaclePack, 0 + randomSlots[i] % 6 * 22 + 11, 68 + randomSlots[i] / 6 * 30 + 30 - 5, 0, -1,
+                canvas.drawAnim(graphics, canvas.obstaclePack, randomSlots[i] % 6 * 22 + 11, 68 + randomSlots[i] / 6 * 30 + 30 - 5, 0, -1,
                         viewOffset);
             }
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (menuPhase == 1) {
-                canvas.drawAnim(graphics, canvas.effectSlots, 0 + cursorPos[1] * 22 + 11, 68 + cursorPos[0] * 30 + 15, 9, 0, viewOffset);
-                short[] clip = {(short) (0 + cursorPos[1] * 22 + 4), 0, (short) (0 + cursorPos[1] * 22 + 22 - 4),
+                canvas.drawAnim(graphics, canvas.effectSlots, cursorPos[1] * 22 + 11, 68 + cursorPos[0] * 30 + 15, 9, 0, viewOffset);
+                short[] clip = {(short) (cursorPos[1] * 22 + 4), 0, (short) (cursorPos[1] * 22 + 22 - 4),
                         (short) (68 + cursorPos[0] * 30 + 30)};
                 if (animFrames != null) {
-                    canvas.drawFrames(graphics, animFrames, 0 + cursorPos[1] * 22 + 11, 68 + cursorPos[0] * 30 + 30 - 5, animFrame / 2, -1,
+                    canvas.drawFrames(graphics, animFrames, cursorPos[1] * 22 + 11, 68 + cursorPos[0] * 30 + 30 - 5, animFrame / 2, -1,
                             clip, false);
                 }
             } else if (menuPhase == 0) {
@@ -4057,7 +4057,6 @@ public final class World {
             graphics.fillRect(0, 0, GameCanvas.screenWidth, fadeHeight);
             graphics.fillRect(0, GameCanvas.screenHeight - fadeHeight, GameCanvas.screenWidth, fadeHeight);
         }
-        stateValue(0, 0, false);
         if (overlayMode != 0) {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (overlayMode == 1) {
@@ -4141,17 +4140,14 @@ public final class World {
                                 5685475, 0);
                     }
                     int barY = GameCanvas.screenHeight - (canvas.lineHeight + 4);
-                    short barWidth = GameCanvas.screenWidth;
-                    int barHeight = canvas.lineHeight + 4;
-                    graphics.setClip(0, barY, barWidth, barHeight);
+                    graphics.setClip(0, barY, GameCanvas.screenWidth, canvas.lineHeight + 4);
                     GameCanvas.drawStyledText(graphics, 0, -1, messageText, textScrollX, barY, 0);
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    short resetX = GameCanvas.screenWidth;
                     // The scrolling text moves 2 pixels per frame and restarts at the right edge
                     // once its whole width has passed the left edge.
                     textScrollX -= 2;
                     if (textScrollX + textWidth < 0) {
-                        textScrollX = resetX;
+                        textScrollX = GameCanvas.screenWidth;
                     }
                     canvas.softKeyRight = 5;
                     canvas.softKeyLeft = -1;
@@ -4321,10 +4317,9 @@ public final class World {
                 }
                 if (towerPlaced && Timers.elapsed(i + 23) < (unlockedSlots[7] ? 1 : towerSlots[i][1]) * 1000) {
                     int x = hudLayout[0] + i * itemSpacingY;
-                    short top;
-                    short y = top = hudLayout[1];
-                    graphics.setClip(x, y, itemWidth, itemHeight);
-                    int shadeY = y + (int) (itemHeight * Timers.elapsed(i + 23) / ((unlockedSlots[7] ? 1 : towerSlots[i][1]) * 1000));
+                    short top = hudLayout[1];
+                    graphics.setClip(x, top, itemWidth, itemHeight);
+                    int shadeY = top + (int) (itemHeight * Timers.elapsed(i + 23) / ((unlockedSlots[7] ? 1 : towerSlots[i][1]) * 1000));
                     drawShade(graphics, x, shadeY, itemWidth, itemHeight - (shadeY - top));
                 }
             }
@@ -4340,12 +4335,11 @@ public final class World {
                     canvas.drawAnimAt(graphics, canvas.effectSlots, hudLayout[i + 6 << 1], hudLayout[(i + 6 << 1) + 1], 12,
                             itemStats[trapSlots[i] - 4][6] + 8);
                     int x = hudLayout[i + 6 << 1] - 10;
-                    int y;
-                    int top = y = hudLayout[(i + 6 << 1) + 1] - 10;
-                    graphics.setClip(x, y, 20, 20);
+                    int top = hudLayout[(i + 6 << 1) + 1] - 10;
+                    graphics.setClip(x, top, 20, 20);
                     // Skill icons are shaded over 20 pixels in the same way, with a cooldown of
                     // itemStats[code - 4][4] seconds on timer code - 4.
-                    int shadeY = y + (int) (itemSpacingX * Timers.elapsed(trapSlots[i] - 4) / (itemStats[trapSlots[i] - 4][4] * 1000));
+                    int shadeY = top + (int) (itemSpacingX * Timers.elapsed(trapSlots[i] - 4) / (itemStats[trapSlots[i] - 4][4] * 1000));
                     drawShade(graphics, x, shadeY, 20, 20 - (shadeY - top));
                 }
             }
@@ -4538,7 +4532,6 @@ public final class World {
                 break;
             case 6: {
                 canvas.drawBackground(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, canvas.framePack, 1, 13144136, 0, 0, 0);
-                canvas.shopTable.size();
                 GameCanvas.readField(canvas.shopTable, shopIndex, 1, 0, null, false);
                 canvas.drawAnimAt(graphics, canvas.effectSlots, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 6, -1);
                 for (int i = 0; i < 2; i++) {
@@ -4594,7 +4587,6 @@ public final class World {
         byte[] flags;
         if ((flags = mapFlags[mapId]) == null) {
             int count;
-            byte[] created;
             if ((count = canvas.countScripts(mapId, this)) > 0) {
                 mapFlags[mapId] = new byte[count + 1];
                 if (mapExtra[mapId] == null) {
@@ -4603,11 +4595,10 @@ public final class World {
                 for (int i = 0; i < mapFlags[mapId].length; i++) {
                     mapFlags[mapId][i] = 1;
                 }
-                created = mapFlags[mapId];
+                flags = mapFlags[mapId];
             } else {
-                created = null;
+                flags = null;
             }
-            flags = created;
         }
         if (flags != null && index >= 0 && index < flags.length) {
             if (set) {
@@ -4671,10 +4662,8 @@ public final class World {
         } else if (wobbleOffset > 0) {
             wobbleOffset--;
         }
-        int left = x + wobbleOffset;
-        int right = rightX - wobbleOffset;
-        canvas.drawAnimAt(graphics, canvas.effectSlots, left, leftY, 9, 4);
-        canvas.drawAnimAt(graphics, canvas.effectSlots, right, rightY, 9, 5);
+        canvas.drawAnimAt(graphics, canvas.effectSlots, x + wobbleOffset, leftY, 9, 4);
+        canvas.drawAnimAt(graphics, canvas.effectSlots, rightX - wobbleOffset, rightY, 9, 5);
     }
 
     /**
@@ -4806,9 +4795,8 @@ public final class World {
         if (skillId == 10) {
             boolean found = false;
             for (int i = 0; i < sprites.size() && sprites.size() >= 2; i++) {
-                Sprite sprite;
                 int typeId;
-                if ((typeId = (sprite = (Sprite) sprites.elementAt(i)).getTypeId()) > 40 && typeId == 50) {
+                if ((typeId = ((Sprite) sprites.elementAt(i)).getTypeId()) > 40 && typeId == 50) {
                     found = true;
                     break;
                 }
@@ -4823,9 +4811,8 @@ public final class World {
         if (skillId == 7) {
             boolean found = false;
             for (int i = 0; i < sprites.size() && sprites.size() >= 2; i++) {
-                Sprite sprite;
                 int typeId;
-                if ((typeId = (sprite = (Sprite) sprites.elementAt(i)).getTypeId()) > 40 && typeId != 50 && typeId != 47 && typeId != 48
+                if ((typeId = ((Sprite) sprites.elementAt(i)).getTypeId()) > 40 && typeId != 50 && typeId != 47 && typeId != 48
                         && typeId != 55) {
                     found = true;
                     break;
