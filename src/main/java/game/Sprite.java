@@ -148,8 +148,8 @@ public class Sprite {
         // Hurt and dying push a popup of ticks left, rise, value and kind. draw counts the 5 down
         // and drops the popup after its sixth draw.
         if (stats[9] == 2 || stats[9] == 4) {
-            short[] status = {5, 0, position[7], position[8]};
-            popups.addElement(status);
+            short[] popup = {5, 0, position[7], position[8]};
+            popups.addElement(popup);
         }
         // Action 2 starts the hit effect, sized from bossSprites when position[8] is 0. draw
         // advances animFrame and stops it at animFrameCount.
@@ -186,27 +186,27 @@ public class Sprite {
             stats[3] = stats[1];
             position[0] = (short) x;
             position[1] = (short) y;
-            for (int i2 = 0; i2 < world.spawnSlots.length; i2++) {
-                if (world.spawnSlots[i2][1] == stats[1]) {
-                    row = i2;
+            for (int i = 0; i < world.spawnSlots.length; i++) {
+                if (world.spawnSlots[i][1] == stats[1]) {
+                    row = i;
                     break;
                 }
             }
             // find the 22 pixel wide screen column that holds x
-            int i3 = 0;
+            int col = 0;
             // The bounds are strict, so an x exactly on a column edge, or outside the six columns,
             // leaves column unchanged. With camera offset 0, an x of 30 gives 1.
             while (true) {
-                if (i3 >= 6) {
+                if (col >= 6) {
                     break;
                 }
-                if (x > (-world.cameraState[6]) + (i3 * 22)) {
-                    if (x < (-world.cameraState[6]) + ((i3 + 1) * 22)) {
-                        column = i3;
+                if (x > (-world.cameraState[6]) + (col * 22)) {
+                    if (x < (-world.cameraState[6]) + ((col + 1) * 22)) {
+                        column = col;
                         break;
                     }
                 }
-                i3++;
+                col++;
             }
         }
         inView = false;
@@ -266,9 +266,9 @@ public class Sprite {
         stats[18] = (byte) entry;
         int length = ((int[]) Main.canvas.textVec.elementAt(1)).length;
         attributes = new int[18];
-        for (int i2 = 2; i2 < length - 1; i2++) {
-            if (!GameCanvas.isColumnSkipped(Main.canvas.textVec, i2)) {
-                attributes[i2 - 2] = GameCanvas.readField(Main.canvas.textVec, entry, i2, 0, null, false);
+        for (int col = 2; col < length - 1; col++) {
+            if (!GameCanvas.isColumnSkipped(Main.canvas.textVec, col)) {
+                attributes[col - 2] = GameCanvas.readField(Main.canvas.textVec, entry, col, 0, null, false);
             }
         }
         // Column 1, when longer than two characters, supplies attributes 14 to 16 as its first
@@ -276,8 +276,8 @@ public class Sprite {
         String[] text = {""};
         GameCanvas.readField(Main.canvas.textVec, entry, 1, 0, text, false);
         if (text[0].length() > 2) {
-            for (int i3 = 0; i3 < 3; i3++) {
-                attributes[i3 + 14] = Integer.parseInt(text[0].substring(i3, i3 + 1));
+            for (int i = 0; i < 3; i++) {
+                attributes[i + 14] = Integer.parseInt(text[0].substring(i, i + 1));
             }
         }
         // attributes[15] is scaled by 10 after the digits are read, so 3 becomes 30.
@@ -313,8 +313,8 @@ public class Sprite {
                 int screenX = position[0] + world.cameraState[6];
                 int screenY = position[1] + world.cameraState[7];
                 short[] anim = frames[position[5]];
-                int min = Math.min(position[9], anim.length - 1);
-                world.canvas.getFrameBounds(screenX, screenY, anim[min], modelRect, -1);
+                int frame = Math.min(position[9], anim.length - 1);
+                world.canvas.getFrameBounds(screenX, screenY, anim[frame], modelRect, -1);
                 result = GameCanvas.intersects(clipRect, modelRect);
             }
         }
@@ -357,55 +357,55 @@ public class Sprite {
                     // The bar is 20 pixels wide and filled in proportion to points left, so 30 of
                     // 60 fills 10. A zero maximum or missing attributes throws and is caught, so
                     // only the bar is skipped.
-                    int power = (attributes[0] * 20) / attributes[17];
-                    int screenX2 = position[0] + world.cameraState[6];
-                    int screenY2 = position[1] + world.cameraState[7];
-                    int colH = (-clip[1]) + 2;
-                    int gx = screenX2 - 10;
-                    int gy = screenY2 - colH;
+                    int fill = (attributes[0] * 20) / attributes[17];
+                    int spriteX = position[0] + world.cameraState[6];
+                    int spriteY = position[1] + world.cameraState[7];
+                    int barRise = (-clip[1]) + 2;
+                    int barX = spriteX - 10;
+                    int barY = spriteY - barRise;
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g.setColor(0, 0, 0);
-                    g.fillRect(gx, gy, 20, 4);
+                    g.fillRect(barX, barY, 20, 4);
                     g.setColor(255, 0, 0);
-                    g.fillRect(gx, gy, power, 4);
+                    g.fillRect(barX, barY, fill, 4);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
-            int i3 = 0;
-            while (i3 < popups.size()) {
-                short[] element = (short[]) popups.elementAt(i3);
-                int yLoss = 60;
-                int valueMap = 3;
-                if (element[3] == 0) {
-                    if (element[0] > 3) {
-                        element[1] = (short) (element[1] + 2);
-                        yLoss = 30;
-                    } else if (element[0] > 3) {
-                        element[1] = (short) (element[1] + 4);
-                        yLoss = 40;
-                    } else if (element[0] > 2) {
-                        element[1] = (short) (element[1] + 4);
-                        yLoss = 40;
-                        valueMap = 1;
-                    } else if (element[0] > 1) {
-                        element[1] = (short) (element[1] + 6);
-                        yLoss = 50;
-                        valueMap = -2;
+            int i = 0;
+            while (i < popups.size()) {
+                short[] popup = (short[]) popups.elementAt(i);
+                int fade = 60;
+                int dy = 3;
+                if (popup[3] == 0) {
+                    if (popup[0] > 3) {
+                        popup[1] = (short) (popup[1] + 2);
+                        fade = 30;
+                    } else if (popup[0] > 3) {
+                        popup[1] = (short) (popup[1] + 4);
+                        fade = 40;
+                    } else if (popup[0] > 2) {
+                        popup[1] = (short) (popup[1] + 4);
+                        fade = 40;
+                        dy = 1;
+                    } else if (popup[0] > 1) {
+                        popup[1] = (short) (popup[1] + 6);
+                        fade = 50;
+                        dy = -2;
                     }
                 }
-                world.canvas.drawNumber(g, new short[] { (short) ((screenX - (clip[2] - clip[0])) + 0), (short) ((((bodyTop + screenY) + ((bodyBottom - bodyTop) / 2)) + element[0]) - 5 + -12 + (-element[1]) + -30), (short) ((screenX + (clip[2] - clip[0])) - 0), (short) ((screenY + stats[12]) - 5 + -12) }, element[2], 1, yLoss, valueMap);
+                world.canvas.drawNumber(g, new short[] { (short) ((screenX - (clip[2] - clip[0])) + 0), (short) ((((bodyTop + screenY) + ((bodyBottom - bodyTop) / 2)) + popup[0]) - 5 + -12 + (-popup[1]) + -30), (short) ((screenX + (clip[2] - clip[0])) - 0), (short) ((screenY + stats[12]) - 5 + -12) }, popup[2], 1, fade, dy);
                 // Each draw counts the popup down. On removal the index steps back so the next
                 // popup is not skipped.
-                element[0] = (short) (element[0] - 1);
-                if (element[0] < 0) {
-                    popups.removeElementAt(i3);
-                    i3--;
+                popup[0] = (short) (popup[0] - 1);
+                if (popup[0] < 0) {
+                    popups.removeElementAt(i);
+                    i--;
                 }
-                if (yLoss < popups.size()) {
-                    popups.setElementAt(element, yLoss);
+                if (fade < popups.size()) {
+                    popups.setElementAt(popup, fade);
                 }
-                i3++;
+                i++;
             }
         }
         // Types above 40 get no effect, bubble or key overlays.
@@ -446,12 +446,12 @@ public class Sprite {
         // For the player, each set bit of pressedKeys below 21 draws that flag frame, and bits 21
         // to 25 reuse frames 5, 2, 8, 4 and 6. continue moves on to the next bit.
         if (getTypeId() == 0 && World.pressedKeys != 0 && world.actionMode != -1) {
-            for (int i5 = 0; i5 < 26; i5++) {
-                if (((World.pressedKeys >> i5) & 1) == 1) {
-                    if (i5 < 21) {
-                        world.canvas.drawAnimAt(g, world.canvas.flagSprites, screenX, screenY, i5, -1);
+            for (int bit = 0; bit < 26; bit++) {
+                if (((World.pressedKeys >> bit) & 1) == 1) {
+                    if (bit < 21) {
+                        world.canvas.drawAnimAt(g, world.canvas.flagSprites, screenX, screenY, bit, -1);
                     } else {
-                        switch (i5) {
+                        switch (bit) {
                             case 21:
                                 world.canvas.drawAnimAt(g, world.canvas.flagSprites, screenX, screenY, 5, -1);
                                 continue;
@@ -511,52 +511,52 @@ public class Sprite {
 
 
     /**
-     * Fills array with 0 to 3 and moves the directions leading toward (x, y) to the front, with
+     * Fills dirs with 0 to 3 and moves the directions leading toward (x, y) to the front, with
      * counter holding how many there are. Equal x and y distances let both axes count. Mirrored
-     * pairs within each group are then swapped with even odds. array must have exactly 4 entries.
+     * pairs within each group are then swapped with even odds. dirs must have exactly 4 entries.
      * 0 is +y, 1 is +x, 2 is -y and 3 is -x.
      */
-    final void shuffleDirections(byte[] array, int x, int y) {
-        for (byte i = 0; i < array.length; i = (byte) (i + 1)) {
-            array[i] = i;
+    final void shuffleDirections(byte[] dirs, int x, int y) {
+        for (byte i = 0; i < dirs.length; i = (byte) (i + 1)) {
+            dirs[i] = i;
         }
         int counter = 0;
         if (x - position[0] > 0 && x - position[0] >= Math.abs(y - position[1])) {
-            byte temp = array[0];
-            array[0] = array[1];
-            array[1] = temp;
+            byte swap = dirs[0];
+            dirs[0] = dirs[1];
+            dirs[1] = swap;
             counter = 0 + 1;
         }
         if (x - position[0] < 0 && x - position[0] <= (-Math.abs(y - position[1]))) {
-            byte temp2 = array[counter];
-            array[counter] = array[3];
-            array[3] = temp2;
+            byte swap = dirs[counter];
+            dirs[counter] = dirs[3];
+            dirs[3] = swap;
             counter++;
         }
         if (y - position[1] > 0 && y - position[1] >= Math.abs(x - position[0])) {
-            byte temp3 = array[counter];
-            array[counter] = array[0];
-            array[0] = temp3;
+            byte swap = dirs[counter];
+            dirs[counter] = dirs[0];
+            dirs[0] = swap;
             counter++;
         }
         if (y - position[1] < 0 && y - position[1] <= (-Math.abs(x - position[0]))) {
-            byte temp4 = array[counter];
-            array[counter] = array[2];
-            array[2] = temp4;
+            byte swap = dirs[counter];
+            dirs[counter] = dirs[2];
+            dirs[2] = swap;
             counter++;
         }
-        for (int i2 = 0; i2 < counter / 2; i2++) {
+        for (int i = 0; i < counter / 2; i++) {
             if (world.randomInt(2) > 0) {
-                byte temp5 = array[i2];
-                array[i2] = array[(counter - 1) - i2];
-                array[(counter - 1) - i2] = temp5;
+                byte swap = dirs[i];
+                dirs[i] = dirs[(counter - 1) - i];
+                dirs[(counter - 1) - i] = swap;
             }
         }
-        for (int i3 = 0; i3 < (4 - counter) / 2; i3++) {
+        for (int i = 0; i < (4 - counter) / 2; i++) {
             if (world.randomInt(2) > 0) {
-                byte temp6 = array[i3 + counter];
-                array[i3 + counter] = array[3 - i3];
-                array[3 - i3] = temp6;
+                byte swap = dirs[i + counter];
+                dirs[i + counter] = dirs[3 - i];
+                dirs[3 - i] = swap;
             }
         }
     }
@@ -596,17 +596,17 @@ public class Sprite {
 
 
     /**
-     * i is the type id. Type 0 goes idle. Other types wait out stats[10] calls, then head for the
+     * Type 0 goes idle. Other types wait out stats[10] calls, then head for the
      * left screen edge at -cameraState[6]. They take the first direction whose next step is free
      * or is blocked only by the player or a hidden sprite. Reaching the edge resets the sprite and
      * sets state 14 and screenState 1. If every direction is blocked, the action stays.
      */
-    public void updateMovement(int i) {
+    public void updateMovement(int typeId) {
         if (frames == null) {
             return;
         }
-        byte[] array = {0, 1, 2, 3};
-        switch (i) {
+        byte[] dirs = {0, 1, 2, 3};
+        switch (typeId) {
             case 0:
                 setAction(stats[8], 0);
                 return;
@@ -615,7 +615,7 @@ public class Sprite {
                     stats[10] = (byte) (stats[10] - 1);
                     return;
                 }
-                shuffleDirections(array, -world.cameraState[6], position[1]);
+                shuffleDirections(dirs, -world.cameraState[6], position[1]);
                 if (position[0] <= (-world.cameraState[6])) {
                     reset();
                     world.stateValue(0, 14, true);
@@ -623,13 +623,13 @@ public class Sprite {
                     return;
                 }
                 int speed = getSpeed();
-                for (int i2 = 0; i2 < array.length; i2++) {
-                    short[] tile = world.offsetPosition(position[0], position[1], speed, array[i2]);
+                for (int i = 0; i < dirs.length; i++) {
+                    short[] tile = world.offsetPosition(position[0], position[1], speed, dirs[i]);
                     short tx = tile[0];
                     short ty = tile[1];
                     Sprite hit = world.checkCollision(tx, ty, 8, 8, this, true);
                     if (hit == null || hit == world.player || hit.position[5] < 0) {
-                        setAction(array[i2], 1);
+                        setAction(dirs[i], 1);
                         return;
                     }
                 }
@@ -705,7 +705,7 @@ public class Sprite {
         boolean newFrame = false;
         // the animation stepped onto its second frame this tick
         boolean moveStep = false;
-        boolean countPopups = false;
+        boolean inReach = false;
         // ageTicks runs from 0 to 3000 and then wraps; the quarter-speed animations in draw take
         // their frame from it.
         if (ageTicks < 3000) {
@@ -747,11 +747,11 @@ public class Sprite {
                 setFrame(position[5], position[9]);
                 world.redrawFlags |= 5;
             }
-            int overlaySpeed2 = (overlayDelay & 15) * overlaySpeed;
-            if (overlay != null && (overlaySpeed2 < 2 || position[4] % overlaySpeed2 == 0)) {
+            int overlayPeriod = (overlayDelay & 15) * overlaySpeed;
+            if (overlay != null && (overlayPeriod < 2 || position[4] % overlayPeriod == 0)) {
                 position[4] = 0;
-                int len2 = overlay.length;
-                if (stats[17] + 1 < len2) {
+                int len = overlay.length;
+                if (stats[17] + 1 < len) {
                     stats[17] = (byte) (stats[17] + 1);
                 } else {
                     stats[17] = 0;
@@ -789,9 +789,9 @@ public class Sprite {
                     break;
                 } else {
                     if (world.sprites.size() >= 2) {
-                        for (int i2 = 0; i2 < world.sprites.size(); i2++) {
+                        for (int j = 0; j < world.sprites.size(); j++) {
                             int tid = getTypeId();
-                            Sprite other = (Sprite) world.sprites.elementAt(i2);
+                            Sprite other = (Sprite) world.sprites.elementAt(j);
                             if (!other.retreating) {
                                 // Only sprites in the same row are checked. Types 14 and 3 probe
                                 // only direction 1, and other types probe toward the other sprite.
@@ -801,14 +801,14 @@ public class Sprite {
                                             if (type == 6) {
                                                 targetFound = true;
                                             }
-                                            countPopups = true;
+                                            inReach = true;
                                             target = other;
                                         }
                                     } else if (tryAttackFrom(other, directionTo(other))) {
                                         if (type == 6) {
                                             targetFound = true;
                                         }
-                                        countPopups = true;
+                                        inReach = true;
                                         target = other;
                                     }
                                 }
@@ -818,24 +818,24 @@ public class Sprite {
                                         if (type == 6) {
                                             targetFound = true;
                                         }
-                                        countPopups = true;
+                                        inReach = true;
                                         target = other;
                                     }
                                 } else if (tryAttackFrom(other, directionTo(other))) {
                                     if (type == 6) {
                                         targetFound = true;
                                     }
-                                    countPopups = true;
+                                    inReach = true;
                                     target = other;
                                 }
                             }
                             // Types 15 and 16 engage only type 52 targets.
-                            if (countPopups && (type == 16 || type == 15) && target.getTypeId() != 52) {
-                                countPopups = false;
+                            if (inReach && (type == 16 || type == 15) && target.getTypeId() != 52) {
+                                inReach = false;
                             }
                         }
                     }
-                    if ((targetFound || countPopups) && target != null) {
+                    if ((targetFound || inReach) && target != null) {
                         // Meeting type 52 makes this sprite retreat to the right and puts the
                         // target into action 3.
                         if (target.getTypeId() == 52) {
@@ -883,8 +883,8 @@ public class Sprite {
                     // speed minus stun state minus level: 6 - 1 - 1 = 4 pixels for a stunned level
                     // 1 sprite.
                     if (moveStep) {
-                        int speed2 = (getSpeed() - stunState) - level;
-                        short[] tile = world.offsetPosition(position[0], position[1], speed2, stats[8]);
+                        int step = (getSpeed() - stunState) - level;
+                        short[] tile = world.offsetPosition(position[0], position[1], step, stats[8]);
                         short tx = tile[0];
                         short ty = tile[1];
                         Sprite hit = world.checkCollision(tx, ty, 8, 8, this, true);
@@ -897,8 +897,8 @@ public class Sprite {
                                     return true;
                                 }
                                 if (hit.canUseSkill(4)) {
-                                    Spawn script2 = new Spawn(hit.stats[7], 4, world.scriptFlag(-1, hit.stats[7], 0, false), hit);
-                                    world.actions.addElement(script2);
+                                    Spawn script = new Spawn(hit.stats[7], 4, world.scriptFlag(-1, hit.stats[7], 0, false), hit);
+                                    world.actions.addElement(script);
                                     world.stateValue(0, 13, true);
                                     return true;
                                 }
@@ -999,34 +999,34 @@ public class Sprite {
                     }
                 }
                 if (world.sprites.size() >= 2) {
-                    for (int i3 = 0; i3 < world.sprites.size(); i3++) {
-                        Sprite other2 = (Sprite) world.sprites.elementAt(i3);
-                        if (other2.getTypeId() < 40 && !other2.retreating && row == other2.row && other2 != this && tryAttackFrom(other2, 3)) {
+                    for (int j = 0; j < world.sprites.size(); j++) {
+                        Sprite other = (Sprite) world.sprites.elementAt(j);
+                        if (other.getTypeId() < 40 && !other.retreating && row == other.row && other != this && tryAttackFrom(other, 3)) {
                             moveOkay = false;
                             break;
                         }
                     }
                 }
                 if (moveOkay && newFrame) {
-                    int speed3 = (getSpeed() - stunState) - level;
-                    short[] tile2 = world.offsetPosition(position[0], position[1], speed3, 1);
-                    short tx2 = tile2[0];
-                    short ty2 = tile2[1];
-                    Sprite hit2 = world.checkCollision(tx2, ty2, 8, 8, this, true);
-                    if (hit2 != null && hit2 != this) {
+                    int step = (getSpeed() - stunState) - level;
+                    short[] tile = world.offsetPosition(position[0], position[1], step, 1);
+                    short tx = tile[0];
+                    short ty = tile[1];
+                    Sprite hit = world.checkCollision(tx, ty, 8, 8, this, true);
+                    if (hit != null && hit != this) {
                         byte[] dirs = {0, 0, 0, 0};
                         shuffleDirections(dirs, world.player.position[0], world.player.position[1]);
                         setAction(1, 3);
-                        if (hit2.frames == null) {
-                            hit2 = null;
+                        if (hit.frames == null) {
+                            hit = null;
                         }
                     }
-                    if (hit2 == null) {
-                        position[0] = tx2;
-                        position[1] = ty2;
-                        short[] block2 = world.pixelToTile(position[0], position[1], null, true);
-                        stats[0] = (byte) block2[0];
-                        stats[1] = (byte) block2[1];
+                    if (hit == null) {
+                        position[0] = tx;
+                        position[1] = ty;
+                        short[] block = world.pixelToTile(position[0], position[1], null, true);
+                        stats[0] = (byte) block[0];
+                        stats[1] = (byte) block[1];
                         if (type == 0) {
                             world.centerCamera(position[0], position[1], false, false);
                         }
@@ -1154,106 +1154,106 @@ public class Sprite {
     }
 
     /**
-     * Damage is index minus the target's attributes[3]. Action -1 subtracts it twice and adds 0 to
+     * Damage is power minus the target's attributes[3]. Action -1 subtracts it twice and adds 0 to
      * 9, and a negative result is replaced by a fresh 0 to 9 roll: 20 - 2*6 + 3 = 11. Action 1
      * also stuns the target. Actions 4 to 6 take their attack from itemStats rows 0 to 2, and any
-     * other action keeps 60. With statusType the value is stored in position[7] for the popup
+     * other action keeps 60. With byPlayer the value is stored in position[7] for the popup
      * unless stats[12] is above 0.
      */
-    private int computeStop(boolean statusType, int index, Sprite effect, int action) {
-        int randomOffset = 60;
-        if (statusType) {
+    private int computeStop(boolean byPlayer, int power, Sprite victim, int action) {
+        int damage = 60;
+        if (byPlayer) {
             switch (action) {
                 case -1:
-                    if ((randomOffset = (index - (effect.attributes[3] << 1)) + world.randomInt(10)) < 0) {
-                        randomOffset = world.randomInt(10);
+                    if ((damage = (power - (victim.attributes[3] << 1)) + world.randomInt(10)) < 0) {
+                        damage = world.randomInt(10);
                     }
                     break;
                 case 0:
                 case 2:
-                    randomOffset = index - effect.attributes[3];
+                    damage = power - victim.attributes[3];
                     break;
                 case 1:
-                    randomOffset = index - effect.attributes[3];
-                    effect.stunState = 1;
-                    effect.stunTicks = 0;
-                    effect.setAction(effect.stats[8], effect.stats[9]);
+                    damage = power - victim.attributes[3];
+                    victim.stunState = 1;
+                    victim.stunTicks = 0;
+                    victim.setAction(victim.stats[8], victim.stats[9]);
                     break;
                 case 4:
-                    randomOffset = World.itemStats[0][2] - effect.attributes[3];
+                    damage = World.itemStats[0][2] - victim.attributes[3];
                     break;
                 case 5:
-                    randomOffset = World.itemStats[1][2] - effect.attributes[3];
+                    damage = World.itemStats[1][2] - victim.attributes[3];
                     break;
                 case 6:
-                    randomOffset = World.itemStats[2][2] - effect.attributes[3];
+                    damage = World.itemStats[2][2] - victim.attributes[3];
                     break;
             }
-            effect.position[8] = 0;
+            victim.position[8] = 0;
             world.randomInt(2);
-            if (effect.stats[12] <= 0) {
-                effect.position[7] = (short) randomOffset;
+            if (victim.stats[12] <= 0) {
+                victim.position[7] = (short) damage;
             }
         } else {
-            randomOffset = index - effect.attributes[3];
+            damage = power - victim.attributes[3];
         }
-        return randomOffset;
+        return damage;
     }
 
 
     /**
-     * With statusType, the sprite with the smallest offset along the player's facing is chosen
-     * among targetable ones and hit once after the loop. Type -1 with an effect raises the
+     * With byPlayer, the sprite with the smallest offset along the player's facing is chosen
+     * among targetable ones and hit once after the loop. Power -1 with an effect raises the
      * effect's attributes[1] by soundOn times itemStats[3][2] percent: 20 + 1*(20*50/100) = 30.
-     * Index 3 never deals damage.
+     * Action 3 never deals damage.
      */
-    final void attackNearest(boolean statusType, int type, int index, Sprite effect) {
-        if (statusType) {
-            Sprite minThing = null;
+    final void attackNearest(boolean byPlayer, int power, int action, Sprite effect) {
+        if (byPlayer) {
+            Sprite nearest = null;
             int xMin = 1000;
             int yMin = 1000;
-            for (int i2 = 0; i2 < world.sprites.size(); i2++) {
-                Sprite thing = (Sprite) world.sprites.elementAt(i2);
-                if (thing != world.player && !thing.retreating && thing != this && isTargetable(thing, statusType)) {
-                    boolean temp = false;
-                    if (type == -1 && effect != null) {
-                        temp = true;
-                        int sType = effect.attributes[1];
-                        type = sType + ((Enemy) effect).soundOn * ((sType * World.itemStats[3][2]) / 100);
+            for (int i = 0; i < world.sprites.size(); i++) {
+                Sprite candidate = (Sprite) world.sprites.elementAt(i);
+                if (candidate != world.player && !candidate.retreating && candidate != this && isTargetable(candidate, byPlayer)) {
+                    boolean boosted = false;
+                    if (power == -1 && effect != null) {
+                        boosted = true;
+                        int basePower = effect.attributes[1];
+                        power = basePower + ((Enemy) effect).soundOn * ((basePower * World.itemStats[3][2]) / 100);
                     }
-                    if (temp) {
+                    if (boosted) {
                         reset();
                     }
                     // keep the closest target in the player's facing direction
                     switch (world.player.stats[8]) {
                         case 0:
-                            if (thing.position[1] - world.player.position[1] < yMin) {
-                                yMin = thing.position[1] - world.player.position[1];
-                                minThing = thing;
+                            if (candidate.position[1] - world.player.position[1] < yMin) {
+                                yMin = candidate.position[1] - world.player.position[1];
+                                nearest = candidate;
                                 break;
                             } else {
                                 break;
                             }
                         case 1:
-                            if (thing.position[0] - world.player.position[0] < xMin) {
-                                xMin = thing.position[0] - world.player.position[0];
-                                minThing = thing;
+                            if (candidate.position[0] - world.player.position[0] < xMin) {
+                                xMin = candidate.position[0] - world.player.position[0];
+                                nearest = candidate;
                                 break;
                             } else {
                                 break;
                             }
                         case 2:
-                            if (world.player.position[1] - thing.position[1] < yMin) {
-                                yMin = world.player.position[1] - thing.position[1];
-                                minThing = thing;
+                            if (world.player.position[1] - candidate.position[1] < yMin) {
+                                yMin = world.player.position[1] - candidate.position[1];
+                                nearest = candidate;
                                 break;
                             } else {
                                 break;
                             }
                         case 3:
-                            if (world.player.position[0] - thing.position[0] < xMin) {
-                                xMin = world.player.position[0] - thing.position[0];
-                                minThing = thing;
+                            if (world.player.position[0] - candidate.position[0] < xMin) {
+                                xMin = world.player.position[0] - candidate.position[0];
+                                nearest = candidate;
                                 break;
                             } else {
                                 break;
@@ -1261,64 +1261,64 @@ public class Sprite {
                     }
                 }
             }
-            if (!(minThing == null || minThing == world.player || minThing == this || index == 3)) {
-                minThing.receiveHit(computeStop(statusType, type, minThing, index), world.player);
+            if (!(nearest == null || nearest == world.player || nearest == this || action == 3)) {
+                nearest.receiveHit(computeStop(byPlayer, power, nearest, action), world.player);
             }
-        } else if (type == -1) {
-            int counter = 0;
+        } else if (power == -1) {
+            int i = 0;
             while (true) {
-                if (counter >= world.sprites.size()) {
+                if (i >= world.sprites.size()) {
                     break;
                 }
-                Sprite thing2 = (Sprite) world.sprites.elementAt(counter);
-                if (thing2 != this && isTargetable(thing2, statusType)) {
-                    thing2.receiveHit(computeStop(statusType, effect.attributes[1], thing2, index), this);
+                Sprite candidate = (Sprite) world.sprites.elementAt(i);
+                if (candidate != this && isTargetable(candidate, byPlayer)) {
+                    candidate.receiveHit(computeStop(byPlayer, effect.attributes[1], candidate, action), this);
                     reset();
                     break;
                 }
-                counter++;
+                i++;
             }
-        } else if ((world.fromSave || Timers.elapsed(17) > 3000) && target != null && isTargetable(target, statusType) && !pendingMove) {
+        } else if ((world.fromSave || Timers.elapsed(17) > 3000) && target != null && isTargetable(target, byPlayer) && !pendingMove) {
             pendingMove = true;
-            int value = computeStop(statusType, type, target, index);
+            int value = computeStop(byPlayer, power, target, action);
             target.receiveHit(value, this);
-            if (index == -1 && index == 50) {
+            if (action == -1 && action == 50) {
                 reset();
             }
         }
     }
 
     /**
-     * With type true only type ids below 40 qualify. With false, ids above 40 or retreating
+     * With byPlayer true only type ids below 40 qualify. With false, ids above 40 or retreating
      * sprites qualify, so 40 itself counts only while retreating. Hidden (-1) and 255 animations,
      * obstacles, disabled and dying sprites are excluded, and the player only while its action is
      * 16. A match needs this sprite's current hit box to overlap the target's body box, both in
      * screen coordinates.
      */
-    private boolean isTargetable(Sprite effect, boolean type) {
-        int xx1 = position[0] + world.cameraState[6];
-        int yy1 = position[1] + world.cameraState[7];
+    private boolean isTargetable(Sprite candidate, boolean byPlayer) {
+        int screenX = position[0] + world.cameraState[6];
+        int screenY = position[1] + world.cameraState[7];
         boolean okay = false;
-        if (type) {
-            if (effect != this && effect.frames != null && effect.position[5] != -1 && effect.position[5] != 255 && effect.getTypeId() < 40) {
-                if (effect == world.player) {
-                    okay = effect.stats[9] != 16;
+        if (byPlayer) {
+            if (candidate != this && candidate.frames != null && candidate.position[5] != -1 && candidate.position[5] != 255 && candidate.getTypeId() < 40) {
+                if (candidate == world.player) {
+                    okay = candidate.stats[9] != 16;
                 } else {
-                    okay = effect.stats[9] != 4;
+                    okay = candidate.stats[9] != 4;
                 }
             }
-            okay = okay && effect.enabled && !(effect instanceof Obstacle);
+            okay = okay && candidate.enabled && !(candidate instanceof Obstacle);
         } else {
-            if (effect != this && effect.frames != null && effect.position[5] != -1 && effect.position[5] != 255 && (effect.getTypeId() > 40 || effect.retreating)) {
-                if (effect == world.player) {
-                    okay = effect.stats[9] != 16;
+            if (candidate != this && candidate.frames != null && candidate.position[5] != -1 && candidate.position[5] != 255 && (candidate.getTypeId() > 40 || candidate.retreating)) {
+                if (candidate == world.player) {
+                    okay = candidate.stats[9] != 16;
                 } else {
-                    okay = effect.stats[9] != 4;
+                    okay = candidate.stats[9] != 4;
                 }
             }
-            okay = okay && effect.enabled && !(effect instanceof Obstacle);
+            okay = okay && candidate.enabled && !(candidate instanceof Obstacle);
         }
-        if (!okay || !GameCanvas.intersects(new short[]{(short) (xx1 + hitLeft), (short) (yy1 + hitTop), (short) (xx1 + hitRight), (short) (yy1 + hitBottom)}, new short[]{(short) (effect.bodyLeft + effect.position[0] + world.cameraState[6]), (short) (effect.bodyTop + effect.position[1] + world.cameraState[7]), (short) (effect.bodyRight + effect.position[0] + world.cameraState[6]), (short) (effect.bodyBottom + effect.position[1] + world.cameraState[7])})) {
+        if (!okay || !GameCanvas.intersects(new short[]{(short) (screenX + hitLeft), (short) (screenY + hitTop), (short) (screenX + hitRight), (short) (screenY + hitBottom)}, new short[]{(short) (candidate.bodyLeft + candidate.position[0] + world.cameraState[6]), (short) (candidate.bodyTop + candidate.position[1] + world.cameraState[7]), (short) (candidate.bodyRight + candidate.position[0] + world.cameraState[6]), (short) (candidate.bodyBottom + candidate.position[1] + world.cameraState[7])})) {
             return false;
         }
         return true;
@@ -1336,28 +1336,28 @@ public class Sprite {
             spawn.actors.removeElement(this);
             return;
         }
-        byte[] temp = (byte[]) waypoints.elementAt(waypointIndex);
-        short[] coords = {(short) (temp[0] << 4), (short) (temp[1] << 4)};
-        world.tileToPixel(temp[0], temp[1], coords);
+        byte[] waypoint = (byte[]) waypoints.elementAt(waypointIndex);
+        short[] coords = {(short) (waypoint[0] << 4), (short) (waypoint[1] << 4)};
+        world.tileToPixel(waypoint[0], waypoint[1], coords);
         short gx = coords[0];
         short gy = coords[1];
         // The aim point is pushed ten times further out, so an offset smaller than a tile still
         // gives a tile difference: 3 pixels off becomes 30.
         int aimX = (gx - position[0]) * 10 + position[0];
         int aimY = (gy - position[1]) * 10 + position[1];
-        short[] comp = world.pixelToTile(aimX, aimY, null, true);
-        int compx = comp[0] - stats[0];
-        int compy = comp[1] - stats[1];
+        short[] aimTile = world.pixelToTile(aimX, aimY, null, true);
+        int tileDx = aimTile[0] - stats[0];
+        int tileDy = aimTile[1] - stats[1];
         // The larger tile difference picks the main axis, and ties pick horizontal.
-        if (Math.abs(compy) > Math.abs(compx)) {
-            if (compy > 0) {
+        if (Math.abs(tileDy) > Math.abs(tileDx)) {
+            if (tileDy > 0) {
                 dir[0] = 0;
                 dir[3] = 2;
             } else {
                 dir[0] = 2;
                 dir[3] = 0;
             }
-            if (compx > 0) {
+            if (tileDx > 0) {
                 dir[1] = 1;
                 dir[2] = 3;
             } else {
@@ -1365,14 +1365,14 @@ public class Sprite {
                 dir[2] = 1;
             }
         } else {
-            if (compx > 0) {
+            if (tileDx > 0) {
                 dir[0] = 1;
                 dir[3] = 3;
             } else {
                 dir[0] = 3;
                 dir[3] = 1;
             }
-            if (compy > 0) {
+            if (tileDy > 0) {
                 dir[1] = 0;
                 dir[2] = 2;
             } else {
@@ -1437,11 +1437,11 @@ public class Sprite {
         // world.sprites is rebuilt on every step in the order player, enemies, effects.
         world.sprites.removeAllElements();
         world.addToDrawList(world.player);
-        for (int i2 = 0; i2 < World.enemies.size(); i2++) {
-            world.addToDrawList((Sprite) World.enemies.elementAt(i2));
+        for (int i = 0; i < World.enemies.size(); i++) {
+            world.addToDrawList((Sprite) World.enemies.elementAt(i));
         }
-        for (int i3 = 0; i3 < World.effects.size(); i3++) {
-            world.addToDrawList((Sprite) World.effects.elementAt(i3));
+        for (int i = 0; i < World.effects.size(); i++) {
+            world.addToDrawList((Sprite) World.effects.elementAt(i));
         }
         world.redrawFlags = 3;
         if (waypointStep >= 5 || (position[0] == gx && position[1] == gy)) {
@@ -1457,21 +1457,21 @@ public class Sprite {
 
 
     /**
-     * Loads the attack hit box for frame i2 of animation i. The box is zeroed first, so a frame
+     * Loads the attack hit box for the given frame of animation anim. The box is zeroed first, so a frame
      * without packed info, or animation -1, leaves the sprite unable to hit. Returns true only
      * when the frame carries info.
      */
-    final boolean setFrame(int i, int i2) {
+    final boolean setFrame(int anim, int frame) {
         hitBottom = 0;
         hitTop = 0;
         hitRight = 0;
         hitLeft = 0;
-        if (i == -1) {
+        if (anim == -1) {
             return false;
         }
         animSpeed = 1;
         // bits 26-29 hold the speed, bits 13 and up the hitbox key
-        int packed = GameCanvas.getFrameInfo(frames[i][i2]);
+        int packed = GameCanvas.getFrameInfo(frames[anim][frame]);
         if (packed != -1) {
             animSpeed = (byte) ((packed >> 26) & 15);
             short keyFrame = (byte) ((packed >> 13) & 511);
@@ -1512,7 +1512,7 @@ public class Sprite {
      * The new obstacle takes mode type and this sprite's attributes[8], shares its row and column,
      * starts idle facing direction, and is added to effects and to the world.
      */
-    final Sprite spawnUnit(int typeId, int type, int direction, int index, int param5, boolean status) {
+    final Sprite spawnUnit(int typeId, int type, int direction, int x, int y, boolean status) {
         int spriteId = typeId;
         for (int i = 0; i < World.tileSets[1].length; i++) {
             if (((GameCanvas.spriteIds[World.tileSets[1][i]] >> 4) & 63) == typeId) {
@@ -1522,12 +1522,12 @@ public class Sprite {
         }
         Sprite unit = new Obstacle(world, 0, 0, status, this);
         ((Obstacle) unit).setMode(type, attributes[8]);
-        // Index -1 places the unit on this sprite's tile; otherwise index and param5 are pixel
+        // An x of -1 places the unit on this sprite's tile; otherwise x and y are pixel
         // coordinates.
-        if (index == -1) {
+        if (x == -1) {
             unit.setPosition(stats[0], stats[1], spriteId, 0, 2, true);
         } else {
-            unit.setPosition(index, param5, spriteId, 0, 2, false);
+            unit.setPosition(x, y, spriteId, 0, 2, false);
         }
         unit.row = row;
         unit.column = column;
@@ -1538,10 +1538,10 @@ public class Sprite {
         // right in the same row; 100000 means none was found.
         if (getTypeId() == 49) {
             int nearestFloor = 100000;
-            for (int i2 = 0; i2 < world.sprites.size(); i2++) {
-                Sprite target = (Sprite) world.sprites.elementAt(i2);
-                if (target.getTypeId() < 40 && target.row == row && target.position[0] > unit.position[0] && target.position[0] < nearestFloor) {
-                    nearestFloor = target.position[0];
+            for (int i = 0; i < world.sprites.size(); i++) {
+                Sprite other = (Sprite) world.sprites.elementAt(i);
+                if (other.getTypeId() < 40 && other.row == row && other.position[0] > unit.position[0] && other.position[0] < nearestFloor) {
+                    nearestFloor = other.position[0];
                 }
             }
             if (nearestFloor != 100000) {
