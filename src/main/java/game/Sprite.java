@@ -55,11 +55,6 @@ public class Sprite {
     private boolean targetFound = false;
     private boolean pendingMove = false;
 
-    static {
-        int[] speeds = { 15, 10, 6, 5, 4 };
-        int[] animSpeeds = { 150, 130, 100, 60, 50, 50, 150, 100, 70, 50 };
-    }
-
     /**
      * Non-positive lengths fall back to 10 and 20. Positive lengths must still leave room for
      * position[9] and stats[18], which later code indexes. Animation -1 means nothing is drawn.
@@ -137,7 +132,7 @@ public class Sprite {
                     position[5] = (short) (3 + (stunState * 7));
                 }
             } else if (stats[9] == 9) {
-                position[5] = (short) (0 + (level * 7));
+                position[5] = (short) (level * 7);
             } else if (level != 0) {
                 position[5] = (short) (stats[9] + (level * 7));
             } else {
@@ -200,8 +195,8 @@ public class Sprite {
                 if (col >= 6) {
                     break;
                 }
-                if (x > (-world.cameraState[6]) + (col * 22)) {
-                    if (x < (-world.cameraState[6]) + ((col + 1) * 22)) {
+                if (x > -world.cameraState[6] + (col * 22)) {
+                    if (x < -world.cameraState[6] + ((col + 1) * 22)) {
                         column = col;
                         break;
                     }
@@ -295,7 +290,7 @@ public class Sprite {
         if (mode < 2) {
             return position[1];
         }
-        return (stats[1] * 100) + 100 + (-stats[0]);
+        return (stats[1] * 100) + 100 - stats[0];
     }
 
 
@@ -360,7 +355,7 @@ public class Sprite {
                     int fill = (attributes[0] * 20) / attributes[17];
                     int spriteX = position[0] + world.cameraState[6];
                     int spriteY = position[1] + world.cameraState[7];
-                    int barRise = (-clip[1]) + 2;
+                    int barRise = -clip[1] + 2;
                     int barX = spriteX - 10;
                     int barY = spriteY - barRise;
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -394,7 +389,7 @@ public class Sprite {
                         dy = -2;
                     }
                 }
-                world.canvas.drawNumber(g, new short[] { (short) ((screenX - (clip[2] - clip[0])) + 0), (short) ((((bodyTop + screenY) + ((bodyBottom - bodyTop) / 2)) + popup[0]) - 5 + -12 + (-popup[1]) + -30), (short) ((screenX + (clip[2] - clip[0])) - 0), (short) ((screenY + stats[12]) - 5 + -12) }, popup[2], 1, fade, dy);
+                world.canvas.drawNumber(g, new short[] { (short) (screenX - (clip[2] - clip[0])), (short) ((((bodyTop + screenY) + ((bodyBottom - bodyTop) / 2)) + popup[0]) - 5 - 12 - popup[1] - 30), (short) (screenX + (clip[2] - clip[0])), (short) ((screenY + stats[12]) - 5 - 12) }, popup[2], 1, fade, dy);
                 // Each draw counts the popup down. On removal the index steps back so the next
                 // popup is not skipped.
                 popup[0] = (short) (popup[0] - 1);
@@ -427,7 +422,7 @@ public class Sprite {
         } else {
             int typeId = getTypeId();
             if (typeId < 11) {
-                screenY -= -10;
+                screenY += 10;
             } else {
                 screenX -= 10;
                 if (typeId == 16) {
@@ -438,9 +433,7 @@ public class Sprite {
                 }
             }
             if ((ageTicks / 4) % ((short[]) world.canvas.uiSprites.elementAt(1)).length < ((short[]) world.canvas.uiSprites.elementAt(1)).length - 1) {
-                GameCanvas gameCanvas = world.canvas;
-                Vector vector = world.canvas.uiSprites;
-                gameCanvas.drawAnimAt(g, vector, screenX, screenY - 30, (ageTicks / 4) % ((short[]) world.canvas.uiSprites.elementAt(1)).length, -1);
+                world.canvas.drawAnimAt(g, world.canvas.uiSprites, screenX, screenY - 30, (ageTicks / 4) % ((short[]) world.canvas.uiSprites.elementAt(1)).length, -1);
             }
         }
         // For the player, each set bit of pressedKeys below 21 draws that flag frame, and bits 21
@@ -525,7 +518,7 @@ public class Sprite {
             byte swap = dirs[0];
             dirs[0] = dirs[1];
             dirs[1] = swap;
-            counter = 0 + 1;
+            counter = 1;
         }
         if (x - position[0] < 0 && x - position[0] <= (-Math.abs(y - position[1]))) {
             byte swap = dirs[counter];
@@ -1033,7 +1026,7 @@ public class Sprite {
                         world.redrawFlags |= 6;
                     }
                 }
-                if (position[0] > (-world.cameraState[6]) + GameCanvas.screenWidth) {
+                if (position[0] > -world.cameraState[6] + GameCanvas.screenWidth) {
                     reset();
                     World.enemies.removeElement(this);
                     break;
@@ -1457,7 +1450,7 @@ public class Sprite {
 
 
     /**
-     * Loads the attack hit box for the given frame of animation anim. The box is zeroed first, so a frame
+     * Loads the attack hit box for a frame of animation anim. The box is zeroed first, so a frame
      * without packed info, or animation -1, leaves the sprite unable to hit. Returns true only
      * when the frame carries info.
      */
