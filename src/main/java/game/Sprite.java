@@ -53,7 +53,7 @@ public class Sprite {
     int previousState = 0;
     boolean marked = false;
     private boolean targetFound = false;
-    private boolean pendingMove = false;
+    private boolean hitThisFrame = false;
 
     /**
      * Non-positive lengths fall back to 10 and 20. Positive lengths must still leave room for
@@ -734,9 +734,9 @@ public class Sprite {
                     position[9] = 0;
                     newFrame = true;
                 }
-                // Clearing pendingMove on every frame advance lets attackNearest land one more
+                // Clearing hitThisFrame on every frame advance lets attackNearest land one more
                 // hit, so an attack deals at most one hit per shown frame.
-                pendingMove = false;
+                hitThisFrame = false;
                 setFrame(position[5], position[9]);
                 world.redrawFlags |= 5;
             }
@@ -954,7 +954,7 @@ public class Sprite {
                         }
                     }
                 } else {
-                    // Other attackers try a hit every tick, and pendingMove limits them to one hit
+                    // Other attackers try a hit every tick, and hitThisFrame limits them to one hit
                     // per frame.
                     attackNearest(this == world.player, attributes[1], -1, this);
                     if (newFrame) {
@@ -1153,7 +1153,7 @@ public class Sprite {
      * other action keeps 60. With byPlayer the value is stored in position[7] for the popup
      * unless stats[12] is above 0.
      */
-    private int computeStop(boolean byPlayer, int power, Sprite victim, int action) {
+    private int computeDamage(boolean byPlayer, int power, Sprite victim, int action) {
         int damage = 60;
         if (byPlayer) {
             switch (action) {
@@ -1255,7 +1255,7 @@ public class Sprite {
                 }
             }
             if (!(nearest == null || nearest == world.player || nearest == this || action == 3)) {
-                nearest.receiveHit(computeStop(byPlayer, power, nearest, action), world.player);
+                nearest.receiveHit(computeDamage(byPlayer, power, nearest, action), world.player);
             }
         } else if (power == -1) {
             int i = 0;
@@ -1265,15 +1265,15 @@ public class Sprite {
                 }
                 Sprite candidate = (Sprite) world.sprites.elementAt(i);
                 if (candidate != this && isTargetable(candidate, byPlayer)) {
-                    candidate.receiveHit(computeStop(byPlayer, effect.attributes[1], candidate, action), this);
+                    candidate.receiveHit(computeDamage(byPlayer, effect.attributes[1], candidate, action), this);
                     reset();
                     break;
                 }
                 i++;
             }
-        } else if ((world.fromSave || Timers.elapsed(17) > 3000) && target != null && isTargetable(target, byPlayer) && !pendingMove) {
-            pendingMove = true;
-            int value = computeStop(byPlayer, power, target, action);
+        } else if ((world.fromSave || Timers.elapsed(17) > 3000) && target != null && isTargetable(target, byPlayer) && !hitThisFrame) {
+            hitThisFrame = true;
+            int value = computeDamage(byPlayer, power, target, action);
             target.receiveHit(value, this);
             if (action == -1 && action == 50) {
                 reset();
