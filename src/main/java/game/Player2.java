@@ -14,9 +14,6 @@ public final class Player2 extends Sprite {
 
 		super(world, 0, 0);
 
-		int[] healthBreaks = new int[] {0, 10, 20, 30, 40, 50, 60, 70, 80, 90, 100};
-		int[] levelThresholds = new int[] {10, 30, 70, 150, 310, 630, 1270, 2550, 5110, 10230};
-
 		isMoving = false;
 
 		turnEnded = false;
@@ -36,10 +33,6 @@ public final class Player2 extends Sprite {
 	public static short[][] tileGrid = new short[12][14];
 
 	final void loadLevel(int level) {
-
-		game.dataVec.size();
-
-		int w2;
 
 		tileGrid = new short[12][16];
 
@@ -112,7 +105,7 @@ public final class Player2 extends Sprite {
 
 				tileGrid[i - (length - tileGrid.length - 2)][0] = (short) GameCanvas.readField(game.levelVec, level, i, 0, null, false);
 
-				if ((w2 = getMenuValue(tileGrid[i - (length - tileGrid.length - 2)][0], 1, null)) == 3) {
+				if (getMenuValue(tileGrid[i - (length - tileGrid.length - 2)][0], 1, null) == 3) {
 
 					getMenuValue(tileGrid[i - (length - tileGrid.length - 2)][0], 11, null);
 
