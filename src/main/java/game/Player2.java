@@ -124,19 +124,19 @@ public final class Player2 extends Sprite {
 
 		for (int i = 0; i < itemNames.length; i++) {
 
-			String[] str = new String[] {""};
+			String[] cell = new String[] {""};
 
-			GameCanvas.readField(game.pageVec, i, 0, 0, str, false);
+			GameCanvas.readField(game.pageVec, i, 0, 0, cell, false);
 
-			itemNames[i][0] = str[0];
+			itemNames[i][0] = cell[0];
 
-			GameCanvas.readField(game.pageVec, i, 8, 0, str, false);
+			GameCanvas.readField(game.pageVec, i, 8, 0, cell, false);
 
-			itemNames[i][1] = str[0];
+			itemNames[i][1] = cell[0];
 
-			GameCanvas.readField(game.pageVec, i, 1, 0, str, false);
+			GameCanvas.readField(game.pageVec, i, 1, 0, cell, false);
 
-			String[] args = GameCanvas.split(str[0], '^');
+			String[] args = GameCanvas.split(cell[0], '^');
 
 			if (args.length > 1) {
 
@@ -171,59 +171,59 @@ public final class Player2 extends Sprite {
 
 		}
 
-		String[] str = new String[] {""};
+		String[] itemText = new String[] {""};
 
-		GameCanvas.readField(game.levelVec, level, length - 2, 0, str, false);
+		GameCanvas.readField(game.levelVec, level, length - 2, 0, itemText, false);
 
-		String[] l = GameCanvas.split(str[0], '^');
+		String[] itemPairs = GameCanvas.split(itemText[0], '^');
 
 		// Pairs of item^value override field 2 of that item. "3^5^7^2" gives item 3 the value 5
 		// and item 7 the value 2. An odd part count is ignored entirely.
-		if (l.length > 1 && (l.length % 2) == 0) {
+		if (itemPairs.length > 1 && (itemPairs.length % 2) == 0) {
 
-			for (int i = 0; i < (l.length / 2); i++) {
+			for (int i = 0; i < (itemPairs.length / 2); i++) {
 
-				itemData[Integer.parseInt(l[(i << 1)])][2] = Integer.parseInt(l[(i << 1) + 1]);
+				itemData[Integer.parseInt(itemPairs[(i << 1)])][2] = Integer.parseInt(itemPairs[(i << 1) + 1]);
 
 			}
 
 		}
 
-		String[] str2 = new String[] {""};
+		String[] slotText = new String[] {""};
 
-		GameCanvas.readField(game.levelVec, level, length - 1, 0, str2, false);
+		GameCanvas.readField(game.levelVec, level, length - 1, 0, slotText, false);
 
-		String[] m = GameCanvas.split(str2[0], '^');
+		String[] slotPairs = GameCanvas.split(slotText[0], '^');
 
 		// Pairs of id^code: codes 1, 3, 7 and 9 fill slots 0-3, and other codes are dropped. A
 		// later pair with the same code overwrites an earlier one. Slots 4 and 5 stay -1.
-		if (m.length > 1 && (m.length % 2) == 0) {
+		if (slotPairs.length > 1 && (slotPairs.length % 2) == 0) {
 
-			for (int i = 0; i < (m.length / 2); i++) {
+			for (int i = 0; i < (slotPairs.length / 2); i++) {
 
-				switch (Integer.parseInt(m[(i << 1) + 1])) {
+				switch (Integer.parseInt(slotPairs[(i << 1) + 1])) {
 
 				case 1:
 
-					slotIds[0] = Integer.parseInt(m[(i << 1)]);
+					slotIds[0] = Integer.parseInt(slotPairs[(i << 1)]);
 
 					break;
 
 				case 3:
 
-					slotIds[1] = Integer.parseInt(m[(i << 1)]);
+					slotIds[1] = Integer.parseInt(slotPairs[(i << 1)]);
 
 					break;
 
 				case 7:
 
-					slotIds[2] = Integer.parseInt(m[(i << 1)]);
+					slotIds[2] = Integer.parseInt(slotPairs[(i << 1)]);
 
 					break;
 
 				case 9:
 
-					slotIds[3] = Integer.parseInt(m[(i << 1)]);
+					slotIds[3] = Integer.parseInt(slotPairs[(i << 1)]);
 
 					break;
 
@@ -328,22 +328,22 @@ public final class Player2 extends Sprite {
 
 	}
 
-	final int getAttribute(int i) {
+	final int getAttribute(int index) {
 
-		switch (i) {
+		switch (index) {
 
 		case 12:
 		case 14:
 
-			return attributes[i];
+			return attributes[index];
 
 		case 13:
 
-			return attributes[i];
+			return attributes[index];
 
 		default:
 
-			return attributes[i];
+			return attributes[index];
 
 		}
 
@@ -571,9 +571,9 @@ public final class Player2 extends Sprite {
 
 	}
 
-	static void clearSlot(int j) {
+	static void clearSlot(int slot) {
 
-		Timers.reset(j);
+		Timers.reset(slot);
 
 	}
 
@@ -776,9 +776,9 @@ public final class Player2 extends Sprite {
 
 	}
 
-	final int getMenuValue(int i, int j, String[] strings) {
+	final int getMenuValue(int id, int col, String[] strings) {
 
-		return GameCanvas.readField(world.canvas.menuVec, i, j, 0, null, false);
+		return GameCanvas.readField(world.canvas.menuVec, id, col, 0, null, false);
 
 	}
 
@@ -938,9 +938,9 @@ public final class Player2 extends Sprite {
 
 			this.turnEnded = nextFrame;
 
-			int animation2 = (overlayDelay & 0xF) * overlaySpeed;
+			int overlayAnimation = (overlayDelay & 0xF) * overlaySpeed;
 
-			if (overlay != null && (animation2 < 2 || position[4] % animation2 == 0)) {
+			if (overlay != null && (overlayAnimation < 2 || position[4] % overlayAnimation == 0)) {
 
 				position[4] = 0;
 
@@ -1050,11 +1050,11 @@ public final class Player2 extends Sprite {
 
 					} else {
 
-						byte[] spawn = new byte[] {0, 0, 0, 0};
+						byte[] directions = new byte[] {0, 0, 0, 0};
 
-						shuffleDirections(spawn, world.player.position[0], world.player.position[1]);
+						shuffleDirections(directions, world.player.position[0], world.player.position[1]);
 
-						setAction(spawn[0], 3);
+						setAction(directions[0], 3);
 
 					}
 
@@ -1135,16 +1135,16 @@ public final class Player2 extends Sprite {
 					// The distance is split into 16-pixel substeps, and each substep checks for
 					// collisions. Distance 30 moves 16 then 14. A multiple of 16 ends with a 0
 					// step.
-					int gridMaxY = distance / 16, gridMaxX = distance % 16;
+					int fullSteps = distance / 16, lastStep = distance % 16;
 
-					for (int y = 0; y < gridMaxY + 1; y++) {
+					for (int i = 0; i < fullSteps + 1; i++) {
 
 						int step = 16;
 
 						// the last step covers the remainder
-						if (y == gridMaxY) {
+						if (i == fullSteps) {
 
-							step = gridMaxX;
+							step = lastStep;
 
 						}
 
@@ -1178,11 +1178,11 @@ public final class Player2 extends Sprite {
 
 							} else {
 
-								byte[] spawn = new byte[] {0, 0, 0, 0};
+								byte[] directions = new byte[] {0, 0, 0, 0};
 
-								shuffleDirections(spawn, world.player.position[0], world.player.position[1]);
+								shuffleDirections(directions, world.player.position[0], world.player.position[1]);
 
-								setAction(spawn[0], 3);
+								setAction(directions[0], 3);
 
 							}
 
@@ -1375,11 +1375,11 @@ public final class Player2 extends Sprite {
 
 					} else {
 
-						byte[] spawn = new byte[] {0, 0, 0, 0};
+						byte[] directions = new byte[] {0, 0, 0, 0};
 
-						shuffleDirections(spawn, world.player.position[0], world.player.position[1]);
+						shuffleDirections(directions, world.player.position[0], world.player.position[1]);
 
-						setAction(spawn[0], 3);
+						setAction(directions[0], 3);
 
 					}
 
