@@ -657,12 +657,12 @@ public final class Player2 extends Sprite {
 
 	}
 
-	// amount 0 selects blockFlags, any other value altBlockFlags
-	public final void setFlag(int stat, int id, int duration, int amount) {
+	// table 0 selects blockFlags, any other value altBlockFlags
+	public final void setFlag(int stat, int id, int value, int table) {
 
-		if (duration == 0) {
+		if (value == 0) {
 
-			if (amount == 0) {
+			if (table == 0) {
 
 				// A negative byte marks an unset row and is reset to 0 before the bits change.
 				// Setting bit 7 makes the byte negative, so the next call clears the whole row.
@@ -688,7 +688,7 @@ public final class Player2 extends Sprite {
 
 		} else {
 
-			if (amount == 0) {
+			if (table == 0) {
 
 				if (blockFlags[stat][0] < 0) {
 
@@ -696,9 +696,9 @@ public final class Player2 extends Sprite {
 
 				}
 
-				// Any duration other than 0 is ORed in, shifted by id, so values above 1 set
-				// several bits. Duration 3 with id 1 sets 0b110.
-				blockFlags[stat][0] |= (duration << id);
+				// Any value other than 0 is ORed in, shifted by id, so values above 1 set several
+				// bits. Value 3 with id 1 sets 0b110.
+				blockFlags[stat][0] |= (value << id);
 
 			} else {
 
@@ -708,19 +708,19 @@ public final class Player2 extends Sprite {
 
 				}
 
-				altBlockFlags[stat][0] |= (duration << id);
+				altBlockFlags[stat][0] |= (value << id);
 
 			}
 
 		}
 
-		if (amount == 1) {
+		if (table == 1) {
 
 			switch (id) {
 
 			case 0:
 
-				if (duration == 1) {
+				if (value == 1) {
 
 					// Vector compares Integers by value. Adding the same stat twice stores it
 					// twice, and a single removal drops only the first copy.
@@ -736,7 +736,7 @@ public final class Player2 extends Sprite {
 
 			case 2:
 
-				if (duration == 1) {
+				if (value == 1) {
 
 					flaggedTiles.removeElement(new Integer(stat));
 
