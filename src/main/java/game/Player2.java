@@ -14,9 +14,6 @@ public final class Player2 extends Sprite {
 
 		super(world, 0, 0);
 
-		int[] healthBreaks = new int[] {0, 10, 20, 30, 40, 50, 60, 70, 80, 90, 100};
-		int[] levelThresholds = new int[] {10, 30, 70, 150, 310, 630, 1270, 2550, 5110, 10230};
-
 		isMoving = false;
 
 		turnEnded = false;
@@ -36,10 +33,6 @@ public final class Player2 extends Sprite {
 	public static short[][] tileGrid = new short[12][14];
 
 	final void loadLevel(int level) {
-
-		game.dataVec.size();
-
-		int w2;
 
 		tileGrid = new short[12][16];
 
@@ -112,7 +105,7 @@ public final class Player2 extends Sprite {
 
 				tileGrid[i - (length - tileGrid.length - 2)][0] = (short) GameCanvas.readField(game.levelVec, level, i, 0, null, false);
 
-				if ((w2 = getMenuValue(tileGrid[i - (length - tileGrid.length - 2)][0], 1, null)) == 3) {
+				if (getMenuValue(tileGrid[i - (length - tileGrid.length - 2)][0], 1, null) == 3) {
 
 					getMenuValue(tileGrid[i - (length - tileGrid.length - 2)][0], 11, null);
 
@@ -131,19 +124,19 @@ public final class Player2 extends Sprite {
 
 		for (int i = 0; i < itemNames.length; i++) {
 
-			String[] str = new String[] {""};
+			String[] cell = new String[] {""};
 
-			GameCanvas.readField(game.pageVec, i, 0, 0, str, false);
+			GameCanvas.readField(game.pageVec, i, 0, 0, cell, false);
 
-			itemNames[i][0] = str[0];
+			itemNames[i][0] = cell[0];
 
-			GameCanvas.readField(game.pageVec, i, 8, 0, str, false);
+			GameCanvas.readField(game.pageVec, i, 8, 0, cell, false);
 
-			itemNames[i][1] = str[0];
+			itemNames[i][1] = cell[0];
 
-			GameCanvas.readField(game.pageVec, i, 1, 0, str, false);
+			GameCanvas.readField(game.pageVec, i, 1, 0, cell, false);
 
-			String[] args = GameCanvas.split(str[0], '^');
+			String[] args = GameCanvas.split(cell[0], '^');
 
 			if (args.length > 1) {
 
@@ -178,59 +171,59 @@ public final class Player2 extends Sprite {
 
 		}
 
-		String[] str = new String[] {""};
+		String[] itemText = new String[] {""};
 
-		GameCanvas.readField(game.levelVec, level, length - 2, 0, str, false);
+		GameCanvas.readField(game.levelVec, level, length - 2, 0, itemText, false);
 
-		String[] l = GameCanvas.split(str[0], '^');
+		String[] itemPairs = GameCanvas.split(itemText[0], '^');
 
 		// Pairs of item^value override field 2 of that item. "3^5^7^2" gives item 3 the value 5
 		// and item 7 the value 2. An odd part count is ignored entirely.
-		if (l.length > 1 && (l.length % 2) == 0) {
+		if (itemPairs.length > 1 && (itemPairs.length % 2) == 0) {
 
-			for (int i = 0; i < (l.length / 2); i++) {
+			for (int i = 0; i < (itemPairs.length / 2); i++) {
 
-				itemData[Integer.parseInt(l[(i << 1)])][2] = Integer.parseInt(l[(i << 1) + 1]);
+				itemData[Integer.parseInt(itemPairs[(i << 1)])][2] = Integer.parseInt(itemPairs[(i << 1) + 1]);
 
 			}
 
 		}
 
-		String[] str2 = new String[] {""};
+		String[] slotText = new String[] {""};
 
-		GameCanvas.readField(game.levelVec, level, length - 1, 0, str2, false);
+		GameCanvas.readField(game.levelVec, level, length - 1, 0, slotText, false);
 
-		String[] m = GameCanvas.split(str2[0], '^');
+		String[] slotPairs = GameCanvas.split(slotText[0], '^');
 
 		// Pairs of id^code: codes 1, 3, 7 and 9 fill slots 0-3, and other codes are dropped. A
 		// later pair with the same code overwrites an earlier one. Slots 4 and 5 stay -1.
-		if (m.length > 1 && (m.length % 2) == 0) {
+		if (slotPairs.length > 1 && (slotPairs.length % 2) == 0) {
 
-			for (int i = 0; i < (m.length / 2); i++) {
+			for (int i = 0; i < (slotPairs.length / 2); i++) {
 
-				switch (Integer.parseInt(m[(i << 1) + 1])) {
+				switch (Integer.parseInt(slotPairs[(i << 1) + 1])) {
 
 				case 1:
 
-					slotIds[0] = Integer.parseInt(m[(i << 1)]);
+					slotIds[0] = Integer.parseInt(slotPairs[(i << 1)]);
 
 					break;
 
 				case 3:
 
-					slotIds[1] = Integer.parseInt(m[(i << 1)]);
+					slotIds[1] = Integer.parseInt(slotPairs[(i << 1)]);
 
 					break;
 
 				case 7:
 
-					slotIds[2] = Integer.parseInt(m[(i << 1)]);
+					slotIds[2] = Integer.parseInt(slotPairs[(i << 1)]);
 
 					break;
 
 				case 9:
 
-					slotIds[3] = Integer.parseInt(m[(i << 1)]);
+					slotIds[3] = Integer.parseInt(slotPairs[(i << 1)]);
 
 					break;
 
@@ -335,22 +328,22 @@ public final class Player2 extends Sprite {
 
 	}
 
-	final int getAttribute(int i) {
+	final int getAttribute(int index) {
 
-		switch (i) {
+		switch (index) {
 
 		case 12:
 		case 14:
 
-			return attributes[i];
+			return attributes[index];
 
 		case 13:
 
-			return attributes[i];
+			return attributes[index];
 
 		default:
 
-			return attributes[i];
+			return attributes[index];
 
 		}
 
@@ -578,9 +571,9 @@ public final class Player2 extends Sprite {
 
 	}
 
-	static void clearSlot(int j) {
+	static void clearSlot(int slot) {
 
-		Timers.reset(j);
+		Timers.reset(slot);
 
 	}
 
@@ -664,12 +657,12 @@ public final class Player2 extends Sprite {
 
 	}
 
-	// amount 0 selects blockFlags, any other value altBlockFlags
-	public final void setFlag(int stat, int id, int duration, int amount) {
+	// table 0 selects blockFlags, any other value altBlockFlags
+	public final void setFlag(int stat, int id, int value, int table) {
 
-		if (duration == 0) {
+		if (value == 0) {
 
-			if (amount == 0) {
+			if (table == 0) {
 
 				// A negative byte marks an unset row and is reset to 0 before the bits change.
 				// Setting bit 7 makes the byte negative, so the next call clears the whole row.
@@ -695,7 +688,7 @@ public final class Player2 extends Sprite {
 
 		} else {
 
-			if (amount == 0) {
+			if (table == 0) {
 
 				if (blockFlags[stat][0] < 0) {
 
@@ -703,9 +696,9 @@ public final class Player2 extends Sprite {
 
 				}
 
-				// Any duration other than 0 is ORed in, shifted by id, so values above 1 set
-				// several bits. Duration 3 with id 1 sets 0b110.
-				blockFlags[stat][0] |= (duration << id);
+				// Any value other than 0 is ORed in, shifted by id, so values above 1 set several
+				// bits. Value 3 with id 1 sets 0b110.
+				blockFlags[stat][0] |= (value << id);
 
 			} else {
 
@@ -715,19 +708,19 @@ public final class Player2 extends Sprite {
 
 				}
 
-				altBlockFlags[stat][0] |= (duration << id);
+				altBlockFlags[stat][0] |= (value << id);
 
 			}
 
 		}
 
-		if (amount == 1) {
+		if (table == 1) {
 
 			switch (id) {
 
 			case 0:
 
-				if (duration == 1) {
+				if (value == 1) {
 
 					// Vector compares Integers by value. Adding the same stat twice stores it
 					// twice, and a single removal drops only the first copy.
@@ -743,7 +736,7 @@ public final class Player2 extends Sprite {
 
 			case 2:
 
-				if (duration == 1) {
+				if (value == 1) {
 
 					flaggedTiles.removeElement(new Integer(stat));
 
@@ -783,9 +776,9 @@ public final class Player2 extends Sprite {
 
 	}
 
-	final int getMenuValue(int i, int j, String[] strings) {
+	final int getMenuValue(int id, int col, String[] strings) {
 
-		return GameCanvas.readField(world.canvas.menuVec, i, j, 0, null, false);
+		return GameCanvas.readField(world.canvas.menuVec, id, col, 0, null, false);
 
 	}
 
@@ -945,9 +938,9 @@ public final class Player2 extends Sprite {
 
 			this.turnEnded = nextFrame;
 
-			int animation2 = (overlayDelay & 0xF) * overlaySpeed;
+			int overlayAnimation = (overlayDelay & 0xF) * overlaySpeed;
 
-			if (overlay != null && (animation2 < 2 || position[4] % animation2 == 0)) {
+			if (overlay != null && (overlayAnimation < 2 || position[4] % overlayAnimation == 0)) {
 
 				position[4] = 0;
 
@@ -1057,11 +1050,11 @@ public final class Player2 extends Sprite {
 
 					} else {
 
-						byte[] spawn = new byte[] {0, 0, 0, 0};
+						byte[] directions = new byte[] {0, 0, 0, 0};
 
-						shuffleDirections(spawn, world.player.position[0], world.player.position[1]);
+						shuffleDirections(directions, world.player.position[0], world.player.position[1]);
 
-						setAction(spawn[0], 3);
+						setAction(directions[0], 3);
 
 					}
 
@@ -1142,16 +1135,16 @@ public final class Player2 extends Sprite {
 					// The distance is split into 16-pixel substeps, and each substep checks for
 					// collisions. Distance 30 moves 16 then 14. A multiple of 16 ends with a 0
 					// step.
-					int gridMaxY = distance / 16, gridMaxX = distance % 16;
+					int fullSteps = distance / 16, lastStep = distance % 16;
 
-					for (int y = 0; y < gridMaxY + 1; y++) {
+					for (int i = 0; i < fullSteps + 1; i++) {
 
 						int step = 16;
 
 						// the last step covers the remainder
-						if (y == gridMaxY) {
+						if (i == fullSteps) {
 
-							step = gridMaxX;
+							step = lastStep;
 
 						}
 
@@ -1185,11 +1178,11 @@ public final class Player2 extends Sprite {
 
 							} else {
 
-								byte[] spawn = new byte[] {0, 0, 0, 0};
+								byte[] directions = new byte[] {0, 0, 0, 0};
 
-								shuffleDirections(spawn, world.player.position[0], world.player.position[1]);
+								shuffleDirections(directions, world.player.position[0], world.player.position[1]);
 
-								setAction(spawn[0], 3);
+								setAction(directions[0], 3);
 
 							}
 
@@ -1382,11 +1375,11 @@ public final class Player2 extends Sprite {
 
 					} else {
 
-						byte[] spawn = new byte[] {0, 0, 0, 0};
+						byte[] directions = new byte[] {0, 0, 0, 0};
 
-						shuffleDirections(spawn, world.player.position[0], world.player.position[1]);
+						shuffleDirections(directions, world.player.position[0], world.player.position[1]);
 
-						setAction(spawn[0], 3);
+						setAction(directions[0], 3);
 
 					}
 
