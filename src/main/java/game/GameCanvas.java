@@ -154,7 +154,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    protected void keyPressed(int keyCode) {
       this.lastKey = keyCode;
-      for(int id = 0; id < 21; ++id) {
+      for(int id = 0; id < KEY_CODES.length; ++id) {
          if(isKey(id, keyCode)) {
             this.heldKeys |= 1 << id;
          }
@@ -162,7 +162,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    protected void keyReleased(int keyCode) {
-      for(int id = 0; id < 21; ++id) {
+      for(int id = 0; id < KEY_CODES.length; ++id) {
          if(isKey(id, keyCode)) {
             this.heldKeys &= ~(1 << id);
          }
@@ -478,9 +478,9 @@ public class GameCanvas extends Canvas implements Runnable {
       world.scripts[0] = scriptTexts;
       World.commandCodes[0] = scriptCodes;
       int[][] grid = World.mapGrid = (int[][])parsed[2];
-      byte[] p = world.mapParams;
-      world.cameraState[8] = (short)(p[6] * grid[0].length + p[9] * grid.length);
-      world.cameraState[9] = (short)(p[8] * grid.length + p[7] * grid[0].length);
+      byte[] params = world.mapParams;
+      world.cameraState[8] = (short)(params[6] * grid[0].length + params[9] * grid.length);
+      world.cameraState[9] = (short)(params[8] * grid.length + params[7] * grid[0].length);
       world.cameraState[10] = (short)grid[0].length;
       world.cameraState[11] = (short)grid.length;
       return true;
@@ -543,9 +543,9 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static String[] strings(Vector vector) {
-      String[] out = new String[vector.size()];
-      vector.copyInto(out);
+   private static String[] strings(Vector texts) {
+      String[] out = new String[texts.size()];
+      texts.copyInto(out);
       return out;
    }
 
@@ -994,7 +994,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /** Puts the width of each line in widths and returns the line count. */
-   public final int measureLines(String[] lines, int[] widths, boolean flag) {
+   public final int measureLines(String[] lines, int[] widths, boolean unused) {
       for(int i = 0; i < lines.length; ++i) {
          widths[i] = this.measureText(lines[i], true);
       }
