@@ -2,8 +2,8 @@ package game;
 
 final class Node {
 
-   byte type;
-   byte value;
+   byte col;
+   byte row;
    byte flags = 0;
    int x = 0;
    int y = 0;
@@ -12,9 +12,9 @@ final class Node {
    /**
     * finder and parent are not stored.
     */
-   public Node(PathFinder finder, Node parent, byte type, byte value) {
+   public Node(PathFinder finder, Node parent, byte col, byte row) {
       this.next = null;
-      this.type = type;
-      this.value = value;
+      this.col = col;
+      this.row = row;
    }
 }

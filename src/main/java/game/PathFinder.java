@@ -15,10 +15,10 @@ final class PathFinder {
     * A cell can be entered when it lies inside grid, is walkable for the mover's world and is not
     * one of the blocked cells (short[]{col, row}). dirs holds the (dx, dy) of each direction.
     */
-   public PathFinder(Sprite mover, Vector blocked, byte sc, byte sr, byte gc, byte gr, byte[][] dirs, int[][] grid) {
+   public PathFinder(Sprite mover, Vector blocked, byte startCol, byte startRow, byte goalCol, byte goalRow, byte[][] dirs, int[][] grid) {
       int rows = grid.length;
       int cols = rows > 0 ? grid[0].length : 0;
-      if(sc < 0 || sr < 0 || sc >= cols || sr >= rows || sc == gc && sr == gr) {
+      if(startCol < 0 || startRow < 0 || startCol >= cols || startRow >= rows || startCol == goalCol && startRow == goalRow) {
          return;
       }
 
@@ -32,18 +32,18 @@ final class PathFinder {
          }
       }
 
-      from[sr * cols + sc] = -1;
-      Node head = new Node(this, null, sc, sr);
+      from[startRow * cols + startCol] = -1;
+      Node head = new Node(this, null, startCol, startRow);
       Node tail = head;
       while(head != null) {
          for(int d = 0; d < dirs.length; ++d) {
-            int col = head.type + dirs[d][0];
-            int row = head.value + dirs[d][1];
+            int col = head.col + dirs[d][0];
+            int row = head.row + dirs[d][1];
             if(col >= 0 && row >= 0 && col < cols && row < rows && from[row * cols + col] == 0 && mover.world.isWalkable(col, row)) {
                from[row * cols + col] = (byte)(d + 1);
-               if(col == gc && row == gr) {
+               if(col == goalCol && row == goalRow) {
                   // Walks the recorded directions back to the start, filling path front first.
-                  while(col != sc || row != sr) {
+                  while(col != startCol || row != startRow) {
                      this.path.insertElementAt(new byte[]{(byte)col, (byte)row}, 0);
                      int back = from[row * cols + col] - 1;
                      col -= dirs[back][0];
