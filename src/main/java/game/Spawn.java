@@ -22,36 +22,35 @@ public final class Spawn {
    public Spawn() {
    }
 
-   public Spawn(int x, int y, int kind, Sprite owner) {
-      this(x, y, kind, owner, false);
+   public Spawn(int scriptId, int trigger, int variant, Sprite owner) {
+      this(scriptId, trigger, variant, owner, false);
    }
 
-   public Spawn(int x, int y, int kind, Sprite owner, boolean flag) {
+   public Spawn(int scriptId, int trigger, int variant, Sprite owner, boolean unused) {
       this.target = owner;
-      this.scriptId = x;
-      this.trigger = y;
-      this.variant = kind;
+      this.scriptId = scriptId;
+      this.trigger = trigger;
+      this.variant = variant;
       this.started = false;
    }
 
    /**
-    * Runs its work at most once, because finished is set on every call. kind is re-resolved from
-    * the owner's stats[7] only when started.
+    * Runs its work at most once, because finished is set on every call. variant is re-resolved
+    * from the owner's stats[7] only when started.
     */
    public final void tick() {
-      Spawn spawn = this;
-      if(this.started && !spawn.finished) {
+      if(this.started && !this.finished) {
          int value;
-         if(spawn.target == null) {
-            value = spawn.variant;
+         if(this.target == null) {
+            value = this.variant;
          } else {
-            value = spawn.target.stats[7];
+            value = this.target.stats[7];
             value = Main.canvas.activeWorld.scriptFlag(-1, value, 0, false);
          }
 
-         spawn.variant = value;
+         this.variant = value;
       }
 
-      spawn.finished = true;
+      this.finished = true;
    }
 }
