@@ -1,12 +1,10 @@
 package game;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
  * Enemy.java - Enemy unit entity
- * Extends Unit with attack patterns and timed score effects
+ * Extends Sprite with attack patterns and timed score effects
  */
 public final class Enemy extends Sprite {
 
@@ -259,10 +257,8 @@ public final class Enemy extends Sprite {
       }
 
       if(World.cooldownReady[3] && this.getTypeId() != 50 && this.getTypeId() != 47 && this.getTypeId() != 48 && this.getTypeId() != 55) {
-         GameCanvas canvas = world.canvas;
-         Vector markers = world.canvas.markerAnimation;
          // Frame is ageTicks/4 modulo the length of element 1.
-         canvas.drawAnimAt(graphics, markers, x, y - 30, this.ageTicks / 4 % ((short[])world.canvas.markerAnimation.elementAt(1)).length, -1);
+         world.canvas.drawAnimAt(graphics, world.canvas.markerAnimation, x, y - 30, this.ageTicks / 4 % ((short[])world.canvas.markerAnimation.elementAt(1)).length, -1);
       }
 
       if(this.getTypeId() == 50 && World.cooldownReady[6]) {
