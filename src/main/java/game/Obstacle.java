@@ -6,7 +6,8 @@ public final class Obstacle extends Sprite {
 
    private int delay = 0;
    private int moveType = 0;
-   private boolean disposed;
+   // Passed to attackNearest, where true lets only type ids below 40 be hit.
+   private boolean targetsLowIds;
    private int tileIndex = -1;
    private int stepCount = 0;
    private int stepRemainder = 0;
@@ -16,9 +17,9 @@ public final class Obstacle extends Sprite {
    private int frameLength;
    private int frameInterval;
 
-   public Obstacle(World gameScreen, int x, int y, boolean disposed, Sprite owner) {
+   public Obstacle(World gameScreen, int x, int y, boolean targetsLowIds, Sprite owner) {
       super(gameScreen, 0, 0);
-      this.disposed = disposed;
+      this.targetsLowIds = targetsLowIds;
       this.owner = owner;
    }
 
@@ -63,7 +64,7 @@ public final class Obstacle extends Sprite {
       } else {
          boolean finished = false;
          if(position[5] >= 0 && this.frames != null) {
-            super.attackNearest(this.disposed, this.tileIndex, this.moveType, this.owner);
+            super.attackNearest(this.targetsLowIds, this.tileIndex, this.moveType, this.owner);
             // Low 4 bits of typeCode times animSpeed. Example: 3 and 2 advance a frame every 6
             // ticks. Below 2 means advance every tick.
             this.frameInterval = (this.typeCode & 15) * this.animSpeed;
@@ -87,13 +88,13 @@ public final class Obstacle extends Sprite {
          case 0:
          case 1:
             step = this.speed;
-            // flags[10] raises speed by half with integer division, e.g. 5 becomes 7.
+            // unlockedSlots[10] raises speed by half with integer division, e.g. 5 becomes 7.
             if(world.unlockedSlots[10]) {
                step = this.speed + this.speed / 2;
             }
 
             position[0] += step;
-            // draw adds offsets[6], so this is the right screen edge in unit coordinates.
+            // draw adds cameraState[6], so this is the right screen edge in unit coordinates.
             if(position[0] > -world.cameraState[6] + GameCanvas.screenWidth) {
                this.reset();
             }
@@ -152,7 +153,7 @@ public final class Obstacle extends Sprite {
    }
 
    /**
-    * Any obstacle reset also stops shaking, clears Battle.dirty and ends the player's turn and
+    * Any obstacle reset also stops shaking, clears Player2.dirty and ends the player's turn and
     * attack.
     */
    public final void reset() {
