@@ -176,18 +176,16 @@ public final class SplashScreen {
             }
          }
 
-         String[] lineArray = new String[lines.size()];
+         String[] rows = new String[lines.size()];
 
          for(int index = 0; index < lines.size(); ++index) {
-            lineArray[index] = (String)lines.elementAt(index);
+            rows[index] = (String)lines.elementAt(index);
          }
 
-         String[] rows = lineArray;
-         int rowCount = lineArray.length;
+         int rowCount = rows.length;
 
          for(int row = 0; row < rowCount; ++row) {
-            String line = rows[row];
-            graphics.drawString(line, this.width / 2, (this.height - rows.length * graphics.getFont().getHeight()) / 3 + row * graphics.getFont().getHeight(), 17);
+            graphics.drawString(rows[row], this.width / 2, (this.height - rows.length * graphics.getFont().getHeight()) / 3 + row * graphics.getFont().getHeight(), 17);
          }
 
          graphics.drawString("\u786e\u5b9a", 0, this.height, 36);
