@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas implements Runnable {
    protected void showNotify() {
       if(this.frozen) {
          this.frozen = false;
-         this.activeWorld.pauseEvents();
+         this.activeWorld.resumeTimers();
          this.activeWorld.resumeBosses();
          this.playMusic();
       }
@@ -146,8 +146,8 @@ public class GameCanvas extends Canvas implements Runnable {
       this.loop = null;
       if(this.state == 1 && !this.frozen) {
          this.frozen = true;
-         this.activeWorld.resetEvents();
-         this.activeWorld.updateBosses();
+         this.activeWorld.pauseTimers();
+         this.activeWorld.pauseBosses();
          stopMusic();
       }
    }

@@ -529,9 +529,9 @@ public final class Player2 extends Sprite {
 	}
 
 	/**
-	 * Covers slots 0-17. storeSlots and restoreSlots use the same range.
+	 * Covers timers 0-17. pauseTimers and resumeTimers use the same range.
 	 */
-	final void clearSlots() {
+	final void resetTimers() {
 
 		Timers.reset(0);
 
@@ -571,89 +571,89 @@ public final class Player2 extends Sprite {
 
 	}
 
-	static void clearSlot(int slot) {
+	static void resetTimer(int slot) {
 
 		Timers.reset(slot);
 
 	}
 
-	final void storeSlots() {
+	final void pauseTimers() {
 
-		Timers.start(0);
+		Timers.pause(0);
 
-		Timers.start(1);
+		Timers.pause(1);
 
-		Timers.start(2);
+		Timers.pause(2);
 
-		Timers.start(3);
+		Timers.pause(3);
 
-		Timers.start(4);
+		Timers.pause(4);
 
-		Timers.start(5);
+		Timers.pause(5);
 
-		Timers.start(6);
+		Timers.pause(6);
 
-		Timers.start(7);
+		Timers.pause(7);
 
-		Timers.start(8);
+		Timers.pause(8);
 
-		Timers.start(9);
+		Timers.pause(9);
 
-		Timers.start(10);
+		Timers.pause(10);
 
-		Timers.start(11);
+		Timers.pause(11);
 
-		Timers.start(12);
+		Timers.pause(12);
 
-		Timers.start(13);
+		Timers.pause(13);
 
-		Timers.start(14);
+		Timers.pause(14);
 
-		Timers.start(15);
+		Timers.pause(15);
 
-		Timers.start(16);
+		Timers.pause(16);
 
-		Timers.start(17);
+		Timers.pause(17);
 
 	}
 
-	final void restoreSlots() {
+	final void resumeTimers() {
 
-		Timers.stop(0);
+		Timers.resume(0);
 
-		Timers.stop(1);
+		Timers.resume(1);
 
-		Timers.stop(2);
+		Timers.resume(2);
 
-		Timers.stop(3);
+		Timers.resume(3);
 
-		Timers.stop(4);
+		Timers.resume(4);
 
-		Timers.stop(5);
+		Timers.resume(5);
 
-		Timers.stop(6);
+		Timers.resume(6);
 
-		Timers.stop(7);
+		Timers.resume(7);
 
-		Timers.stop(8);
+		Timers.resume(8);
 
-		Timers.stop(9);
+		Timers.resume(9);
 
-		Timers.stop(10);
+		Timers.resume(10);
 
-		Timers.stop(11);
+		Timers.resume(11);
 
-		Timers.stop(12);
+		Timers.resume(12);
 
-		Timers.stop(13);
+		Timers.resume(13);
 
-		Timers.stop(14);
+		Timers.resume(14);
 
-		Timers.stop(15);
+		Timers.resume(15);
 
-		Timers.stop(16);
+		Timers.resume(16);
 
-		Timers.stop(17);
+		Timers.resume(17);
 
 	}
 

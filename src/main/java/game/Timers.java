@@ -19,19 +19,19 @@ public final class Timers {
       return stopTimes[index] != 0L?stopTimes[index] - startTimes[index]:System.currentTimeMillis() - startTimes[index];
    }
 
-   public static void reducePenalty(int index) {
+   public static void expire(int index) {
       // Adds 80000 ms to elapsed.
       startTimes[index] -= 80000L;
    }
 
-   public static final void start(int index) {
+   public static final void pause(int index) {
       if(stopTimes != null && stopTimes[index] == 0L) {
          stopTimes[index] = System.currentTimeMillis();
       }
 
    }
 
-   public static final void stop(int index) {
+   public static final void resume(int index) {
       if(stopTimes != null && stopTimes[index] != 0L) {
          long pausedFor = System.currentTimeMillis() - stopTimes[index];
          // Moves the start forward by the frozen span so it is not counted.

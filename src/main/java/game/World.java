@@ -281,9 +281,9 @@ public final class World {
         Timers.init(33);
     }
 
-    final void resetEvents() {
+    final void pauseTimers() {
         for (int i = 0; i < 33; i++) {
-            Timers.start(i);
+            Timers.pause(i);
         }
     }
 
@@ -291,7 +291,7 @@ public final class World {
      * Only type-50 Enemies are paused, and nothing happens while the draw list holds fewer than
      * two sprites.
      */
-    final void updateBosses() {
+    final void pauseBosses() {
         for (int i = 0; i < sprites.size() && sprites.size() >= 2; i++) {
             Sprite sprite;
             int typeId;
@@ -301,9 +301,9 @@ public final class World {
         }
     }
 
-    final void pauseEvents() {
+    final void resumeTimers() {
         for (int i = 0; i < 33; i++) {
-            Timers.stop(i);
+            Timers.resume(i);
         }
     }
 
@@ -321,13 +321,13 @@ public final class World {
         }
     }
 
-    private void clearEvents() {
+    private void resetTimers() {
         for (int i = 0; i < 33; i++) {
             Timers.reset(i);
         }
     }
 
-    private static void clearEvent(int index) {
+    private static void resetTimer(int index) {
         Timers.reset(index);
     }
 
@@ -532,7 +532,7 @@ public final class World {
                 int condition;
                 if ((commandCodes[task.scriptId][pc] >> 28 & 0xf) == task.trigger
                         && ((condition = commandCodes[task.scriptId][pc] >> 24 & 0xf) == 0 || condition == task.variant)) {
-                    player.storeSlots();
+                    player.pauseTimers();
                     if (task.trigger == 4) {
                         player.setAction(player.stats[8], 0);
                         canvas.refresh();
@@ -972,7 +972,7 @@ public final class World {
                                     break commands;
                                 }
                                 case 7:
-                                    player.clearSlots();
+                                    player.resetTimers();
                                     break;
                                 default:
                                     break;
@@ -1144,7 +1144,7 @@ public final class World {
             // once no other task is queued.
             if (task.pc == commandCodes[task.scriptId].length) {
                 actions.removeElement(task);
-                player.restoreSlots();
+                player.resumeTimers();
                 task.actors.removeAllElements();
                 if (actions.size() == 0) {
                     busy = false;
@@ -1293,9 +1293,9 @@ public final class World {
         progressTable = new int[5][6];
         extraUnlocked = false;
         menuPhase = 0;
-        clearEvents();
+        resetTimers();
         for (int i = 0; i < 9; i++) {
-            Timers.reducePenalty(i);
+            Timers.expire(i);
         }
         introShown = false;
         canvas.loadTable(10 + currentStage, canvas.waveTable);
@@ -1373,7 +1373,7 @@ public final class World {
                 int row = towerSlots[slotCount][0] - 20;
                 towerSlots[slotCount][1] = GameCanvas.readField(Main.canvas.towerTable, row, 11, 0, null, false);
                 towerSlots[slotCount][2] = GameCanvas.readField(Main.canvas.towerTable, row, 9, 0, null, false);
-                Timers.reducePenalty(slotCount + 23);
+                Timers.expire(slotCount + 23);
                 slotCount++;
             }
         }
@@ -1398,7 +1398,7 @@ public final class World {
                 int row = towerSlots[i][0] - 20;
                 towerSlots[i][1] = GameCanvas.readField(Main.canvas.towerTable, row, 11, 0, null, false);
                 towerSlots[i][2] = GameCanvas.readField(Main.canvas.towerTable, row, 9, 0, null, false);
-                Timers.reducePenalty(i + 23);
+                Timers.expire(i + 23);
             }
         } else {
             slotCount = 0;
@@ -1932,7 +1932,7 @@ public final class World {
                         }
                     }
                     if (alive == 0) {
-                        player.storeSlots();
+                        player.pauseTimers();
                         stateValue(0, 14, true);
                         // Winning a stage at or beyond resources[3] - 1 while resources[4] is 100
                         // leads to the final screen 7. Otherwise screen 2 shows the reward and
@@ -2099,7 +2099,7 @@ public final class World {
                 if (!GameCanvas.isKey(20, key) && GameCanvas.isKey(19, key)) {
                     redrawFlags = 0;
                     canvas.heldKeys = 0;
-                    player.storeSlots();
+                    player.pauseTimers();
                     stateValue(0, 14, true);
                     canvas.refresh();
                 }
@@ -2238,7 +2238,7 @@ public final class World {
                         }
                         stateValue(0, 6, true);
                         menuRow = 0;
-                        pauseEvents();
+                        resumeTimers();
                         return;
                     }
                     case -6:
@@ -2259,7 +2259,7 @@ public final class World {
                                 }
                                 stateValue(0, 6, true);
                                 menuRow = 0;
-                                pauseEvents();
+                                resumeTimers();
                                 canvas.softKeyLeft = -1;
                                 canvas.softKeyRight = -1;
                                 return;
@@ -2566,7 +2566,7 @@ public final class World {
                                         stateValue(0, 6, true);
                                     }
                                     for (int i = 0; i < 5; i++) {
-                                        Player2.clearSlot(i + 18);
+                                        Player2.resetTimer(i + 18);
                                     }
                                     stepIndex = 0;
                                     break;
@@ -2618,7 +2618,7 @@ public final class World {
                                                 0, 1, 2, false);
                                         unitSlots[cursorPos[0] * 6 + cursorPos[1]][0] = towerSlots[selectedIndex][0];
                                         menuPhase = 0;
-                                        clearEvent(selectedIndex + 23);
+                                        resetTimer(selectedIndex + 23);
                                         towerPlaced = true;
                                         resources[0] -= towerSlots[selectedIndex][2];
                                         confirmPending = false;
@@ -2634,7 +2634,7 @@ public final class World {
                                     }
                                     redrawFlags = 0;
                                     stateValue(0, 14, true);
-                                    resetEvents();
+                                    pauseTimers();
                                     setScreen(3);
                                     canvas.refresh();
                                     break;
@@ -2667,7 +2667,7 @@ public final class World {
                                                 0, 1, 2, false);
                                         unitSlots[cursorPos[0] * 6 + cursorPos[1]][0] = towerSlots[selectedIndex][0];
                                         menuPhase = 0;
-                                        clearEvent(selectedIndex + 23);
+                                        resetTimer(selectedIndex + 23);
                                         towerPlaced = true;
                                         resources[0] -= towerSlots[selectedIndex][2];
                                         confirmPending = false;
@@ -2726,7 +2726,7 @@ public final class World {
                                                 unitSlots[slot][0] = 0;
                                                 unitSlots[slot][1] = 0;
                                                 menuPhase = 0;
-                                                clearEvent(selectedIndex + 23);
+                                                resetTimer(selectedIndex + 23);
                                                 towerPlaced = true;
                                                 placed = true;
                                             }
@@ -2744,7 +2744,7 @@ public final class World {
                                                         towerSlots[selectedIndex][0] - 20, 0, 1, 2, false);
                                                 unitSlots[slot][1] = 0;
                                                 menuPhase = 0;
-                                                clearEvent(selectedIndex + 23);
+                                                resetTimer(selectedIndex + 23);
                                                 towerPlaced = true;
                                                 placed = true;
                                             }
@@ -2784,7 +2784,7 @@ public final class World {
                                                     0, 1, 2, false);
                                             unitSlots[slot][0] = towerSlots[selectedIndex][0];
                                             menuPhase = 0;
-                                            clearEvent(selectedIndex + 23);
+                                            resetTimer(selectedIndex + 23);
                                             towerPlaced = true;
                                             placed = true;
                                         }
@@ -3308,7 +3308,7 @@ public final class World {
                                                 if (panelMode == 1) {
                                                     boolean full = true;
                                                     for (int i = 0; i < towerSlots.length; i++) {
-                                                        Timers.reducePenalty(i + 23);
+                                                        Timers.expire(i + 23);
                                                         if (towerSlots[i][0] == 0) {
                                                             full = false;
                                                         }
@@ -3322,7 +3322,7 @@ public final class World {
                                                     break;
                                                 }
                                                 for (int i = 0; i < 23; i++) {
-                                                    Timers.reducePenalty(i);
+                                                    Timers.expire(i);
                                                 }
                                                 screenState = 2;
                                                 canvas.softKeyRight = -1;
@@ -3402,7 +3402,7 @@ public final class World {
                                 case -7:
                                 case -6:
                                     stateValue(0, lastEvent, true);
-                                    player.restoreSlots();
+                                    player.resumeTimers();
                                     canvas.refresh();
                                     break;
                                 default:
@@ -5003,7 +5003,7 @@ public final class World {
         sprites.removeAllElements();
         addToDrawList(player);
         redrawFlags = 3;
-        player.restoreSlots();
+        player.resumeTimers();
         actions.removeAllElements();
         for (int slot = 4; slot <= 5; slot++) {
             int remaining;
