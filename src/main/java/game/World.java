@@ -73,7 +73,7 @@ public final class World {
     private Random random = new Random();
     private boolean needsReload = false;
     static byte[][] DIRECTIONS = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
-    private boolean fastMode = false;
+    private boolean fadeClosing = false;
     /**
      * Five lanes, each a (column, row) cell set by opcode 13.
      */
@@ -95,8 +95,8 @@ public final class World {
      */
     private int[][] trapItems = new int[10][2];
     private boolean towerPlaced = false;
-    private int cursorRow = 0;
-    private int cursorCol = 0;
+    private int entryCol = 0;
+    private int entryRow = 0;
     /**
      * [0] stage currency, [1] reward item, [2] coins (saved), [3] and [4] the stage limit and
      * follow-up map set by opcode 6, [5] coin reward.
@@ -118,7 +118,7 @@ public final class World {
     short[] panelLayout;
     private short[] shopLayout;
     private short[] buttonLayout;
-    private Image tileImage;
+    private Image shadeImage;
     /**
      * Placement grid of 3 rows by 6 columns, indexed row * 6 + col. [0] holds the placed tower
      * code and [1] the cell state (0 free, 1 blocked, 2 and 3 restricted).
@@ -193,7 +193,7 @@ public final class World {
     private int visibleCols;
     private int visibleRows;
     private int drawnTiles = 0;
-    private int eventIndex = 0;
+    private int enemyIndex = 0;
     static boolean dialogDone = true;
     private static int fadeHeight = 0;
     /**
@@ -203,21 +203,21 @@ public final class World {
     private int countdown = 5;
     private int stepIndex = 0;
     private int scriptIndex = 0;
-    int lastEvent = 0;
-    private int savedStage = 0;
-    private boolean pendingSelectFlag = false;
+    int previousMode = 0;
+    private int savedMapId = 0;
+    private boolean skipKeyWaits = false;
     public String speakerName = null;
     private int itemWidth = 15;
     private int itemHeight = 23;
-    private int itemSpacingX = 20;
-    private int itemSpacingY = 16;
+    private int skillIconSize = 20;
+    private int itemSpacing = 16;
     private int dialogTick = 0;
     private int dialogGrowW;
     private int dialogGrowH;
     private int dialogDrawX;
     private int dialogDrawY;
-    private int[] costs = new int[2];
-    private String[] choices;
+    private int[] lineScrollX = new int[2];
+    private String[] dialogLines;
     private int dialogX = 0;
     private int dialogY = 0;
     private int dialogWidth = 0;
@@ -242,8 +242,8 @@ public final class World {
     private int[] palette = {2365449, 4995879, 10713856, 2365449, 4995879, 10713856, 8610561, 16511232, 16777215,
             3908095, 65322, 14287098, 16499456, 11901510, 16167484, 5389824, 12386317, 16711680};
     private int dialogFrame = 11;
-    private int[] hitCounts = new int[3];
-    private int[] hitFrames = new int[3];
+    private int[] channelTicks = new int[3];
+    private int[] channelFrames = new int[3];
     private int shakeX = 2;
     private int shakeY = 2;
     private int shakeTick = 0;
@@ -495,10 +495,10 @@ public final class World {
             canvas.pickSprites(canvas.effectSlots, 15, picked);
             canvas.pickSprites(canvas.effectSlots, 6, picked);
             shopLayout = picked[0];
-            if (tileImage == null) {
+            if (shadeImage == null) {
                 // The shade image is created once and kept across loads until resetToMenu drops
                 // it.
-                tileImage = createShade(24, 24, -1274149829);
+                shadeImage = createShade(24, 24, -1274149829);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -569,15 +569,15 @@ public final class World {
                             }
                             // Opcode 1 changes map: bits 14-19 give the map id, bits 8-13 the
                             // column and bits 2-7 the row. Example: 0x0010C51C is map 3, column 5,
-                            // row 7. cursorRow receives the column and cursorCol the row. Both are
+                            // row 7. entryCol receives the column and entryRow the row. Both are
                             // saved in that order and passed back the same way to enterMap and
                             // centerCamera after a load. The method returns at once and all queued
                             // actions are dropped, so the rest of this script does not run.
                             int mapId = commandCodes[task.scriptId][pc] >> 14 & 0x3f;
                             int col = commandCodes[task.scriptId][pc] >> 8 & 0x3f;
                             int row = commandCodes[task.scriptId][pc] >> 2 & 0x3f;
-                            cursorRow = col;
-                            cursorCol = row;
+                            entryCol = col;
+                            entryRow = row;
                             needsReload = true;
                             busy = false;
                             Player2.menuOpen = false;
@@ -676,10 +676,10 @@ public final class World {
                                 case 2:
                                     switch (param) {
                                         case 0:
-                                            fastMode = false;
+                                            fadeClosing = false;
                                             break;
                                         case 1:
-                                            fastMode = true;
+                                            fadeClosing = true;
                                             break;
                                         default:
                                             break;
@@ -1044,7 +1044,7 @@ public final class World {
                                     }
                                     // Pending required keys are dropped, and the key for id param
                                     // - 1 is stored so that state 12 replays it through handleKey.
-                                    // Writing slot 0 with its own value updates lastEvent only
+                                    // Writing slot 0 with its own value updates previousMode only
                                     // when the mode is not 13.
                                     pressedKeys = 0;
                                     forcedKey = GameCanvas.keyCodeFor(param - 1);
@@ -2074,7 +2074,7 @@ public final class World {
         buttonLayout = null;
         menuLayout = null;
         shopLayout = null;
-        tileImage = null;
+        shadeImage = null;
         canvas.stageTable.removeAllElements();
         System.gc();
         canvas.setProgress(80);
@@ -2186,9 +2186,9 @@ public final class World {
                         // resources[3]; after that, map resources[4] is entered. The game is saved
                         // right after, so a reload starts at the new stage.
                         if (currentStage < resources[3]) {
-                            changeMap(stateValue(2, 0, false), cursorRow, cursorCol, 2);
+                            changeMap(stateValue(2, 0, false), entryCol, entryRow, 2);
                         } else {
-                            changeMap(resources[4], cursorRow, cursorCol, 2);
+                            changeMap(resources[4], entryCol, entryRow, 2);
                         }
                         saveGame(0);
                         screenState = 0;
@@ -2418,8 +2418,8 @@ public final class World {
                         break;
                 }
                 if (oldIndex != shopIndex) {
-                    hitCounts = new int[3];
-                    hitFrames = new int[3];
+                    channelTicks = new int[3];
+                    channelFrames = new int[3];
                     String[] texts = {""};
                     GameCanvas.readField(canvas.shopTable, shopIndex, 3, 0, texts, false);
                     hudLines = canvas.wrapByWidth(texts[0], '|', shopLayout[10] - shopLayout[8]);
@@ -2550,7 +2550,7 @@ public final class World {
                                 // Trigger 12 is queued for scripts 1 and 0. Actions run from the
                                 // end of the list, so script 0 goes first.
                                 case 0:
-                                    savedStage = stateValue(2, 0, false);
+                                    savedMapId = stateValue(2, 0, false);
                                     actions.removeAllElements();
                                     if (commandCodes.length > 1) {
                                         actions.addElement(new Spawn(1, 12, scriptFlag(-1, 1, 0, false), null));
@@ -2562,7 +2562,7 @@ public final class World {
                                 case 1:
                                     // Play (mode 6) starts only if no script moved to another map
                                     // meanwhile. The cooldowns 18-22 are cleared in either case.
-                                    if (savedStage == stateValue(2, 0, false)) {
+                                    if (savedMapId == stateValue(2, 0, false)) {
                                         stateValue(0, 6, true);
                                     }
                                     for (int i = 0; i < 5; i++) {
@@ -2927,7 +2927,7 @@ public final class World {
                             return false;
                         // Only the last queued action is ticked, so the newest task runs first and
                         // older ones resume when it finishes. With nothing queued, the world
-                        // returns to the mode saved in lastEvent.
+                        // returns to the mode saved in previousMode.
                         case 13: {
                             Spawn task = null;
                             if (actions.size() > 0) {
@@ -2936,7 +2936,7 @@ public final class World {
                             if (task == null) {
                                 busy = false;
                                 dialogDone = true;
-                                stateValue(0, lastEvent, true);
+                                stateValue(0, previousMode, true);
                                 GameCanvas.needsRepaint = true;
                                 break frame;
                             }
@@ -2944,12 +2944,12 @@ public final class World {
                             // itself waiting for a key, or showing a style-4 line, is skipped
                             // past. The next task that is not gives the player back normal
                             // control.
-                            if (pendingSelectFlag) {
+                            if (skipKeyWaits) {
                                 if (task.state != 11 && task.state != 12 && task.state != 11 && (task.state != 1 || task.args[4] != 4)) {
                                     if (task.state != 0) {
                                         player.attacking = false;
                                         player.turnEnded = true;
-                                        pendingSelectFlag = false;
+                                        skipKeyWaits = false;
                                     }
                                 } else {
                                     stateValue(0, 13, true);
@@ -3146,10 +3146,10 @@ public final class World {
                                 }
                                 // Fade bars at the top and bottom of the screen. fadeStep is a
                                 // fifth of the screen height, so with height 320 the bars go 64,
-                                // 51, 38, 25, 12, 0 when fastMode is false, and the reverse when
+                                // 51, 38, 25, 12, 0 when fadeClosing is false, and the reverse when
                                 // it is true, over six frames.
                                 case 9:
-                                    if (fastMode) {
+                                    if (fadeClosing) {
                                         fadeHeight = (5 - countdown) * fadeStep / 5;
                                     } else {
                                         fadeHeight = countdown * fadeStep / 5;
@@ -3180,11 +3180,11 @@ public final class World {
                                             canvas.refresh();
                                             player.attacking = false;
                                             player.turnEnded = true;
-                                            pendingSelectFlag = true;
+                                            skipKeyWaits = true;
                                             pressedKeys = 0;
-                                            lastEvent = 6;
+                                            previousMode = 6;
                                         } else {
-                                            pendingSelectFlag = false;
+                                            skipKeyWaits = false;
                                         }
                                         if (keyBit != -1) {
                                             matched = true;
@@ -3375,7 +3375,7 @@ public final class World {
                             if (forcedKey != -1) {
                                 key = forcedKey;
                             }
-                            handleKey(key, lastEvent);
+                            handleKey(key, previousMode);
                             forcedKey = -1;
                             if (canMove && canAdvance && canAttack) {
                                 if (pressedKeys == 0) {
@@ -3401,7 +3401,7 @@ public final class World {
                                 case -8:
                                 case -7:
                                 case -6:
-                                    stateValue(0, lastEvent, true);
+                                    stateValue(0, previousMode, true);
                                     player.resumeTimers();
                                     canvas.refresh();
                                     break;
@@ -3419,23 +3419,23 @@ public final class World {
                     switch (stepIndex) {
                         case 0:
                             startStep(1, true);
-                            eventIndex = 0;
+                            enemyIndex = 0;
                             return false;
                         case 1: {
-                            int index = eventIndex;
+                            int index = enemyIndex;
                             while (index < enemies.size()) {
                                 if (((Sprite) enemies.elementAt(index)).castSpell(1)) {
-                                    eventIndex = enemies.size();
+                                    enemyIndex = enemies.size();
                                     break;
                                 }
                                 if (actions.size() > 0) {
-                                    eventIndex++;
+                                    enemyIndex++;
                                     break;
                                 }
                                 index++;
-                                eventIndex++;
+                                enemyIndex++;
                             }
-                            if (eventIndex == enemies.size()) {
+                            if (enemyIndex == enemies.size()) {
                                 stepIndex++;
                                 scriptIndex = 2;
                             }
@@ -3473,7 +3473,7 @@ public final class World {
                     redrawFlags |= 7;
                 }
                 // Modes 1, 2 and 3 all end here in mode 4 once their steps are done. A mode 3 set
-                // just above is therefore replaced in the same frame, and lastEvent keeps the 3.
+                // just above is therefore replaced in the same frame, and previousMode keeps the 3.
                 stateValue(0, 4, true);
             }
         }
@@ -3633,8 +3633,8 @@ public final class World {
                     }
                 }
                 out.writeInt(currentStage);
-                out.writeInt(cursorRow);
-                out.writeInt(cursorCol);
+                out.writeInt(entryCol);
+                out.writeInt(entryRow);
                 out.writeInt(resources[2]);
                 out.writeInt(towerCount);
                 out.writeInt(trapCount);
@@ -3720,8 +3720,8 @@ public final class World {
                         }
                     }
                     currentStage = in.readInt();
-                    cursorRow = in.readInt();
-                    cursorCol = in.readInt();
+                    entryCol = in.readInt();
+                    entryRow = in.readInt();
                     resources[2] = in.readInt();
                     towerCount = in.readInt();
                     trapCount = in.readInt();
@@ -3739,8 +3739,8 @@ public final class World {
                         unlockedSlots[i] = in.readBoolean();
                     }
                     // stats was replaced above, so state slot 2 now holds the saved map id.
-                    if (enterMap(stateValue(2, 0, false), cursorRow)) {
-                        centerCamera(cursorRow, cursorCol, true, true);
+                    if (enterMap(stateValue(2, 0, false), entryCol)) {
+                        centerCamera(entryCol, entryRow, true, true);
                         stateValue(0, 3, true);
                         loaded = true;
                         suspended = false;
@@ -4034,7 +4034,7 @@ public final class World {
                             clip, false);
                 }
             } else if (menuPhase == 0) {
-                canvas.drawAnim(graphics, canvas.effectSlots, hudLayout[0] + selectedIndex * itemSpacingY + itemWidth / 2,
+                canvas.drawAnim(graphics, canvas.effectSlots, hudLayout[0] + selectedIndex * itemSpacing + itemWidth / 2,
                         hudLayout[1] + itemHeight / 2, 9, 0, viewOffset);
             }
             if (messageVisible) {
@@ -4305,18 +4305,18 @@ public final class World {
         if (towerFrames != null) {
             canvas.drawAnimAt(graphics, canvas.effectSlots, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, -1);
             for (int i = 0; i < towerFrames.length; i++) {
-                short[] clip = {(short) (hudLayout[0] + i * itemSpacingY), hudLayout[1], (short) (hudLayout[0] + i * itemSpacingY + itemWidth),
+                short[] clip = {(short) (hudLayout[0] + i * itemSpacing), hudLayout[1], (short) (hudLayout[0] + i * itemSpacing + itemWidth),
                         (short) (hudLayout[1] + itemHeight)};
                 if (towerFrames[i] != null) {
-                    canvas.drawFrames(graphics, towerFrames[i], hudLayout[0] + i * itemSpacingY + itemWidth / 2, 40, frameCounters[i] / 2, -1,
+                    canvas.drawFrames(graphics, towerFrames[i], hudLayout[0] + i * itemSpacing + itemWidth / 2, 40, frameCounters[i] / 2, -1,
                             clip, false);
                     canvas.drawNumber(graphics,
-                            new short[]{(short) (hudLayout[0] + i * itemSpacingY), (short) (hudLayout[1] + itemHeight - 8),
-                                    (short) (hudLayout[0] + i * itemSpacingY + itemWidth), (short) (hudLayout[1] + itemHeight)},
+                            new short[]{(short) (hudLayout[0] + i * itemSpacing), (short) (hudLayout[1] + itemHeight - 8),
+                                    (short) (hudLayout[0] + i * itemSpacing + itemWidth), (short) (hudLayout[1] + itemHeight)},
                             towerSlots[i][2], 1, 50);
                 }
                 if (towerPlaced && Timers.elapsed(i + 23) < (unlockedSlots[7] ? 1 : towerSlots[i][1]) * 1000) {
-                    int x = hudLayout[0] + i * itemSpacingY;
+                    int x = hudLayout[0] + i * itemSpacing;
                     short top = hudLayout[1];
                     graphics.setClip(x, top, itemWidth, itemHeight);
                     int shadeY = top + (int) (itemHeight * Timers.elapsed(i + 23) / ((unlockedSlots[7] ? 1 : towerSlots[i][1]) * 1000));
@@ -4339,7 +4339,7 @@ public final class World {
                     graphics.setClip(x, top, 20, 20);
                     // Skill icons are shaded over 20 pixels in the same way, with a cooldown of
                     // itemStats[code - 4][4] seconds on timer code - 4.
-                    int shadeY = top + (int) (itemSpacingX * Timers.elapsed(trapSlots[i] - 4) / (itemStats[trapSlots[i] - 4][4] * 1000));
+                    int shadeY = top + (int) (skillIconSize * Timers.elapsed(trapSlots[i] - 4) / (itemStats[trapSlots[i] - 4][4] * 1000));
                     drawShade(graphics, x, shadeY, 20, 20 - (shadeY - top));
                 }
             }
@@ -4348,7 +4348,7 @@ public final class World {
 
     private void openDialog(String[] lines, int x, int y, int width, int height, int frameStyle, boolean animated, int style,
             boolean scrolls, int leftKey, int rightKey, int align) {
-        choices = lines;
+        dialogLines = lines;
         dialogX = x;
         dialogY = y;
         dialogWidth = 98;
@@ -4371,7 +4371,7 @@ public final class World {
      * While dialogOpening is set, the box grows by a third of its size every second frame and is
      * clamped when it reaches full size. A box 98 wide takes four steps: 32, 64, 96, then full.
      * boxReady then stops the growth. Style 1 shows two lines. A line wider than the box starts at
-     * its right edge and scrolls left 3 pixels per frame, with costs[i] as its offset, restarting
+     * its right edge and scrolls left 3 pixels per frame, with lineScrollX[i] as its offset, restarting
      * once it has moved its own width plus the box width.
      */
     private void drawDialog(Graphics graphics) {
@@ -4406,10 +4406,10 @@ public final class World {
                 if (dialogOpening && !canvas.boxReady) {
                     break;
                 }
-                if (choices.length * canvas.lineHeight > dialogHeight - 4) {
+                if (dialogLines.length * canvas.lineHeight > dialogHeight - 4) {
                     if (scrollDown) {
                         scrollOffsetY -= 2;
-                        if (scrollOffsetY < -(choices.length * canvas.lineHeight - dialogHeight)) {
+                        if (scrollOffsetY < -(dialogLines.length * canvas.lineHeight - dialogHeight)) {
                             scrollDown = false;
                         }
                     } else {
@@ -4420,11 +4420,11 @@ public final class World {
                     }
                 }
                 graphics.setClip(dialogX, dialogY + 2, dialogWidth, dialogHeight - 4);
-                for (int i = 0; i < choices.length; i++) {
+                for (int i = 0; i < dialogLines.length; i++) {
                     if (alignMode == 1) {
-                        textLeft = GameCanvas.screenWidth - canvas.measureText(choices[i], true) >> 1;
+                        textLeft = GameCanvas.screenWidth - canvas.measureText(dialogLines[i], true) >> 1;
                     }
-                    canvas.drawTextLine(graphics, choices[i], textLeft + 3, dialogY + i * canvas.lineHeight + 3 + scrollOffsetY, 0, palette[0], 0, 0);
+                    canvas.drawTextLine(graphics, dialogLines[i], textLeft + 3, dialogY + i * canvas.lineHeight + 3 + scrollOffsetY, 0, palette[0], 0, 0);
                 }
                 break;
             case 1: {
@@ -4432,16 +4432,16 @@ public final class World {
                 if (!dialogOpening || canvas.boxReady) {
                     for (int i = 0; i < 2; i++) {
                         int lineWidth;
-                        if ((lineWidth = canvas.measureText(choices[i], true)) > dialogWidth) {
-                            if (costs[i] > -(dialogWidth + lineWidth)) {
-                                costs[i] -= 3;
+                        if ((lineWidth = canvas.measureText(dialogLines[i], true)) > dialogWidth) {
+                            if (lineScrollX[i] > -(dialogWidth + lineWidth)) {
+                                lineScrollX[i] -= 3;
                             } else {
-                                costs[i] = 0;
+                                lineScrollX[i] = 0;
                             }
-                            canvas.drawTextLine(graphics, choices[i], textLeft + dialogWidth + costs[i],
+                            canvas.drawTextLine(graphics, dialogLines[i], textLeft + dialogWidth + lineScrollX[i],
                                     dialogY + 3 + scrollOffsetY + i * canvas.lineHeight, 0, palette[0], 0, 0);
                         } else {
-                            canvas.drawTextLine(graphics, choices[i], GameCanvas.screenWidth - canvas.measureText(choices[i], true) >> 1,
+                            canvas.drawTextLine(graphics, dialogLines[i], GameCanvas.screenWidth - canvas.measureText(dialogLines[i], true) >> 1,
                                     dialogY + 3 + scrollOffsetY + i * canvas.lineHeight, 0, palette[0], 0, 0);
                         }
                     }
@@ -4456,11 +4456,11 @@ public final class World {
                     break;
                 }
                 graphics.setClip(dialogX, dialogY + 2, dialogWidth, dialogHeight - 4);
-                for (int i = 0; i < choices.length; i++) {
+                for (int i = 0; i < dialogLines.length; i++) {
                     if (alignMode == 1) {
-                        textLeft = GameCanvas.screenWidth - canvas.measureText(choices[i], true) >> 1;
+                        textLeft = GameCanvas.screenWidth - canvas.measureText(dialogLines[i], true) >> 1;
                     }
-                    canvas.drawTextLine(graphics, choices[i], textLeft + 3, dialogY + i * canvas.lineHeight + 3 + scrollOffsetY * canvas.lineHeight,
+                    canvas.drawTextLine(graphics, dialogLines[i], textLeft + 3, dialogY + i * canvas.lineHeight + 3 + scrollOffsetY * canvas.lineHeight,
                             0, palette[0], 0, 0);
                 }
                 break;
@@ -4621,11 +4621,11 @@ public final class World {
     final int stateValue(int slot, int value, boolean set) {
         int result = 0;
         if (set) {
-            // Writing slot 0 records the mode being left in lastEvent, except when the mode being
+            // Writing slot 0 records the mode being left in previousMode, except when the mode being
             // left is 13. When a script run ends, the world therefore returns to the mode it had
             // before the script started, not to 13 itself.
             if (slot == 0 && stateValue(slot, 0, false) != 13) {
-                lastEvent = stateValue(slot, 0, false);
+                previousMode = stateValue(slot, 0, false);
             }
             // slots below 4 are packed as bytes, the others as 16-bit values
             if (slot < 4) {
@@ -4730,22 +4730,22 @@ public final class World {
     private boolean playAnim(Graphics graphics, Vector anim, int x, int y, int delay, boolean once, int channel) {
         if (anim != null) {
             int length = ((short[]) anim.elementAt(1)).length;
-            if (once && hitFrames[channel] == length - 1) {
-                hitCounts = new int[3];
-                hitFrames = new int[3];
+            if (once && channelFrames[channel] == length - 1) {
+                channelTicks = new int[3];
+                channelFrames = new int[3];
                 return true;
             }
-            if (hitCounts[channel] % delay == 0) {
-                hitFrames[channel] = hitFrames[channel] + 1 < length ? hitFrames[channel] + 1 : 0;
+            if (channelTicks[channel] % delay == 0) {
+                channelFrames[channel] = channelFrames[channel] + 1 < length ? channelFrames[channel] + 1 : 0;
             }
-            canvas.drawAnimAt(graphics, anim, x, y, hitFrames[channel], -1);
-            hitCounts[channel]++;
-            if (hitCounts[channel] > 300) {
-                hitCounts[channel] = 0;
+            canvas.drawAnimAt(graphics, anim, x, y, channelFrames[channel], -1);
+            channelTicks[channel]++;
+            if (channelTicks[channel] > 300) {
+                channelTicks[channel] = 0;
             }
-            if (once && hitFrames[channel] == length - 1) {
-                hitCounts = new int[3];
-                hitFrames = new int[3];
+            if (once && channelFrames[channel] == length - 1) {
+                channelTicks = new int[3];
+                channelFrames = new int[3];
                 return true;
             }
         }
@@ -4946,8 +4946,8 @@ public final class World {
             }
         }
         if (screen == 6) {
-            hitCounts = new int[3];
-            hitFrames = new int[3];
+            channelTicks = new int[3];
+            channelFrames = new int[3];
             shopIndex = 0;
             scrollOffset = 0;
             String[] texts = {""};
@@ -4982,7 +4982,7 @@ public final class World {
         }
         graphics.setClip(x, y, width, height);
         for (int i = 0; i < rows * cols; i++) {
-            graphics.drawImage(tileImage, x + i % cols * 24, y + i % rows * 24, 0);
+            graphics.drawImage(shadeImage, x + i % cols * 24, y + i % rows * 24, 0);
         }
     }
 
