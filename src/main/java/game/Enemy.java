@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Enemy extends Sprite {
 
-   public int soundOn = 0;
+   public int damageBoost = 0;
    private long lastFire = 0L;
    private boolean showEffect = false;
    private int effectTimer = 0;
@@ -85,10 +85,10 @@ public final class Enemy extends Sprite {
    }
 
    final boolean update(int tick) {
-      if(World.cooldownReady[3]) {
-         this.soundOn = 1;
+      if(World.skillActive[3]) {
+         this.damageBoost = 1;
       } else {
-         this.soundOn = 0;
+         this.damageBoost = 0;
       }
 
       // Wraps after 3000. draw divides by 4 to pace the marker and aura animations.
@@ -234,11 +234,11 @@ public final class Enemy extends Sprite {
       int x = position[0] + world.cameraState[6];
       int y = position[1] + world.cameraState[7];
       // The popup rises one pixel per draw call and awards score after 20 calls: 50 when
-      // cooldownReady[6] is set, else 25. Scoring pace follows the frame rate.
+      // skillActive[6] is set, else 25. Scoring pace follows the frame rate.
       if(this.showEffect) {
          graphics.setColor(16776960);
-         if(World.cooldownReady[6]) {
-            world.canvas.drawFrames(graphics, world.canvas.scorePopup, x + 10, y - this.effectTimer, 10, -1, world.viewOffset, false);
+         if(World.skillActive[6]) {
+            world.canvas.drawFrames(graphics, world.canvas.scorePopup, x + 10, y - this.effectTimer, 10, -1, world.viewRect, false);
             ++this.effectTimer;
             if(this.effectTimer == 20) {
                world.resources[0] += 50;
@@ -246,7 +246,7 @@ public final class Enemy extends Sprite {
                this.showEffect = false;
             }
          } else {
-            world.canvas.drawFrames(graphics, world.canvas.scorePopup, x + 10, y - this.effectTimer, 11, -1, world.viewOffset, false);
+            world.canvas.drawFrames(graphics, world.canvas.scorePopup, x + 10, y - this.effectTimer, 11, -1, world.viewRect, false);
             ++this.effectTimer;
             if(this.effectTimer == 20) {
                world.resources[0] += 25;
@@ -256,12 +256,12 @@ public final class Enemy extends Sprite {
          }
       }
 
-      if(World.cooldownReady[3] && this.getTypeId() != 50 && this.getTypeId() != 47 && this.getTypeId() != 48 && this.getTypeId() != 55) {
+      if(World.skillActive[3] && this.getTypeId() != 50 && this.getTypeId() != 47 && this.getTypeId() != 48 && this.getTypeId() != 55) {
          // Frame is ageTicks/4 modulo the length of element 1.
          world.canvas.drawAnimAt(graphics, world.canvas.markerAnimation, x, y - 30, this.ageTicks / 4 % ((short[])world.canvas.markerAnimation.elementAt(1)).length, -1);
       }
 
-      if(this.getTypeId() == 50 && World.cooldownReady[6]) {
+      if(this.getTypeId() == 50 && World.skillActive[6]) {
          world.canvas.drawAnimAt(graphics, world.canvas.auraAnimation, x, y, this.ageTicks / 4 % ((short[])world.canvas.auraAnimation.elementAt(1)).length, -1);
       }
 

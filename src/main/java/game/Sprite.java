@@ -407,7 +407,7 @@ public class Sprite {
         if (getTypeId() > 40) {
             return;
         }
-        if (World.cooldownReady[4] && effectType == 1) {
+        if (World.skillActive[4] && effectType == 1) {
             // The effect animation runs at a quarter of the tick rate from ageTicks. When it
             // reaches its last frame, the effect ends instead of drawing that frame.
             if ((ageTicks / 4) % ((short[]) world.canvas.bulletSprites.elementAt(1)).length < ((short[]) world.canvas.bulletSprites.elementAt(1)).length - 1) {
@@ -417,7 +417,7 @@ public class Sprite {
                 effectType = 0;
             }
         }
-        if (!World.cooldownReady[5] || !showBubble) {
+        if (!World.skillActive[5] || !showBubble) {
             showBubble = false;
         } else {
             int typeId = getTypeId();
@@ -436,11 +436,11 @@ public class Sprite {
                 world.canvas.drawAnimAt(g, world.canvas.uiSprites, screenX, screenY - 30, (ageTicks / 4) % ((short[]) world.canvas.uiSprites.elementAt(1)).length, -1);
             }
         }
-        // For the player, each set bit of pressedKeys below 21 draws that flag frame, and bits 21
+        // For the player, each set bit of requiredKeys below 21 draws that flag frame, and bits 21
         // to 25 reuse frames 5, 2, 8, 4 and 6. continue moves on to the next bit.
-        if (getTypeId() == 0 && World.pressedKeys != 0 && world.actionMode != -1) {
+        if (getTypeId() == 0 && World.requiredKeys != 0 && world.actionMode != -1) {
             for (int bit = 0; bit < 26; bit++) {
-                if (((World.pressedKeys >> bit) & 1) == 1) {
+                if (((World.requiredKeys >> bit) & 1) == 1) {
                     if (bit < 21) {
                         world.canvas.drawAnimAt(g, world.canvas.flagSprites, screenX, screenY, bit, -1);
                     } else {
@@ -670,7 +670,7 @@ public class Sprite {
      * A negative spellType does nothing. Spell 8 is still allowed while dying, which is how the
      * countdowns at the end of update fire it. An unfinished script is queued as in reset.
      */
-    final boolean castSpell(int spellType) {
+    final boolean runTrigger(int spellType) {
         boolean hit = false;
         if (spellType >= 0) {
             if (getTypeId() <= 0 && frames != null) {
@@ -926,10 +926,10 @@ public class Sprite {
                 }
                 break;
             case 2:
-                // At the end of a hurt cycle the sprite waits in action 9 while cooldownReady[5]
+                // At the end of a hurt cycle the sprite waits in action 9 while skillActive[5]
                 // holds; otherwise it decides a new move.
                 if (newFrame) {
-                    if (World.cooldownReady[5]) {
+                    if (World.skillActive[5]) {
                         setAction(stats[8], 9);
                         break;
                     } else {
@@ -971,10 +971,10 @@ public class Sprite {
                     // After the death cycle, a 5% roll shows the float text at the sprite's screen
                     // position if none is already showing.
                     int roll = world.randomInt(100);
-                    if (!world.showFloatText && roll < 5) {
-                        world.textX = position[0] + world.cameraState[6];
-                        world.textY = position[1] + world.cameraState[7];
-                        world.showFloatText = true;
+                    if (!world.showFloatCoin && roll < 5) {
+                        world.coinX = position[0] + world.cameraState[6];
+                        world.coinY = position[1] + world.cameraState[7];
+                        world.showFloatCoin = true;
                     }
                     break;
                 }
@@ -1064,7 +1064,7 @@ public class Sprite {
                     break;
                 }
             case 9:
-                if (!World.cooldownReady[5]) {
+                if (!World.skillActive[5]) {
                     updateMovement(type);
                     break;
                 } else {
@@ -1082,13 +1082,13 @@ public class Sprite {
             if (position[2] > 0) {
                 position[2] = (short) (position[2] - 1);
                 if (position[2] <= 0) {
-                    return castSpell(8);
+                    return runTrigger(8);
                 }
             }
         } else if (!(stats[7] == 0 || World.mapExtra[world.stateValue(2, 0, false)][stats[7]] <= 0)) {
             World.mapExtra[world.stateValue(2, 0, false)][stats[7]]--;
             if (World.mapExtra[world.stateValue(2, 0, false)][stats[7]] <= 0) {
-                return castSpell(8);
+                return runTrigger(8);
             }
         }
         return false;
@@ -1197,7 +1197,7 @@ public class Sprite {
     /**
      * With byPlayer, the sprite with the smallest offset along the player's facing is chosen
      * among targetable ones and hit once after the loop. Power -1 with an effect raises the
-     * effect's attributes[1] by soundOn times itemStats[3][2] percent: 20 + 1*(20*50/100) = 30.
+     * effect's attributes[1] by damageBoost times itemStats[3][2] percent: 20 + 1*(20*50/100) = 30.
      * Action 3 never deals damage.
      */
     final void attackNearest(boolean byPlayer, int power, int action, Sprite effect) {
@@ -1212,7 +1212,7 @@ public class Sprite {
                     if (power == -1 && effect != null) {
                         boosted = true;
                         int basePower = effect.attributes[1];
-                        power = basePower + ((Enemy) effect).soundOn * ((basePower * World.itemStats[3][2]) / 100);
+                        power = basePower + ((Enemy) effect).damageBoost * ((basePower * World.itemStats[3][2]) / 100);
                     }
                     if (boosted) {
                         reset();

@@ -39,7 +39,7 @@ public final class World {
      * frame.
      */
     protected byte redrawFlags = 127;
-    public short[] viewOffset;
+    public short[] viewRect;
     private short[] clipRect;
     boolean suspended = true;
     private static byte[][] mapFlags;
@@ -129,9 +129,9 @@ public final class World {
     private int selectedIndex = 0;
     int screenState = 0;
     boolean useAltMenu = true;
-    public int textX = 0;
-    public int textY = 0;
-    boolean showFloatText = false;
+    public int coinX = 0;
+    public int coinY = 0;
+    boolean showFloatCoin = false;
     private int floatTimer = 0;
     private int scrollOffset = 0;
     /**
@@ -143,7 +143,7 @@ public final class World {
     private boolean messageVisible = false;
     private static String[][] itemNames;
     public static int[][] itemStats;
-    static boolean[] cooldownReady;
+    static boolean[] skillActive;
     /**
      * Four equipped skill codes, with -1 meaning empty; digit keys 1, 3, 7 and 9 fire them.
      */
@@ -159,7 +159,7 @@ public final class World {
     /**
      * Bit k - 1 stays set while key k is required by a script.
      */
-    static int pressedKeys = 0;
+    static int requiredKeys = 0;
     private static int forcedKey = -1;
     boolean pendingCommand = false;
     static boolean actionLocked = false;
@@ -263,11 +263,11 @@ public final class World {
         this.canvas = canvas;
         cameraState = new short[14];
         tileSets = new short[2][];
-        viewOffset = new short[4];
-        viewOffset[0] = 0;
-        viewOffset[1] = 0;
-        viewOffset[2] = GameCanvas.screenWidth;
-        viewOffset[3] = GameCanvas.screenHeight;
+        viewRect = new short[4];
+        viewRect[0] = 0;
+        viewRect[1] = 0;
+        viewRect[2] = GameCanvas.screenWidth;
+        viewRect[3] = GameCanvas.screenHeight;
         mapFlags = new byte[mapCount][];
         mapExtra = new short[mapCount][];
         mapCounts = new byte[mapCount][];
@@ -366,7 +366,7 @@ public final class World {
         // The item table yields (size - 2) / 2 items; for example, 16 elements give 7 items.
         itemNames = new String[count = (canvas.pageVec.size() - 2) / 2][2];
         itemStats = new int[count][8];
-        cooldownReady = new boolean[count];
+        skillActive = new boolean[count];
         for (int i = 0; i < count; i++) {
             String[] texts = {""};
             GameCanvas.readField(canvas.pageVec, i, 0, 0, texts, false);
@@ -1046,7 +1046,7 @@ public final class World {
                                     // - 1 is stored so that state 12 replays it through handleKey.
                                     // Writing slot 0 with its own value updates previousMode only
                                     // when the mode is not 13.
-                                    pressedKeys = 0;
+                                    requiredKeys = 0;
                                     forcedKey = GameCanvas.keyCodeFor(param - 1);
                                     canvas.keyPressed(forcedKey);
                                     stateValue(0, stateValue(0, 0, false), true);
@@ -1157,14 +1157,14 @@ public final class World {
     }
 
     /**
-     * Marks key `key` (1-based) as required by setting bit key - 1 in pressedKeys; matchPressedKey
+     * Marks key `key` (1-based) as required by setting bit key - 1 in requiredKeys; matchPressedKey
      * clears it later. Mode 0 also restricts the player until the key comes: variant 0 blocks
      * advancing, 1 blocks moving and 2 blocks attacking. handleKey recomputes these flags from
      * actionMode. Mode 0 with any other variant sets actionMode but keeps the flags. Any mode
      * other than 0 clears actionMode.
      */
     private void requireKey(int key, int mode, int variant) {
-        pressedKeys |= 1 << key - 1;
+        requiredKeys |= 1 << key - 1;
         if (mode == 0) {
             actionMode = (byte) variant;
             if (variant == 0) {
@@ -1802,19 +1802,19 @@ public final class World {
         }
         short oldX = cameraState[6];
         short oldY = cameraState[7];
-        cameraState[6] = (short) ((viewOffset[2] + viewOffset[0] >> 1) - x);
-        if (cameraState[6] > viewOffset[0]) {
-            cameraState[6] = viewOffset[0];
+        cameraState[6] = (short) ((viewRect[2] + viewRect[0] >> 1) - x);
+        if (cameraState[6] > viewRect[0]) {
+            cameraState[6] = viewRect[0];
         }
-        if (viewOffset[2] - cameraState[6] > cameraState[8]) {
-            cameraState[6] = (short) (viewOffset[2] - cameraState[8]);
+        if (viewRect[2] - cameraState[6] > cameraState[8]) {
+            cameraState[6] = (short) (viewRect[2] - cameraState[8]);
         }
-        cameraState[7] = (short) ((viewOffset[3] + viewOffset[1] >> 1) - y);
-        if (cameraState[7] > viewOffset[1]) {
-            cameraState[7] = viewOffset[1];
+        cameraState[7] = (short) ((viewRect[3] + viewRect[1] >> 1) - y);
+        if (cameraState[7] > viewRect[1]) {
+            cameraState[7] = viewRect[1];
         }
-        if (viewOffset[3] - cameraState[7] > cameraState[9]) {
-            cameraState[7] = (short) (viewOffset[3] - cameraState[9]);
+        if (viewRect[3] - cameraState[7] > cameraState[9]) {
+            cameraState[7] = (short) (viewRect[3] - cameraState[9]);
         }
         if (!force && oldX == cameraState[6] && oldY == cameraState[7]) {
             cameraState[12] = (short) x;
@@ -1826,10 +1826,10 @@ public final class World {
         // cells and a 240-pixel view give columns 100/24 = 4 to (340 + 23)/24 = 15. Other map
         // types treat the whole map as visible.
         if (mapParams[0] < 2) {
-            cameraState[2] = (short) ((viewOffset[0] - cameraState[6]) / mapParams[10]);
-            cameraState[4] = (short) ((viewOffset[2] - cameraState[6] + mapParams[10] - 1) / mapParams[10]);
-            cameraState[3] = (short) ((viewOffset[1] - cameraState[7]) / mapParams[11]);
-            cameraState[5] = (short) ((viewOffset[3] - cameraState[7] + mapParams[11] - 1) / mapParams[11]);
+            cameraState[2] = (short) ((viewRect[0] - cameraState[6]) / mapParams[10]);
+            cameraState[4] = (short) ((viewRect[2] - cameraState[6] + mapParams[10] - 1) / mapParams[10]);
+            cameraState[3] = (short) ((viewRect[1] - cameraState[7]) / mapParams[11]);
+            cameraState[5] = (short) ((viewRect[3] - cameraState[7] + mapParams[11] - 1) / mapParams[11]);
             if (cameraState[2] < 0) {
                 cameraState[2] = 0;
             }
@@ -1860,7 +1860,7 @@ public final class World {
      * The player in state 8 or 10, and every Effect, go to the end regardless of depth.
      */
     final boolean addToDrawList(Sprite sprite) {
-        if (!sprite.updateInView(viewOffset)) {
+        if (!sprite.updateInView(viewRect)) {
             return false;
         }
         if (sprite == player && (player.stats[9] == 10 || player.stats[9] == 8)) {
@@ -2467,10 +2467,10 @@ public final class World {
         // player gets a -1 key to refresh its state. actionLocked then re-checks the restriction
         // flags each frame until all three allow action.
         if (mode != 13 && !actionLocked) {
-            if (pressedKeys != 0) {
+            if (requiredKeys != 0) {
                 int matched;
                 if ((matched = matchPressedKey(key)) != -1) {
-                    pressedKeys &= ~(1 << matched);
+                    requiredKeys &= ~(1 << matched);
                     if (actionMode != -1) {
                         player.update(-1);
                     }
@@ -2487,7 +2487,7 @@ public final class World {
             if (actionLocked) {
                 handleKey(-1, mode);
                 if (canMove && canAdvance && canAttack) {
-                    if (pressedKeys == 0) {
+                    if (requiredKeys == 0) {
                         actionMode = -1;
                     }
                     actionLocked = false;
@@ -2581,8 +2581,8 @@ public final class World {
                             // active for itemStats[i][5] seconds on timer i. Index 4 (code 8)
                             // slowed units, and this restores their normal movement.
                             for (int i = 0; i < 7; i++) {
-                                if (cooldownReady[i] && Timers.elapsed(i) > itemStats[i][5] * 1000) {
-                                    cooldownReady[i] = false;
+                                if (skillActive[i] && Timers.elapsed(i) > itemStats[i][5] * 1000) {
+                                    skillActive[i] = false;
                                     if (i == 4) {
                                         for (int j = 0; j < enemies.size(); j++) {
                                             Sprite sprite;
@@ -2958,7 +2958,7 @@ public final class World {
                                     task.pc++;
                                     player.attacking = false;
                                     player.turnEnded = true;
-                                    pressedKeys = 0;
+                                    requiredKeys = 0;
                                 }
                             }
                             switch (task.state) {
@@ -3170,7 +3170,7 @@ public final class World {
                                 // and passes to state 12 in this same frame.
                                 case 11: {
                                     boolean matched = false;
-                                    if (pressedKeys != 0) {
+                                    if (requiredKeys != 0) {
                                         int keyBit = matchPressedKey(key);
                                         if (key == -7) {
                                             stateValue(0, 13, true);
@@ -3181,14 +3181,14 @@ public final class World {
                                             player.attacking = false;
                                             player.turnEnded = true;
                                             skipKeyWaits = true;
-                                            pressedKeys = 0;
+                                            requiredKeys = 0;
                                             previousMode = 6;
                                         } else {
                                             skipKeyWaits = false;
                                         }
                                         if (keyBit != -1) {
                                             matched = true;
-                                            pressedKeys &= ~(1 << keyBit);
+                                            requiredKeys &= ~(1 << keyBit);
                                             task.state = 12;
                                         }
                                     }
@@ -3378,7 +3378,7 @@ public final class World {
                             handleKey(key, previousMode);
                             forcedKey = -1;
                             if (canMove && canAdvance && canAttack) {
-                                if (pressedKeys == 0) {
+                                if (requiredKeys == 0) {
                                     stateValue(0, 13, true);
                                     actionMode = -1;
                                     task.state = 0;
@@ -3424,7 +3424,7 @@ public final class World {
                         case 1: {
                             int index = enemyIndex;
                             while (index < enemies.size()) {
-                                if (((Sprite) enemies.elementAt(index)).castSpell(1)) {
+                                if (((Sprite) enemies.elementAt(index)).runTrigger(1)) {
                                     enemyIndex = enemies.size();
                                     break;
                                 }
@@ -3508,14 +3508,14 @@ public final class World {
     }
 
     /**
-     * For bits 0-20, returns the lowest set bit of pressedKeys whose key id matches `key`. Bits
+     * For bits 0-20, returns the lowest set bit of requiredKeys whose key id matches `key`. Bits
      * 21-25 each accept either of two key ids (12 or 5, 13 or 2, 14 or 8, 15 or 4, 16 or 6). For
      * these the scan goes on and the highest matching bit wins. Returns -1 when nothing matches.
      */
     private int matchPressedKey(int key) {
         int found = -1;
         for (int bit = 0; bit < 26; bit++) {
-            if ((pressedKeys >> bit & 1) == 1) {
+            if ((requiredKeys >> bit & 1) == 1) {
                 if (bit < 21) {
                     if (GameCanvas.isKey(bit, key)) {
                         return bit;
@@ -3825,7 +3825,7 @@ public final class World {
         }
         graphics.setColor(0);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        graphics.translate(viewOffset[0], viewOffset[1]);
+        graphics.translate(viewRect[0], viewRect[1]);
         int scrollX = -cameraState[6];
         int scrollY = -cameraState[7];
         drawnTiles = 0;
@@ -3946,7 +3946,7 @@ public final class World {
         if (stateValue(0, 0, false) == 6) {
             for (int i = 0; i < unitSlots.length; i++) {
                 if (unitSlots[i][1] == 1) {
-                    canvas.drawAnim(graphics, canvas.effectSlots, i % 6 * 22 + 11, 68 + i / 6 * 30 + 30 - 5, 16, -1, viewOffset);
+                    canvas.drawAnim(graphics, canvas.effectSlots, i % 6 * 22 + 11, 68 + i / 6 * 30 + 30 - 5, 16, -1, viewRect);
                 }
             }
         }
@@ -3981,7 +3981,7 @@ public final class World {
                 for (int col = endCol - 1; col >= startCol; col--) {
                     int decor;
                     if ((decor = mapGrid[row][col] >> mapParams[2] & fieldMasks[1]) > 0) {
-                        canvas.drawLoopFrames(graphics, GameCanvas.spriteGroups[tileSets[0][decor - 1]][0], x, y, stats[0] >> 2, -1, viewOffset);
+                        canvas.drawLoopFrames(graphics, GameCanvas.spriteGroups[tileSets[0][decor - 1]][0], x, y, stats[0] >> 2, -1, viewRect);
                     }
                     for (; drawIndex < sprites.size(); drawIndex++) {
                         Sprite sprite;
@@ -3994,7 +3994,7 @@ public final class World {
                         if (sprite instanceof Obstacle || sprite.stats[1] > row || sprite.stats[1] == row && sprite.stats[0] < col) {
                             break;
                         }
-                        sprite.draw(graphics, viewOffset);
+                        sprite.draw(graphics, viewRect);
                     }
                     x -= mapParams[6];
                     y += mapParams[7];
@@ -4003,13 +4003,13 @@ public final class World {
                 rowY += mapParams[8];
             }
             for (int i = 0; i < sprites.size(); i++) {
-                ((Sprite) sprites.elementAt(i)).drawOverlay(graphics, viewOffset);
+                ((Sprite) sprites.elementAt(i)).drawOverlay(graphics, viewRect);
             }
             for (int i = drawIndex; i < sprites.size(); i++) {
-                ((Sprite) sprites.elementAt(i)).draw(graphics, viewOffset);
+                ((Sprite) sprites.elementAt(i)).draw(graphics, viewRect);
             }
         }
-        graphics.translate(-viewOffset[0], -viewOffset[1]);
+        graphics.translate(-viewRect[0], -viewRect[1]);
         if (((redrawFlags & 4) != 0 && stateValue(0, 0, false) >= 6 || player.position[5] == -1) && stateValue(0, 0, false) != 14
                 && stateValue(0, 0, false) != 0 && stateValue(0, 0, false) != 13
                 && (canvas.transitionTick < 2 || canvas.transitionTick > 90)) {
@@ -4022,11 +4022,11 @@ public final class World {
             }
             for (int i = 0; i < randomSlots.length; i++) {
                 canvas.drawAnim(graphics, canvas.obstaclePack, randomSlots[i] % 6 * 22 + 11, 68 + randomSlots[i] / 6 * 30 + 30 - 5, 0, -1,
-                        viewOffset);
+                        viewRect);
             }
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (menuPhase == 1) {
-                canvas.drawAnim(graphics, canvas.effectSlots, cursorPos[1] * 22 + 11, 68 + cursorPos[0] * 30 + 15, 9, 0, viewOffset);
+                canvas.drawAnim(graphics, canvas.effectSlots, cursorPos[1] * 22 + 11, 68 + cursorPos[0] * 30 + 15, 9, 0, viewRect);
                 short[] clip = {(short) (cursorPos[1] * 22 + 4), 0, (short) (cursorPos[1] * 22 + 22 - 4),
                         (short) (68 + cursorPos[0] * 30 + 30)};
                 if (animFrames != null) {
@@ -4035,7 +4035,7 @@ public final class World {
                 }
             } else if (menuPhase == 0) {
                 canvas.drawAnim(graphics, canvas.effectSlots, hudLayout[0] + selectedIndex * itemSpacing + itemWidth / 2,
-                        hudLayout[1] + itemHeight / 2, 9, 0, viewOffset);
+                        hudLayout[1] + itemHeight / 2, 9, 0, viewRect);
             }
             if (messageVisible) {
                 canvas.drawTextAt(graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 40, messageText, 17, 3, 5685475, 0);
@@ -4060,12 +4060,12 @@ public final class World {
         if (overlayMode != 0) {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (overlayMode == 1) {
-                canvas.drawAnim(graphics, canvas.effectSlots, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 14, -1, viewOffset);
+                canvas.drawAnim(graphics, canvas.effectSlots, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 14, -1, viewRect);
                 canvas.drawNumber(graphics, new short[]{0, (short) (GameCanvas.screenHeight >> 1), GameCanvas.screenWidth,
                         GameCanvas.screenHeight}, currentStage, 1, 0);
             }
             if (overlayMode == 2) {
-                canvas.drawAnim(graphics, canvas.effectSlots, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 9, 1, viewOffset);
+                canvas.drawAnim(graphics, canvas.effectSlots, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 9, 1, viewRect);
             }
         }
         // The panel sequence follows screenState. 0 plays the opening animation, 1 shows the grid
@@ -4091,7 +4091,7 @@ public final class World {
                     int cursorX = 0;
                     int cursorY = 0;
                     if (panelMode == 1) {
-                        canvas.drawAnim(graphics, canvas.effectSlots, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 2, -1, viewOffset);
+                        canvas.drawAnim(graphics, canvas.effectSlots, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 2, -1, viewRect);
                         for (int i = 0; i < towerItems.length; i++) {
                             int x = menuLayout[0] + i % 4 * 20;
                             int y = menuLayout[1] + i / 4 * 26;
@@ -4109,10 +4109,10 @@ public final class World {
                                 }
                             }
                         }
-                        canvas.drawAnim(graphics, canvas.effectSlots, cursorX, cursorY, 9, 0, viewOffset);
+                        canvas.drawAnim(graphics, canvas.effectSlots, cursorX, cursorY, 9, 0, viewRect);
                     } else if (panelMode == 2) {
-                        canvas.drawAnim(graphics, canvas.effectSlots, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 2, -1, viewOffset);
-                        canvas.drawAnim(graphics, canvas.effectSlots, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3, -1, viewOffset);
+                        canvas.drawAnim(graphics, canvas.effectSlots, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 2, -1, viewRect);
+                        canvas.drawAnim(graphics, canvas.effectSlots, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3, -1, viewRect);
                         for (int i = 0; i < trapSlots.length; i++) {
                             if (trapSlots[i] != -1) {
                                 canvas.drawAnimAt(graphics, canvas.effectSlots, slotLayout[i << 1] + 7, slotLayout[(i << 1) + 1] + 11, 12,
@@ -4133,7 +4133,7 @@ public final class World {
                                 }
                             }
                         }
-                        canvas.drawAnim(graphics, canvas.effectSlots, cursorX, cursorY, 9, 0, viewOffset);
+                        canvas.drawAnim(graphics, canvas.effectSlots, cursorX, cursorY, 9, 0, viewRect);
                     }
                     if (canvas.tick % 50 < 40) {
                         canvas.drawTextAt(graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 40, canvas.getText(6, 4), 17, 3,
@@ -4177,12 +4177,12 @@ public final class World {
         }
         // A floating coin rises 3 pixels per frame. After 21 frames the timer is over 60, the coin
         // disappears and 20 coins are added.
-        if (showFloatText) {
-            playAnim(graphics, canvas.coinAnim, textX, textY - floatTimer, 1, false, 2);
+        if (showFloatCoin) {
+            playAnim(graphics, canvas.coinAnim, coinX, coinY - floatTimer, 1, false, 2);
             floatTimer += 3;
             if (floatTimer > 60) {
                 floatTimer = 0;
-                showFloatText = false;
+                showFloatCoin = false;
                 resources[2] += 20;
             }
         }
@@ -4276,16 +4276,16 @@ public final class World {
             }
             if (menuScroll != 0) {
                 if (i == 4) {
-                    canvas.drawAnim(graphics, canvas.effectSlots, panelLayout[4] + i * 20 + 7, panelLayout[5] + 11, 9, 0, viewOffset);
+                    canvas.drawAnim(graphics, canvas.effectSlots, panelLayout[4] + i * 20 + 7, panelLayout[5] + 11, 9, 0, viewRect);
                 }
             } else if (menuRow == i) {
-                canvas.drawAnim(graphics, canvas.effectSlots, panelLayout[4] + i * 20 + 7, panelLayout[5] + 11, 9, 0, viewOffset);
+                canvas.drawAnim(graphics, canvas.effectSlots, panelLayout[4] + i * 20 + 7, panelLayout[5] + 11, 9, 0, viewRect);
             }
         }
         if (!useAltMenu) {
-            canvas.drawFrames(graphics, menuImagesSub[menuRow], panelLayout[6], panelLayout[7], animFrame / 2, -1, viewOffset, false);
+            canvas.drawFrames(graphics, menuImagesSub[menuRow], panelLayout[6], panelLayout[7], animFrame / 2, -1, viewRect, false);
         } else {
-            canvas.drawFrames(graphics, menuImages[menuRow], panelLayout[6], panelLayout[7], animFrame / 2, -1, viewOffset, false);
+            canvas.drawFrames(graphics, menuImages[menuRow], panelLayout[6], panelLayout[7], animFrame / 2, -1, viewRect, false);
         }
         if (hudLines != null) {
             for (int i = 0; i < hudLines.length; i++) {
@@ -4492,7 +4492,7 @@ public final class World {
                 if (resources[1] > 0) {
                     if (resources[1] >= 40) {
                         if (animFrames != null) {
-                            canvas.drawFrames(graphics, animFrames, statusLayout[6], statusLayout[7], animFrame / 2, -1, viewOffset, false);
+                            canvas.drawFrames(graphics, animFrames, statusLayout[6], statusLayout[7], animFrame / 2, -1, viewRect, false);
                         }
                     } else {
                         canvas.drawAnimAt(graphics, canvas.effectSlots, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 12,
@@ -4829,7 +4829,7 @@ public final class World {
             if (Timers.elapsed(skillId - 4) >= itemStats[skillId - 4][4] * 1000) {
                 resources[0] -= itemStats[skillId - 4][0];
                 Timers.reset(skillId - 4);
-                cooldownReady[skillId - 4] = true;
+                skillActive[skillId - 4] = true;
                 // 4 places one effect at the view centre. 5 places one effect per lane at the
                 // view's left edge with power itemStats[1][3]. 6 strikes every live unit below
                 // type 20, or one random lane 80-149 pixels into the view when there is none. 8

@@ -112,7 +112,7 @@ public class PlayTest {
       pick(w, 2); // a sunflower pays for the rest
       placeAt(w, 1);
       Emu.press(57);
-      assertTrue(World.cooldownReady[3]);
+      assertTrue(World.skillActive[3]);
       assertEquals(30, w.resources[0]);
       Emu.press(49); // bomb, 30
       assertEquals(1, effects(20));

@@ -56,10 +56,10 @@ public class StageTest {
       }
       hurt |= first != null && first.attributes[0] < hp;
       died |= first != null && !World.enemies.contains(first);
-      if (w.showFloatText && !floating) {
+      if (w.showFloatCoin && !floating) {
          floats++;
       }
-      floating = w.showFloatText;
+      floating = w.showFloatCoin;
    }
 
    @Test
@@ -87,7 +87,7 @@ public class StageTest {
       assertTrue(hurt);
       assertEquals(0, w.screenState);
       // a floating coin is a 5% roll per kill: if one rose, it paid 20 coins when it ended
-      Emu.waitFor(new Emu.Check() { public boolean ok() { watch(w); return !w.showFloatText; } }, 5000);
+      Emu.waitFor(new Emu.Check() { public boolean ok() { watch(w); return !w.showFloatCoin; } }, 5000);
       assertEquals(coins + 20 * floats, w.resources[2]);
    }
 
