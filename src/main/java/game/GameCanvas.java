@@ -356,18 +356,17 @@ public class GameCanvas extends Canvas implements Runnable {
    /** The global script 0 (data/script.txt): its texts, whose lines are separated by '|', and codes. */
    public static String[] scriptTexts;
    public static int[] scriptCodes;
-   public Vector menuVec = this.table(0);
-   public Vector pageVec = this.table(1);
+   public Vector profileTable = this.table(0);
+   public Vector skillTable = this.table(1);
    public Vector towerTable = this.table(2);
    public Vector shopTable = this.table(3);
    public Vector helpTable = this.table(4);
    public Vector stageTable = new Vector();
    public Vector waveTable = new Vector();
-   public Vector textVec = this.table(5);
-   public Vector levelVec = this.table(6);
-   public Vector dataVec = new Vector();
-   public Vector iconVec = this.table(7);
-   public Vector backgroundVec = this.table(8);
+   public Vector unitTable = this.table(5);
+   public Vector playerTable = this.table(6);
+   public Vector itemFlagTable = this.table(7);
+   public Vector questFlagTable = this.table(8);
 
    /** The int value of a cell (0 when it is not a number); with out, its text goes to out[0]. */
    public static int readField(Vector table, int row, int col, int base, String[] out, boolean raw) {

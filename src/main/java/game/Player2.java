@@ -40,9 +40,9 @@ public final class Player2 extends Sprite {
 
 		slotIds = new int[] {-1, -1, -1, -1, -1, -1};
 
-		blockFlags = new byte[(game.iconVec.size() - 2) / 2][3];
+		blockFlags = new byte[(game.itemFlagTable.size() - 2) / 2][3];
 
-		altBlockFlags = new byte[(game.backgroundVec.size() - 2) / 2][3];
+		altBlockFlags = new byte[(game.questFlagTable.size() - 2) / 2][3];
 
 		// -1 marks "never set": setFlag resets it to 0 before the first bit operation.
 		for (int y = 0; y < altBlockFlags.length; y++) {
@@ -57,7 +57,7 @@ public final class Player2 extends Sprite {
 
 		flaggedTiles = new Vector();
 
-		int length = ((int[]) game.levelVec.elementAt(1)).length;
+		int length = ((int[]) game.playerTable.elementAt(1)).length;
 
 		attributes = new int[30];
 
@@ -72,15 +72,15 @@ public final class Player2 extends Sprite {
 				// Attribute columns 0 and 1 also seed the maximums 19 and 20. The maximum is
 				// written first, so the clamp in applyAttribute does not cut the starting value to
 				// 0.
-				applyAttribute(GameCanvas.readField(game.levelVec, level, i, 0, null, false), 19, false);
+				applyAttribute(GameCanvas.readField(game.playerTable, level, i, 0, null, false), 19, false);
 
 			} else if (i == 1) {
 
-				applyAttribute(GameCanvas.readField(game.levelVec, level, i, 0, null, false), 20, false);
+				applyAttribute(GameCanvas.readField(game.playerTable, level, i, 0, null, false), 20, false);
 
 			}
 
-			applyAttribute(GameCanvas.readField(game.levelVec, level, i, 0, null, false), i, false);
+			applyAttribute(GameCanvas.readField(game.playerTable, level, i, 0, null, false), i, false);
 
 		}
 
@@ -93,7 +93,7 @@ public final class Player2 extends Sprite {
 
 			if (i - (length - tileGrid.length - 2) == 9) {
 
-				tileGrid[i - (length - tileGrid.length - 2)][0] = (short) GameCanvas.readField(game.levelVec, level, i, 0, null, false);
+				tileGrid[i - (length - tileGrid.length - 2)][0] = (short) GameCanvas.readField(game.playerTable, level, i, 0, null, false);
 
 				if (tileGrid[i - (length - tileGrid.length - 2)][0] != 0) {
 
@@ -103,7 +103,7 @@ public final class Player2 extends Sprite {
 
 			} else {
 
-				tileGrid[i - (length - tileGrid.length - 2)][0] = (short) GameCanvas.readField(game.levelVec, level, i, 0, null, false);
+				tileGrid[i - (length - tileGrid.length - 2)][0] = (short) GameCanvas.readField(game.playerTable, level, i, 0, null, false);
 
 				if (getMenuValue(tileGrid[i - (length - tileGrid.length - 2)][0], 1, null) == 3) {
 
@@ -118,7 +118,7 @@ public final class Player2 extends Sprite {
 		// Each level starts at full health.
 		attributes[0] = attributes[19];
 
-		itemNames = new String[(game.pageVec.size() - 2) / 2][2];
+		itemNames = new String[(game.skillTable.size() - 2) / 2][2];
 
 		itemData = new int[itemNames.length][8];
 
@@ -126,15 +126,15 @@ public final class Player2 extends Sprite {
 
 			String[] cell = new String[] {""};
 
-			GameCanvas.readField(game.pageVec, i, 0, 0, cell, false);
+			GameCanvas.readField(game.skillTable, i, 0, 0, cell, false);
 
 			itemNames[i][0] = cell[0];
 
-			GameCanvas.readField(game.pageVec, i, 8, 0, cell, false);
+			GameCanvas.readField(game.skillTable, i, 8, 0, cell, false);
 
 			itemNames[i][1] = cell[0];
 
-			GameCanvas.readField(game.pageVec, i, 1, 0, cell, false);
+			GameCanvas.readField(game.skillTable, i, 1, 0, cell, false);
 
 			String[] args = GameCanvas.split(cell[0], '^');
 
@@ -151,17 +151,17 @@ public final class Player2 extends Sprite {
 
 			}
 
-			itemData[i][2] = GameCanvas.readField(game.pageVec, i, 2, 0, null, false);
+			itemData[i][2] = GameCanvas.readField(game.skillTable, i, 2, 0, null, false);
 
-			itemData[i][3] = GameCanvas.readField(game.pageVec, i, 3, 0, null, false);
+			itemData[i][3] = GameCanvas.readField(game.skillTable, i, 3, 0, null, false);
 
-			itemData[i][4] = GameCanvas.readField(game.pageVec, i, 4, 0, null, false);
+			itemData[i][4] = GameCanvas.readField(game.skillTable, i, 4, 0, null, false);
 
-			itemData[i][5] = GameCanvas.readField(game.pageVec, i, 5, 0, null, false);
+			itemData[i][5] = GameCanvas.readField(game.skillTable, i, 5, 0, null, false);
 
-			itemData[i][6] = GameCanvas.readField(game.pageVec, i, 6, 0, null, false);
+			itemData[i][6] = GameCanvas.readField(game.skillTable, i, 6, 0, null, false);
 
-			itemData[i][7] = GameCanvas.readField(game.pageVec, i, 7, 0, null, false);
+			itemData[i][7] = GameCanvas.readField(game.skillTable, i, 7, 0, null, false);
 
 		}
 
@@ -173,7 +173,7 @@ public final class Player2 extends Sprite {
 
 		String[] itemText = new String[] {""};
 
-		GameCanvas.readField(game.levelVec, level, length - 2, 0, itemText, false);
+		GameCanvas.readField(game.playerTable, level, length - 2, 0, itemText, false);
 
 		String[] itemPairs = GameCanvas.split(itemText[0], '^');
 
@@ -191,7 +191,7 @@ public final class Player2 extends Sprite {
 
 		String[] slotText = new String[] {""};
 
-		GameCanvas.readField(game.levelVec, level, length - 1, 0, slotText, false);
+		GameCanvas.readField(game.playerTable, level, length - 1, 0, slotText, false);
 
 		String[] slotPairs = GameCanvas.split(slotText[0], '^');
 
@@ -778,7 +778,7 @@ public final class Player2 extends Sprite {
 
 	final int getMenuValue(int id, int col, String[] strings) {
 
-		return GameCanvas.readField(world.canvas.menuVec, id, col, 0, null, false);
+		return GameCanvas.readField(world.canvas.profileTable, id, col, 0, null, false);
 
 	}
 

@@ -259,17 +259,17 @@ public class Sprite {
             return;
         }
         stats[18] = (byte) entry;
-        int length = ((int[]) Main.canvas.textVec.elementAt(1)).length;
+        int length = ((int[]) Main.canvas.unitTable.elementAt(1)).length;
         attributes = new int[18];
         for (int col = 2; col < length - 1; col++) {
-            if (!GameCanvas.isColumnSkipped(Main.canvas.textVec, col)) {
-                attributes[col - 2] = GameCanvas.readField(Main.canvas.textVec, entry, col, 0, null, false);
+            if (!GameCanvas.isColumnSkipped(Main.canvas.unitTable, col)) {
+                attributes[col - 2] = GameCanvas.readField(Main.canvas.unitTable, entry, col, 0, null, false);
             }
         }
         // Column 1, when longer than two characters, supplies attributes 14 to 16 as its first
         // three single digits; a non-digit throws NumberFormatException.
         String[] text = {""};
-        GameCanvas.readField(Main.canvas.textVec, entry, 1, 0, text, false);
+        GameCanvas.readField(Main.canvas.unitTable, entry, 1, 0, text, false);
         if (text[0].length() > 2) {
             for (int i = 0; i < 3; i++) {
                 attributes[i + 14] = Integer.parseInt(text[0].substring(i, i + 1));

@@ -332,19 +332,19 @@ public final class World {
     }
 
     /**
-     * Builds the owned item lists from row 0 of the menu table and from the item table. The last
-     * column of menuVec lists owned codes separated by '^'. Codes 20-39 become traps and are
+     * Builds the owned item lists from row 0 of the profile table and from the skill table. The last
+     * column of profileTable lists owned codes separated by '^'. Codes 20-39 become traps and are
      * marked unlocked; all others are towers, and the first six of those also enter the bar. The
      * second-to-last column holds pairs, and the first value of each pair plus 4 becomes a further
      * trap code.
      */
     final void loadLevel() {
-        if (canvas.menuVec != null) {
+        if (canvas.profileTable != null) {
             resources = new int[6];
-            resources[2] = GameCanvas.readField(canvas.menuVec, 0, 0, 0, null, false);
+            resources[2] = GameCanvas.readField(canvas.profileTable, 0, 0, 0, null, false);
             String[] texts = {""};
-            int columns = ((int[]) canvas.menuVec.elementAt(1)).length;
-            GameCanvas.readField(canvas.menuVec, 0, columns - 1, 0, texts, false);
+            int columns = ((int[]) canvas.profileTable.elementAt(1)).length;
+            GameCanvas.readField(canvas.profileTable, 0, columns - 1, 0, texts, false);
             String[] parts = GameCanvas.split(texts[0], '^');
             for (int i = 0; i < parts.length; i++) {
                 int code;
@@ -364,28 +364,28 @@ public final class World {
         }
         int count;
         // The item table yields (size - 2) / 2 items; for example, 16 elements give 7 items.
-        itemNames = new String[count = (canvas.pageVec.size() - 2) / 2][2];
+        itemNames = new String[count = (canvas.skillTable.size() - 2) / 2][2];
         itemStats = new int[count][8];
         skillActive = new boolean[count];
         for (int i = 0; i < count; i++) {
             String[] texts = {""};
-            GameCanvas.readField(canvas.pageVec, i, 0, 0, texts, false);
+            GameCanvas.readField(canvas.skillTable, i, 0, 0, texts, false);
             itemNames[i][0] = texts[0];
-            GameCanvas.readField(canvas.pageVec, i, 8, 0, texts, false);
+            GameCanvas.readField(canvas.skillTable, i, 8, 0, texts, false);
             itemNames[i][1] = texts[0];
             // Column 1 goes to stat 0 and columns 2-7 to stats 2-7, leaving stat 1 at 0; column 8
             // is the description text.
-            itemStats[i][0] = GameCanvas.readField(canvas.pageVec, i, 1, 0, null, false);
-            itemStats[i][2] = GameCanvas.readField(canvas.pageVec, i, 2, 0, null, false);
-            itemStats[i][3] = GameCanvas.readField(canvas.pageVec, i, 3, 0, null, false);
-            itemStats[i][4] = GameCanvas.readField(canvas.pageVec, i, 4, 0, null, false);
-            itemStats[i][5] = GameCanvas.readField(canvas.pageVec, i, 5, 0, null, false);
-            itemStats[i][6] = GameCanvas.readField(canvas.pageVec, i, 6, 0, null, false);
-            itemStats[i][7] = GameCanvas.readField(canvas.pageVec, i, 7, 0, null, false);
+            itemStats[i][0] = GameCanvas.readField(canvas.skillTable, i, 1, 0, null, false);
+            itemStats[i][2] = GameCanvas.readField(canvas.skillTable, i, 2, 0, null, false);
+            itemStats[i][3] = GameCanvas.readField(canvas.skillTable, i, 3, 0, null, false);
+            itemStats[i][4] = GameCanvas.readField(canvas.skillTable, i, 4, 0, null, false);
+            itemStats[i][5] = GameCanvas.readField(canvas.skillTable, i, 5, 0, null, false);
+            itemStats[i][6] = GameCanvas.readField(canvas.skillTable, i, 6, 0, null, false);
+            itemStats[i][7] = GameCanvas.readField(canvas.skillTable, i, 7, 0, null, false);
         }
         String[] texts = {""};
-        int columns = ((int[]) canvas.menuVec.elementAt(1)).length;
-        GameCanvas.readField(canvas.menuVec, 0, columns - 2, 0, texts, false);
+        int columns = ((int[]) canvas.profileTable.elementAt(1)).length;
+        GameCanvas.readField(canvas.profileTable, 0, columns - 2, 0, texts, false);
         String[] parts;
         if ((parts = GameCanvas.split(texts[0], '^')).length > 1 && parts.length % 2 == 0) {
             for (int i = 0; i < parts.length / 2; i++) {
@@ -397,19 +397,19 @@ public final class World {
     }
 
     /**
-     * Reads the help-screen id lists from columns 1 and 2 of menuVec row 0, separated by '^'. For
+     * Reads the help-screen id lists from columns 1 and 2 of profileTable row 0, separated by '^'. For
      * each id it finds the first sprite in tileSets[1] with that type and keeps its frame group 0
      * as the help icon. An id with no matching sprite falls back to sprite index 0.
      */
     final void loadMenuData() {
         String[] texts = {""};
-        GameCanvas.readField(canvas.menuVec, 0, 1, 0, texts, false);
+        GameCanvas.readField(canvas.profileTable, 0, 1, 0, texts, false);
         String[] parts = GameCanvas.split(texts[0], '^');
         menuIdsMain = new int[parts.length];
         for (int i = 0; i < parts.length; i++) {
             menuIdsMain[i] = Integer.parseInt(parts[i]);
         }
-        GameCanvas.readField(canvas.menuVec, 0, 2, 0, parts, false);
+        GameCanvas.readField(canvas.profileTable, 0, 2, 0, parts, false);
         String[] subParts = GameCanvas.split(parts[0], '^');
         menuIdsSub = new int[subParts.length];
         for (int i = 0; i < subParts.length; i++) {
@@ -750,7 +750,7 @@ public final class World {
                                         break;
                                     }
                                     if (trapCount > 0) {
-                                        GameCanvas.readField(Main.canvas.pageVec, trapItems[0][0] - 4, 8, 0, texts, false);
+                                        GameCanvas.readField(Main.canvas.skillTable, trapItems[0][0] - 4, 8, 0, texts, false);
                                         messageText = texts[0];
                                         textScrollX = GameCanvas.screenWidth;
                                         textWidth = canvas.font.stringWidth(messageText);
@@ -3346,7 +3346,7 @@ public final class World {
                                                 messageText = "";
                                             }
                                         } else if (selectedIndex < trapCount) {
-                                            GameCanvas.readField(Main.canvas.pageVec, trapItems[selectedIndex][0] - 4, 8, 0, texts, false);
+                                            GameCanvas.readField(Main.canvas.skillTable, trapItems[selectedIndex][0] - 4, 8, 0, texts, false);
                                             messageText = texts[0];
                                             textScrollX = GameCanvas.screenWidth;
                                             textWidth = canvas.font.stringWidth(messageText);

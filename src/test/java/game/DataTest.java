@@ -37,7 +37,7 @@ public class DataTest {
       assertArrayEquals(new String[] {""}, GameCanvas.split(out[0], '^'));
       assertArrayEquals(new String[] {"a", "", "b"}, GameCanvas.split("a^^b", '^'));
       // the shipped profile: coins and the owned codes in the last column
-      Vector menu = Main.canvas.menuVec;
+      Vector menu = Main.canvas.profileTable;
       GameCanvas.readField(menu, 0, ((int[]) menu.elementAt(1)).length - 1, 0, out, false);
       assertEquals("41^46^50^54^55^45", out[0]);
    }
