@@ -6,8 +6,7 @@ public final class Obstacle extends Sprite {
 
    private int delay = 0;
    private int moveType = 0;
-   // Passed to attackNearest, where true lets only type ids below 40 be hit.
-   private boolean targetsLowIds;
+   private boolean byPlayer;
    private int tileIndex = -1;
    private int stepCount = 0;
    private int stepRemainder = 0;
@@ -17,9 +16,9 @@ public final class Obstacle extends Sprite {
    private int frameLength;
    private int frameInterval;
 
-   public Obstacle(World gameScreen, int x, int y, boolean targetsLowIds, Sprite owner) {
-      super(gameScreen, 0, 0);
-      this.targetsLowIds = targetsLowIds;
+   public Obstacle(World world, int x, int y, boolean byPlayer, Sprite owner) {
+      super(world, 0, 0);
+      this.byPlayer = byPlayer;
       this.owner = owner;
    }
 
@@ -64,7 +63,7 @@ public final class Obstacle extends Sprite {
       } else {
          boolean finished = false;
          if(position[5] >= 0 && this.frames != null) {
-            super.attackNearest(this.targetsLowIds, this.tileIndex, this.moveType, this.owner);
+            super.attackNearest(this.byPlayer, this.tileIndex, this.moveType, this.owner);
             // Low 4 bits of typeCode times animSpeed. Example: 3 and 2 advance a frame every 6
             // ticks. Below 2 means advance every tick.
             this.frameInterval = (this.typeCode & 15) * this.animSpeed;

@@ -938,9 +938,9 @@ public final class Player2 extends Sprite {
 
 			this.turnEnded = nextFrame;
 
-			int overlayAnimation = (overlayDelay & 0xF) * overlaySpeed;
+			int overlayPeriod = (overlayDelay & 0xF) * overlaySpeed;
 
-			if (overlay != null && (overlayAnimation < 2 || position[4] % overlayAnimation == 0)) {
+			if (overlay != null && (overlayPeriod < 2 || position[4] % overlayPeriod == 0)) {
 
 				position[4] = 0;
 

@@ -1505,7 +1505,7 @@ public class Sprite {
      * The new obstacle takes mode type and this sprite's attributes[8], shares its row and column,
      * starts idle facing direction, and is added to effects and to the world.
      */
-    final Sprite spawnUnit(int typeId, int type, int direction, int x, int y, boolean status) {
+    final Sprite spawnUnit(int typeId, int type, int direction, int x, int y, boolean byPlayer) {
         int spriteId = typeId;
         for (int i = 0; i < World.tileSets[1].length; i++) {
             if (((GameCanvas.spriteIds[World.tileSets[1][i]] >> 4) & 63) == typeId) {
@@ -1513,7 +1513,7 @@ public class Sprite {
                 break;
             }
         }
-        Sprite unit = new Obstacle(world, 0, 0, status, this);
+        Sprite unit = new Obstacle(world, 0, 0, byPlayer, this);
         ((Obstacle) unit).setMode(type, attributes[8]);
         // An x of -1 places the unit on this sprite's tile; otherwise x and y are pixel
         // coordinates.

@@ -34,7 +34,7 @@ public final class World {
      */
     protected short[] cameraState;
     /**
-     * Bit value 2 makes update rebuild the draw list, and bit value 4 lets paint draw the Overlay.
+     * Bit value 2 makes update rebuild the draw list, and bit value 4 lets paint draw the MessageBar.
      * paint clears all bits every frame, and the starting value of 127 turns both on for the first
      * frame.
      */
@@ -519,7 +519,7 @@ public final class World {
         // its variant is above 7.
         if (commandCodes[task.scriptId] != null && task.variant <= 7) {
             boolean handled = false;
-            // While busy is set, addToDrawList removes each new Effect instead of drawing it,
+            // While busy is set, addToDrawList removes each new Obstacle instead of drawing it,
             // unless actionMode is 0.
             redrawFlags = 3;
             busy = true;
@@ -1857,7 +1857,7 @@ public final class World {
     /**
      * Inserts a sprite into `sprites`, which is kept in ascending depth order so that paint draws
      * back to front. Sprites outside the view are not added, and only they make this return false.
-     * The player in state 8 or 10, and every Effect, go to the end regardless of depth.
+     * The player in state 8 or 10, and every Obstacle, go to the end regardless of depth.
      */
     final boolean addToDrawList(Sprite sprite) {
         if (!sprite.updateInView(viewRect)) {
@@ -3989,7 +3989,7 @@ public final class World {
                             drawIndex++;
                             break;
                         }
-                        // An Effect, or a sprite on a later cell, stops the walk for this cell.
+                        // An Obstacle, or a sprite on a later cell, stops the walk for this cell.
                         // Whatever is left is drawn after the grid.
                         if (sprite instanceof Obstacle || sprite.stats[1] > row || sprite.stats[1] == row && sprite.stats[0] < col) {
                             break;
@@ -4899,7 +4899,7 @@ public final class World {
     }
 
     /**
-     * Creates an Effect of type typeId at map pixel (x, y) and adds it to effects and the draw
+     * Creates an Obstacle of type typeId at map pixel (x, y) and adds it to effects and the draw
      * list. When no sprite has that type, typeId itself is used as the sprite index.
      */
     private Sprite spawnEffect(int typeId, int kind, int layer, int x, int y, int power, boolean fromSkill) {
