@@ -893,9 +893,7 @@ public final class Player2 extends Sprite {
 		// attributes[19] must be nonzero whenever stats[16] > 0.
 		if (stats[16] > 0 && stats[16] > (attributes[0] * 100) / attributes[19]) {
 
-			Spawn spawn = new Spawn(stats[7], 13, world.scriptFlag(-1, stats[7], 0, false), this, false);
-
-			world.actions.addElement(spawn);
+			world.actions.addElement(new Spawn(stats[7], 13, world.scriptFlag(-1, stats[7], 0, false), this, false));
 
 			world.stateValue(0, 13, true);
 
@@ -1036,9 +1034,7 @@ public final class Player2 extends Sprite {
 
 							if (target.canUseSkill(4)) {
 
-								Spawn spawn = new Spawn(target.stats[7], 4, world.scriptFlag(-1, target.stats[7], 0, false), target);
-
-								world.actions.addElement(spawn);
+								world.actions.addElement(new Spawn(target.stats[7], 4, world.scriptFlag(-1, target.stats[7], 0, false), target));
 
 								world.stateValue(0, 13, true);
 
@@ -1164,9 +1160,7 @@ public final class Player2 extends Sprite {
 
 									if (target.canUseSkill(4)) {
 
-										Spawn spawn = new Spawn(target.stats[7], 4, world.scriptFlag(-1, target.stats[7], 0, false), target);
-
-										world.actions.addElement(spawn);
+										world.actions.addElement(new Spawn(target.stats[7], 4, world.scriptFlag(-1, target.stats[7], 0, false), target));
 
 										world.stateValue(0, 13, true);
 
@@ -1361,9 +1355,7 @@ public final class Player2 extends Sprite {
 
 							if (target.canUseSkill(4)) {
 
-								Spawn spawn = new Spawn(target.stats[7], 4, world.scriptFlag(-1, target.stats[7], 0, false), target);
-
-								world.actions.addElement(spawn);
+								world.actions.addElement(new Spawn(target.stats[7], 4, world.scriptFlag(-1, target.stats[7], 0, false), target));
 
 								world.stateValue(0, 13, true);
 

@@ -711,8 +711,7 @@ public class Sprite {
         // example stats[16] of 50 with 30 of 60 points. The threshold is then cleared and the rest
         // of the tick is skipped, including the tick counters.
         if (stats[16] > 0 && stats[16] >= (attributes[0] * 100) / attributes[17]) {
-            Spawn script = new Spawn(stats[7], 13, world.scriptFlag(-1, stats[7], 0, false), this, false);
-            world.actions.addElement(script);
+            world.actions.addElement(new Spawn(stats[7], 13, world.scriptFlag(-1, stats[7], 0, false), this, false));
             world.stateValue(0, 13, true);
             stats[16] = 0;
             return false;
@@ -890,8 +889,7 @@ public class Sprite {
                                     return true;
                                 }
                                 if (hit.canUseSkill(4)) {
-                                    Spawn script = new Spawn(hit.stats[7], 4, world.scriptFlag(-1, hit.stats[7], 0, false), hit);
-                                    world.actions.addElement(script);
+                                    world.actions.addElement(new Spawn(hit.stats[7], 4, world.scriptFlag(-1, hit.stats[7], 0, false), hit));
                                     world.stateValue(0, 13, true);
                                     return true;
                                 }
